@@ -1,6 +1,7 @@
 import com.siemens.mp.game.Light;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Static-only backlight control. When lightApi is 2, the Siemens Light API is used with an
@@ -141,6 +142,24 @@ public final class BacklightController {
             // The first run is immediate, then it repeats every flashPeriod seconds: 95 gives
             // 95000 ms.
             blinkTimer.scheduleAtFixedRate(blinkTask,0L,flashPeriod * 1000);
+        }
+    }
+
+    // Re-lights the backlight each blink period.
+    static final class BlinkTask extends TimerTask {
+        public void run() {
+            if (AppMain.lightApi == 2) {
+                setLight(true);
+            } else {
+                AppMain.instance.display.flashBacklight(1000);
+            }
+        }
+    }
+
+    // Switches the light off when the timeout has passed.
+    static final class OffTask extends TimerTask {
+        public void run() {
+            setLight(false);
         }
     }
 }

@@ -394,14 +394,14 @@ public final class BookmarkManager implements CommandListener {
             int count = files.size();
             this.statusItem.setText(StringTable.get(256));
             // The last element is the HTML lines. Every earlier element is icon bytes.
-            if (!this.writeFile(files.elementAt(count - 1), "/" + AppMain.workDir + "bookmark" + ".htm", 1)) {
-                AppMain.show(this.app.parentScreen);
+            if (!this.writeFile(files.elementAt(count - 1), "/" + AppMain.currentPath + "bookmark" + ".htm", 1)) {
+                AppMain.show(this.app.previousScreen);
             } else {
                 int i;
                 if (this.exportImages) {
                     for(i = 0; i < count - 1; ++i) {
                         if (this.cancelled) {
-                            AppMain.show(this.app.parentScreen);
+                            AppMain.show(this.app.previousScreen);
                             return;
                         }
 
@@ -412,14 +412,14 @@ public final class BookmarkManager implements CommandListener {
                         status.append(Integer.toString(count - 1));
                         this.statusItem.setText(status.toString());
                         // Stop is checked between icons, so files already written stay on disk.
-                        this.writeFile(files.elementAt(i), "/" + AppMain.workDir + (i + 1) + ".png", 2);
+                        this.writeFile(files.elementAt(i), "/" + AppMain.currentPath + (i + 1) + ".png", 2);
                     }
                 }
 
-                this.app.showDirectory();
+                this.app.showListing();
             }
         } else {
-            AppMain.show(this.app.parentScreen);
+            AppMain.show(this.app.previousScreen);
         }
     }
 
@@ -428,13 +428,13 @@ public final class BookmarkManager implements CommandListener {
         // Returns false if the stream can't be opened or a write fails. The stream is closed in
         // both cases.
         System.gc();
-        this.app.fileAccess.setPath(path);
+        this.app.storage.setKey(path);
         OutputStream binaryOut;
         int count;
         if (mode == 1) {
             String[] lines = (String[])data;
             count = lines.length;
-            OutputStream out = this.app.fileAccess.openOutputStream();
+            OutputStream out = this.app.storage.openOutputStream();
             if (out == null) {
                 return false;
             }
@@ -475,7 +475,7 @@ public final class BookmarkManager implements CommandListener {
                 int unused = 0;
                 return false;
             } finally {
-                this.app.fileAccess.closeOutput(out);
+                this.app.storage.closeOutput(out);
 
             }
 
@@ -486,7 +486,7 @@ public final class BookmarkManager implements CommandListener {
             count = bytes.length;
             // An empty byte array writes no file and still returns true.
             if (count > 0) {
-                binaryOut = this.app.fileAccess.openOutputStream();
+                binaryOut = this.app.storage.openOutputStream();
                 if (binaryOut == null) {
                     return false;
                 }
@@ -497,7 +497,7 @@ public final class BookmarkManager implements CommandListener {
                     count = 0;
                     return false;
                 } finally {
-                    this.app.fileAccess.closeOutput(binaryOut);
+                    this.app.storage.closeOutput(binaryOut);
                 }
             }
 
@@ -513,14 +513,14 @@ public final class BookmarkManager implements CommandListener {
     public final void importOperaBookmarks() {
         this.statusItem = new StringItem(StringTable.get(254), StringTable.get(258));
         this.showStatus();
-        this.bookmarks = readOperaBookmarks(0, AppMain.browser.profile.bookmarkFile.data, false);
+        this.bookmarks = readOperaBookmarks(0, AppMain.canvas.profile.bookmarkFile.data, false);
         this.pageOffset = 0;
         if (this.bookmarks != null && !this.bookmarks.isEmpty()) {
             this.selected = new boolean[this.bookmarks.size()];
             this.bookmarkCount = this.bookmarks.size();
             this.showBookmarkPage();
         } else {
-            AppMain.show(AppMain.browser);
+            AppMain.show(AppMain.canvas);
         }
     }
 
@@ -582,7 +582,7 @@ public final class BookmarkManager implements CommandListener {
 
         this.selected = null;
         this.storeBookmarks(chosen, true);
-        AppMain.browser.importFile("opera:bookmarks");
+        AppMain.canvas.view.open("opera:bookmarks", false, false, null, null);
     }
 
     public final void importFile(String fileName) {
@@ -590,26 +590,26 @@ public final class BookmarkManager implements CommandListener {
         if (fileName.toLowerCase().endsWith(".htm")) {
             this.statusItem = new StringItem(StringTable.get(254), StringTable.get(260));
             this.showStatus();
-            char[] content = (char[])this.readFile("/" + AppMain.workDir + fileName, 1);
+            char[] content = (char[])this.readFile("/" + AppMain.currentPath + fileName, 1);
             if (content == null) {
                 return;
             }
 
             if (this.cancelled) {
-                AppMain.show(this.app.parentScreen);
+                AppMain.show(this.app.previousScreen);
                 return;
             }
 
             this.statusItem.setText(StringTable.get(255));
             Vector parsed = this.parseBookmarks(content);
             if (parsed == null) {
-                AppMain.show(this.app.parentScreen);
+                AppMain.show(this.app.previousScreen);
                 return;
             }
 
             this.statusItem.setText(StringTable.get(261));
             this.storeBookmarks(parsed, false);
-            AppMain.browser.importFile("opera:bookmarks");
+            AppMain.canvas.view.open("opera:bookmarks", false, false, null, null);
         }
 
     }
@@ -617,7 +617,7 @@ public final class BookmarkManager implements CommandListener {
     private byte[] loadIconFile(String name) {
         // Shorter names, null included, give null without touching the file system.
         if (name != null && name.length() >= 5) {
-            return (byte[])this.readFile("/" + AppMain.workDir + name, 2);
+            return (byte[])this.readFile("/" + AppMain.currentPath + name, 2);
         } else {
             return null;
         }
@@ -629,17 +629,17 @@ public final class BookmarkManager implements CommandListener {
         // missing file, an unopened stream or a read error.
         if (path != null && path.length() >= 4) {
             System.gc();
-            this.app.fileAccess.setPath(path);
-            if (!this.app.fileAccess.exists()) {
+            this.app.storage.setKey(path);
+            if (!this.app.storage.exists()) {
                 return null;
             } else {
-                InputStream in = this.app.fileAccess.openInputStream();
+                InputStream in = this.app.storage.openInputStream();
                 if (in == null) {
                     return null;
                 } else {
                     // The buffers are sized from the reported file size, and the file is read with
                     // a single read call.
-                    int size = (int)this.app.fileAccess.fileSize();
+                    int size = (int)this.app.storage.getStoreSize();
                     if (mode == 1) {
                         char[] chars = new char[size];
                         byte[] bytes = new byte[size];
@@ -652,7 +652,7 @@ public final class BookmarkManager implements CommandListener {
                             Object none = null;
                             return null;
                         } finally {
-                            this.app.fileAccess.closeInput(in);
+                            this.app.storage.closeInput(in);
                         }
 
                     } else {
@@ -666,7 +666,7 @@ public final class BookmarkManager implements CommandListener {
                             Object none = null;
                             return null;
                         } finally {
-                            this.app.fileAccess.closeInput(in);
+                            this.app.storage.closeInput(in);
                         }
 
                     }
@@ -683,21 +683,21 @@ public final class BookmarkManager implements CommandListener {
     public final void saveBookmarks(Vector list) {
         this.sortBookmarks(list, 0, list.size());
         this.storeBookmarks(list, false);
-        AppMain.browser.importFile("opera:bookmarks");
+        AppMain.canvas.view.open("opera:bookmarks", false, false, null, null);
     }
 
     /**
      * Bubble sort by lower-cased title. Items swap only when strictly greater, so equal titles
      * keep their order.
      */
-    private void sortBookmarks(Vector list, int from, int to) {
+    static void sortBookmarks(Vector list, int from, int to) {
         for(int pass = from; pass < to; ++pass) {
             for(int j = from; j < to - pass - 1; ++j) {
                 Object[] current = (Object[])list.elementAt(j);
                 Object[] next = (Object[])list.elementAt(j + 1);
                 String currentTitle = (String)current[1];
                 String nextTitle = (String)next[1];
-                if (this.compareTitles(currentTitle.toLowerCase(), nextTitle.toLowerCase()) == 1) {
+                if (compareTitles(currentTitle.toLowerCase(), nextTitle.toLowerCase()) == 1) {
                     Object swap = list.elementAt(j);
                     list.setElementAt(list.elementAt(j + 1), j);
                     list.setElementAt(swap, j + 1);
@@ -711,7 +711,7 @@ public final class BookmarkManager implements CommandListener {
      * Returns -1, 0 or 1 by char code. A prefix sorts first ("ab" before "abc"), and a null
      * argument counts as equal.
      */
-    private int compareTitles(String first, String second) {
+    static int compareTitles(String first, String second) {
         if (first != null && second != null) {
             char[] chars1 = first.toCharArray();
             char[] chars2 = second.toCharArray();
@@ -792,7 +792,7 @@ public final class BookmarkManager implements CommandListener {
             this.saveSelectedBookmarks();
         } else if (command == this.closeCommand) {
             // Close leaves without saving, and the selection is dropped.
-            AppMain.show(AppMain.browser);
+            AppMain.show(AppMain.canvas);
         } else if (command == this.nextCommand) {
             this.updateSelection();
             this.pageOffset += 25;

@@ -24,18 +24,18 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 	public int menuState = -1;
 	public TextField addressField;
 	public Form infoForm;
-	private Command selectCommand = new Command(Config.getText(148), Command.OK, 1);
-	private Command backCommand = new Command(Config.getText(149), Command.BACK, 0);
-	private Command clearCacheCommand = new Command(Config.getText(150), Command.ITEM, 1);
+	private Command selectCommand = new Command(StringTable.get(148), Command.OK, 1);
+	private Command backCommand = new Command(StringTable.get(149), Command.BACK, 0);
+	private Command clearCacheCommand = new Command(StringTable.get(150), Command.ITEM, 1);
 	/**
 	 * With uiMode 3, close and cancel are ITEM commands; otherwise they are BACK.
 	 */
-	private Command closeCommand = new Command(Config.getText(151), (Config.uiMode == 3) ? Command.ITEM : Command.BACK, 0);
-	private Command dismissCommand = new Command(Config.getText(153), Command.BACK, 0);
-	private Command saveCommand = new Command(Config.getText(154), Command.OK, 1);
-	private Command cancelCommand = new Command(Config.getText(155), (Config.uiMode == 3) ? Command.ITEM : Command.BACK, 1);
-	private Command siteCommand = new Command(Config.getText(277), Command.ITEM, 1);
-	private Command deleteSiteCommand = new Command(Config.getText(278), Command.ITEM, 1);
+	private Command closeCommand = new Command(StringTable.get(151), (StringTable.uiMode == 3) ? Command.ITEM : Command.BACK, 0);
+	private Command dismissCommand = new Command(StringTable.get(153), Command.BACK, 0);
+	private Command saveCommand = new Command(StringTable.get(154), Command.OK, 1);
+	private Command cancelCommand = new Command(StringTable.get(155), (StringTable.uiMode == 3) ? Command.ITEM : Command.BACK, 1);
+	private Command siteCommand = new Command(StringTable.get(277), Command.ITEM, 1);
+	private Command deleteSiteCommand = new Command(StringTable.get(278), Command.ITEM, 1);
 	private Form memoryForm;
 	private Gauge memoryGauge;
 	private ChoiceGroup memoryChoice;
@@ -59,44 +59,44 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 	}
 
 	private void showMainMenu() {
-		List mainMenu = new List(Config.getText(124), List.IMPLICIT);
+		List mainMenu = new List(StringTable.get(124), List.IMPLICIT);
 		mainMenu.addCommand(this.closeCommand);
 		mainMenu.setSelectCommand(this.selectCommand);
-		mainMenu.append(Config.getText(125), null);
-		mainMenu.append(Config.getText(126), null);
-		mainMenu.append(Config.getText(127), null);
+		mainMenu.append(StringTable.get(125), null);
+		mainMenu.append(StringTable.get(126), null);
+		mainMenu.append(StringTable.get(127), null);
 		// The entries depend on deviceType. Dispatch matches labels, not positions, so varying
 		// indexes are fine.
-		if (AppMain.deviceType == 3) {
-			mainMenu.append(Config.getText(128), null);
+		if (AppMain.platform == 3) {
+			mainMenu.append(StringTable.get(128), null);
 		}
-		if (AppMain.deviceType == 2 || AppMain.deviceType == 1) {
-			mainMenu.append(Config.getText(129), null);
+		if (AppMain.platform == 2 || AppMain.platform == 1) {
+			mainMenu.append(StringTable.get(129), null);
 		}
-		mainMenu.append(Config.getText(130), null);
+		mainMenu.append(StringTable.get(130), null);
 		mainMenu.setCommandListener(this);
 		this.menuState = 0;
-		AppMain.setCurrent(mainMenu);
+		AppMain.show(mainMenu);
 	}
 
 	private void showCacheMenu() {
-		List cacheMenu = new List(Config.getText(125), List.IMPLICIT);
+		List cacheMenu = new List(StringTable.get(125), List.IMPLICIT);
 		cacheMenu.setSelectCommand(this.selectCommand);
 		cacheMenu.addCommand(this.closeCommand);
-		cacheMenu.append(Config.getText(131), null);
-		cacheMenu.append(Config.getText(132), null);
+		cacheMenu.append(StringTable.get(131), null);
+		cacheMenu.append(StringTable.get(132), null);
 		// The login entry appears only when both name and password are non-empty.
 		if ((!AppMain.loginName.equals("")) && (!AppMain.loginPassword.equals(""))) {
-			cacheMenu.append(Config.getText(280), null);
+			cacheMenu.append(StringTable.get(280), null);
 		}
-		cacheMenu.append(Config.getText(130), null);
+		cacheMenu.append(StringTable.get(130), null);
 		cacheMenu.setCommandListener(this);
 		this.menuState = 1;
-		AppMain.setCurrent(cacheMenu);
+		AppMain.show(cacheMenu);
 	}
 
 	private void showSaveMenu() {
-		List saveMenu = new List(Config.getText(126), List.IMPLICIT);
+		List saveMenu = new List(StringTable.get(126), List.IMPLICIT);
 		saveMenu.addCommand(this.closeCommand);
 		saveMenu.setSelectCommand(this.selectCommand);
 		// With networkMode 0, the network-dependent entries are left out.
@@ -105,47 +105,47 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 				// This entry needs a loaded page that is not local, plus enabled storage with
 				// stored pages.
 				if (AppMain.canvas != null && AppMain.canvas.view != null && AppMain.canvas.view.page != null && !AppMain.canvas.view.page.isLocal()) {
-					saveMenu.append(Config.getText(133), null);
+					saveMenu.append(StringTable.get(133), null);
 				}
 			}
-			saveMenu.append(Config.getText(134), null);
+			saveMenu.append(StringTable.get(134), null);
 		}
-		saveMenu.append(Config.getText(135), null);
-		saveMenu.append(Config.getText(282), null);
-		saveMenu.append(Config.getText(308), null);
-		saveMenu.append(Config.getText(130), null);
+		saveMenu.append(StringTable.get(135), null);
+		saveMenu.append(StringTable.get(282), null);
+		saveMenu.append(StringTable.get(308), null);
+		saveMenu.append(StringTable.get(130), null);
 		saveMenu.setCommandListener(this);
 		this.menuState = 2;
-		AppMain.setCurrent(saveMenu);
+		AppMain.show(saveMenu);
 	}
 
 	private void showToolsMenu() {
-		List toolsMenu = new List(Config.getText(127), List.IMPLICIT);
+		List toolsMenu = new List(StringTable.get(127), List.IMPLICIT);
 		toolsMenu.addCommand(this.closeCommand);
 		toolsMenu.setSelectCommand(this.selectCommand);
 		if (AppMain.networkMode != 0) {
-			toolsMenu.append(Config.getText(136), null);
+			toolsMenu.append(StringTable.get(136), null);
 		}
-		toolsMenu.append(Config.getText(137), null);
-		toolsMenu.append(Config.getText(138), null);
-		toolsMenu.append(Config.getText(274), null);
-		toolsMenu.append(Config.getText(32), null);
-		toolsMenu.append(Config.getText(287), null);
-		toolsMenu.append(Config.getText(130), null);
+		toolsMenu.append(StringTable.get(137), null);
+		toolsMenu.append(StringTable.get(138), null);
+		toolsMenu.append(StringTable.get(274), null);
+		toolsMenu.append(StringTable.get(32), null);
+		toolsMenu.append(StringTable.get(287), null);
+		toolsMenu.append(StringTable.get(130), null);
 		toolsMenu.setCommandListener(this);
 		this.menuState = 3;
-		AppMain.setCurrent(toolsMenu);
+		AppMain.show(toolsMenu);
 	}
 
 	public final void showCurrentMenu() {
 		switch (this.menuState) {
 			case -2:
-				AppMain.setCurrent(AppMain.canvas);
+				AppMain.show(AppMain.canvas);
 				this.menuState = 0;
 				break;
 			case -1:
-				AppMain.setCurrent(AppMain.canvas);
-				AppMain.canvas.commandAction(KeyMap.backCommand, AppMain.canvas);
+				AppMain.show(AppMain.canvas);
+				AppMain.canvas.commandAction(BrowserPage.backCommand, AppMain.canvas);
 				this.menuState = 0;
 				break;
 			case 0:
@@ -163,19 +163,19 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 	}
 
 	private void showStatistics() {
-		String memoryUnit = Config.getText(158);
-		String bytesUnit = Config.getText(159);
+		String memoryUnit = StringTable.get(158);
+		String bytesUnit = StringTable.get(159);
 		String totalUnit = memoryUnit;
 		String downloadUnit = memoryUnit;
 		String cacheUnit = memoryUnit;
 		String maxCacheUnit = memoryUnit;
 		String freeSpaceUnit = memoryUnit;
 		// This is the sum of all four counters. Each counter is scaled on its own below.
-		long totalBytes = DownloadController.fetchCount + DownloadController.bytesTransferred + Config.cacheSize + Config.maxCacheSize;
+		long totalBytes = DownloadController.fetchCount + DownloadController.bytesTransferred + StringTable.cacheUsed + StringTable.cacheFree;
 		long downloadedBytes = DownloadController.fetchCount;
 		long freeSpace = DownloadController.bytesTransferred;
-		long cacheSize = Config.cacheSize;
-		long maxCacheSize = Config.maxCacheSize;
+		long cacheSize = StringTable.cacheUsed;
+		long maxCacheSize = StringTable.cacheFree;
 		long totalSize = totalBytes;
 		// values from 100 KB upwards are shown in the larger unit
 		if (totalBytes > 100 * 1024) {
@@ -202,72 +202,72 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		// infoForm is shared with the URL editor. Save applies an address only when the form is
 		// infoForm and addressField is set, and this statistics form has no save command.
 		this.infoForm = null;
-		this.infoForm = new Form(Config.getText(137));
+		this.infoForm = new Form(StringTable.get(137));
 		this.infoForm.addCommand(this.clearCacheCommand);
 		this.infoForm.addCommand(this.backCommand);
 		StringItem cacheItem = new
-		StringItem(Config.getText(162), new
+		StringItem(StringTable.get(162), new
 		StringBuffer().append(cacheSize).append(cacheUnit).append("/").append(maxCacheSize).append(maxCacheUnit).toString());
 		cacheItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		StringItem downloadsItem = new
-		StringItem(Config.getText(163), new
+		StringItem(StringTable.get(163), new
 		StringBuffer().append(downloadedBytes).append(downloadUnit).append("/").append(freeSpace).append(freeSpaceUnit).toString());
 		downloadsItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		this.infoForm.append(new
 		StringBuffer(new
-		StringBuffer().append(Config.getText(160)).append(totalSize).append(totalUnit).append(Config.getText(161)).toString()).toString());
+		StringBuffer().append(StringTable.get(160)).append(totalSize).append(totalUnit).append(StringTable.get(161)).toString()).toString());
 		this.infoForm.append(cacheItem);
 		this.infoForm.append(downloadsItem);
 		StringItem runtimeItem = new
-		StringItem(Config.getText(165), new
+		StringItem(StringTable.get(165), new
 		StringBuffer().append(Runtime.getRuntime().freeMemory()).append(memoryUnit).toString());
 		runtimeItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		StringItem heapItem = new
-		StringItem(Config.getText(290), new
-		StringBuffer().append(Config.memoryLimit).append(memoryUnit).append(Config.staticMemory ? " (Static)" : " (Dynamic)").toString());
+		StringItem(StringTable.get(290), new
+		StringBuffer().append(StringTable.memoryLimit).append(memoryUnit).append(StringTable.staticMemory ? " (Static)" : " (Dynamic)").toString());
 		heapItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		StringItem totalMemoryItem = new
-		StringItem(Config.getText(166), new
+		StringItem(StringTable.get(166), new
 		StringBuffer().append(Runtime.getRuntime().totalMemory()).append(memoryUnit).toString());
 		totalMemoryItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		this.infoForm.append(new
-		StringBuffer(Config.getText(164)).toString());
+		StringBuffer(StringTable.get(164)).toString());
 		this.infoForm.append(runtimeItem);
 		this.infoForm.append(heapItem);
 		this.infoForm.append(totalMemoryItem);
 		this.infoForm.setCommandListener(this);
-		AppMain.setCurrent(this.infoForm);
+		AppMain.show(this.infoForm);
 	}
 
 	private void showMemoryForm() {
-		this.memoryForm = new Form(Config.getText(167));
-		this.memoryGauge = new Gauge(new StringBuffer().append(Config.getText(168)).append(BacklightController.flashPeriod).append(Config.getText(173)).toString(), true, 180, BacklightController.flashPeriod);
+		this.memoryForm = new Form(StringTable.get(167));
+		this.memoryGauge = new Gauge(new StringBuffer().append(StringTable.get(168)).append(BacklightController.flashPeriod).append(StringTable.get(173)).toString(), true, 180, BacklightController.flashPeriod);
 		this.memoryForm.append(this.memoryGauge);
-		this.memoryChoice = new ChoiceGroup(Config.getText(169), Choice.MULTIPLE);
-		this.memoryChoice.append(Config.getText(170), null);
+		this.memoryChoice = new ChoiceGroup(StringTable.get(169), Choice.MULTIPLE);
+		this.memoryChoice.append(StringTable.get(170), null);
 		this.memoryChoice.setSelectedIndex(0, BacklightController.active);
 		this.memoryForm.append(this.memoryChoice);
 		this.memoryForm.addCommand(this.saveCommand);
 		this.memoryForm.addCommand(this.cancelCommand);
 		this.memoryForm.setItemStateListener(this);
 		this.memoryForm.setCommandListener(this);
-		AppMain.setCurrent(this.memoryForm);
+		AppMain.show(this.memoryForm);
 	}
 
 	private void showDiskForm() {
-		this.diskForm = new Form(Config.getText(171));
-		this.diskGauge = new Gauge(new StringBuffer().append(Config.getText(172)).append(BacklightController.timeoutMinutes).append(Config.getText(AppMain.deviceType == 1 ? 173 : 174)).toString(), true, 60, BacklightController.timeoutMinutes);
+		this.diskForm = new Form(StringTable.get(171));
+		this.diskGauge = new Gauge(new StringBuffer().append(StringTable.get(172)).append(BacklightController.timeoutMinutes).append(StringTable.get(AppMain.platform == 1 ? 173 : 174)).toString(), true, 60, BacklightController.timeoutMinutes);
 		this.diskForm.append(this.diskGauge);
 		// 2 is Choice.MULTIPLE, as in the memory form.
-		this.diskChoice = new ChoiceGroup(Config.getText(169), 2);
-		this.diskChoice.append(Config.getText(170), null);
+		this.diskChoice = new ChoiceGroup(StringTable.get(169), 2);
+		this.diskChoice.append(StringTable.get(170), null);
 		this.diskChoice.setSelectedIndex(0, BacklightController.enabled);
 		this.diskForm.append(this.diskChoice);
 		this.diskForm.addCommand(this.saveCommand);
 		this.diskForm.addCommand(this.cancelCommand);
 		this.diskForm.setItemStateListener(this);
 		this.diskForm.setCommandListener(this);
-		AppMain.setCurrent(this.diskForm);
+		AppMain.show(this.diskForm);
 	}
 
 	public final void itemStateChanged(Item selectedItem) {
@@ -280,14 +280,14 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 				this.memoryGauge.setValue(10);
 			}
 			selectedItem.setLabel(new
-			StringBuffer().append(Config.getText(168)).append(this.memoryGauge.getValue()).append(Config.getText(173)).toString());
+			StringBuffer().append(StringTable.get(168)).append(this.memoryGauge.getValue()).append(StringTable.get(173)).toString());
 		} else if (((Object) selectedItem).equals(this.diskGauge)) {
 			// The gauge runs 0 to 60 with an effective minimum of 1.
 			if (this.diskGauge.getValue() <= 1) {
 				this.diskGauge.setValue(1);
 			}
 			selectedItem.setLabel(new
-			StringBuffer().append(Config.getText(172)).append(this.diskGauge.getValue()).append(Config.getText(AppMain.deviceType == 1 ? 173 : 174)).toString());
+			StringBuffer().append(StringTable.get(172)).append(this.diskGauge.getValue()).append(StringTable.get(AppMain.platform == 1 ? 173 : 174)).toString());
 		} else if (((Object) selectedItem).equals(this.proxyToggle)) {
 			// the address field is only editable while the option is checked
 			ChoiceGroup toggle = (ChoiceGroup) selectedItem;
@@ -306,12 +306,12 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 	 */
 	public static void showPageSource(boolean fullSource, boolean useRawHtml) {
 		System.gc();
-		FileCache.sourceTitle = AppMain.canvas.view.page.getTitle();
-		Clipboard clipboard = new Clipboard(FileCache.sourceTitle, "", 1, 0);
+		Options.sourceTitle = AppMain.canvas.view.page.getTitle();
+		Clipboard clipboard = new Clipboard(Options.sourceTitle, "", 1, 0);
 		int maxPreviewLength = clipboard.setMaxSize(1024);
 		String sourceData = null;
 		if (!useRawHtml) {
-			Vector textLines = ListSorter.collectText(fullSource ? 0 : Math.max(AppMain.canvas.view.scrollPosition, 0), AppMain.canvas.view.page.elements, true, fullSource ? Integer.MAX_VALUE : maxPreviewLength);
+			Vector textLines = BookmarkManager.readOperaBookmarks(fullSource ? 0 : Math.max(AppMain.canvas.view.scrollPosition, 0), AppMain.canvas.view.page.elements, true);
 			if (textLines == null || textLines.size() <= 0) return;
 			String sourceText = "";
 			int lineCount = textLines.size();
@@ -320,68 +320,68 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 				sourceText = new StringBuffer().append(sourceText).append(textLines.elementAt(index)).append(" ").toString();
 			}
 			sourceData = fullSource ? sourceText : (sourceText.length() > maxPreviewLength ? sourceText.substring(0, maxPreviewLength) : sourceText);
-		} else if (FileCache.rawSource != null) {
-			sourceData = new String(FileCache.rawSource);
+		} else if (Options.rawSource != null) {
+			sourceData = new String(Options.rawSource);
 		}
 		if (sourceData != null) {
 			clipboard.setString(sourceData);
 		}
-		clipboard.addCommand(KeyMap.openCommand);
-		// Paste is offered only when UrlHolder holds a non-empty URL.
-		if (UrlHolder.getUrl() != null && !UrlHolder.getUrl().equals("")) {
-			clipboard.addCommand(KeyMap.pasteCommand);
+		clipboard.addCommand(BrowserPage.openCommand);
+		// Paste is offered only when Clipboard.text holds a non-empty URL.
+		if (Clipboard.text != null && !Clipboard.text.equals("")) {
+			clipboard.addCommand(BrowserPage.pasteCommand);
 		}
-		clipboard.addCommand(KeyMap.searchCommand);
-		clipboard.addCommand(KeyMap.sendCommand);
+		clipboard.addCommand(BrowserPage.searchCommand);
+		clipboard.addCommand(BrowserPage.sendCommand);
 		// Next and previous are offered only in the full view.
 		if (fullSource) {
-			clipboard.addCommand(KeyMap.nextCommand);
-			clipboard.addCommand(KeyMap.previousCommand);
+			clipboard.addCommand(BrowserPage.nextCommand);
+			clipboard.addCommand(BrowserPage.previousCommand);
 		}
-		clipboard.addCommand(KeyMap.saveCommand);
-		clipboard.addCommand(KeyMap.backCommand);
+		clipboard.addCommand(BrowserPage.saveCommand);
+		clipboard.addCommand(BrowserPage.backCommand);
 		clipboard.setCommandListener(AppMain.canvas);
-		AppMain.setCurrent(clipboard);
+		AppMain.show(clipboard);
 	}
 
 	private void showProxySettings() {
-		this.proxyForm = new Form(Config.getText(287));
-		this.proxyToggle = new ChoiceGroup(Config.getText(285), Choice.MULTIPLE);
-		this.proxyToggle.append(Config.getText(286), null);
+		this.proxyForm = new Form(StringTable.get(287));
+		this.proxyToggle = new ChoiceGroup(StringTable.get(285), Choice.MULTIPLE);
+		this.proxyToggle.append(StringTable.get(286), null);
 		this.proxyForm.append(this.proxyToggle);
 		this.proxyToggle.setSelectedIndex(0, AppMain.proxyEnabled);
 		// The field starts editable only when the proxy is enabled, which matches the rule applied
 		// in itemStateChanged.
-		this.proxyHostField = new TextField(Config.getText(291), AppMain.proxyAddress, 512, AppMain.proxyEnabled ? TextField.URL : TextField.UNEDITABLE);
+		this.proxyHostField = new TextField(StringTable.get(291), AppMain.proxyAddress, 512, AppMain.proxyEnabled ? TextField.URL : TextField.UNEDITABLE);
 		this.proxyForm.append(this.proxyHostField);
-		StringItem geoipItem = FileCache.lastResponse != null && FileCache.lastRequest != null ? new
-		StringItem(Config.getText(292), "") : new
-		StringItem(Config.getText(293), "");
+		StringItem geoipItem = Options.httpProxyHost != null && Options.httpProxyPort != null ? new
+		StringItem(StringTable.get(292), "") : new
+		StringItem(StringTable.get(293), "");
 		geoipItem.setFont(Font.getFont(0, 2, AppMain.mediumFont ? 0 : 8));
 		this.proxyForm.append(geoipItem);
 		this.proxyForm.append(new
 		Spacer(this.proxyForm.getWidth(), 10));
 		StringItem systemProxyItem = new
-		StringItem(Config.getText(288), Config.getProperty("microedition.http_proxy"));
+		StringItem(StringTable.get(288), StringTable.getProperty("microedition.http_proxy"));
 		systemProxyItem.setFont(Font.getFont(0, 0, AppMain.mediumFont ? 0 : 8));
 		this.proxyForm.append(systemProxyItem);
 		// The host list and the custom field exist only when serverHosts is non-empty. Save checks
 		// the same condition before reading them.
 		if (AppMain.serverHosts != null && AppMain.serverHosts.length > 0) {
 			// 1 is Choice.EXCLUSIVE, so exactly one host is selected.
-			this.proxyListChoice = new ChoiceGroup(Config.getText(289), 1);
+			this.proxyListChoice = new ChoiceGroup(StringTable.get(289), 1);
 			this.proxyForm.append(this.proxyListChoice);
 			boolean matchedPredefined = false;
 			for (int index = 0; index < AppMain.serverHosts.length; index++) {
 				this.proxyListChoice.append(AppMain.serverHosts[index], null);
-				if (Config.serverUrl.equals(new
+				if (StringTable.baseUrl.equals(new
 			StringBuffer().append("http://").append(AppMain.serverHosts[index]).append("/").toString())) {
 					this.proxyListChoice.setSelectedIndex(index, true);
 					matchedPredefined = true;
 				}
 			}
 			// last entry stands for the custom host typed into the field below
-			this.proxyListChoice.append(Config.getText(297), null);
+			this.proxyListChoice.append(StringTable.get(297), null);
 			// The custom host field accepts at most 21 characters.
 			this.proxyCustomField = new TextField("", "", 21, TextField.URL);
 			this.proxyForm.append(this.proxyCustomField);
@@ -397,23 +397,23 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		this.proxyForm.addCommand(this.cancelCommand);
 		this.proxyForm.setItemStateListener(this);
 		this.proxyForm.setCommandListener(this);
-		AppMain.setCurrent(this.proxyForm);
+		AppMain.show(this.proxyForm);
 	}
 
 	private void showKeyMap() {
-		this.keyList = new List(Config.getText(32), List.IMPLICIT);
+		this.keyList = new List(StringTable.get(32), List.IMPLICIT);
 		// Key codes 48 to 57 are the characters '0' to '9'. Digits with no named action get no
 		// entry, so list positions do not match digits and the slot is read back from the label
 		// text.
 		for (int keyCode = 48; keyCode < 58; keyCode++) {
-			String targetLabel = KeyMap.actionName(AppMain.canvas.getKeyAction(keyCode, false));
+			String targetLabel = BrowserPage.actionName(AppMain.canvas.getKeyAction(keyCode, false));
 			if (targetLabel != null) {
 				this.keyList.append(new
 			StringBuffer().append((char)keyCode).append(": ").append(targetLabel).toString(), null);
 			}
 		}
 		for (int keyCode = 48; keyCode < 58; keyCode++) {
-			String targetLabel = KeyMap.actionName(AppMain.canvas.getKeyAction(keyCode, true));
+			String targetLabel = BrowserPage.actionName(AppMain.canvas.getKeyAction(keyCode, true));
 			if (targetLabel != null) {
 				this.keyList.append(new
 			StringBuffer().append("#").append((char)keyCode).append(": ").append(targetLabel).toString(), null);
@@ -422,31 +422,31 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		this.keyList.addCommand(this.saveCommand);
 		this.keyList.addCommand(this.cancelCommand);
 		this.keyList.setCommandListener(this);
-		AppMain.setCurrent(this.keyList);
+		AppMain.show(this.keyList);
 	}
 
 	private void showKeySlot(int keyIndex, boolean altMode) {
-		this.keyAssignList = new List(Config.getText(148), Choice.EXCLUSIVE);
-		for (int index = 0; index < KeyMap.actions.length; index++) {
-			this.keyAssignList.append(KeyMap.actionName(index), null);
+		this.keyAssignList = new List(StringTable.get(148), Choice.EXCLUSIVE);
+		for (int index = 0; index < BrowserPage.actions.length; index++) {
+			this.keyAssignList.append(BrowserPage.actionName(index), null);
 		}
 		this.keyAssignList.addCommand(this.closeCommand);
 		this.keyAssignList.addCommand(this.backCommand);
 		// The key code is rebuilt as the slot plus 48. The current action must be a valid index
-		// into KeyMap.actions.
+		// into BrowserPage.actions.
 		int currentSelection = altMode ? AppMain.canvas.getKeyAction(keyIndex + 48, true) : AppMain.canvas.getKeyAction(keyIndex + 48, false);
 		this.keyAssignList.setSelectedIndex(currentSelection, true);
 		this.keyAssignList.setCommandListener(this);
-		AppMain.setCurrent(this.keyAssignList);
+		AppMain.show(this.keyAssignList);
 	}
 
 	private void showUrlEditor() {
 		this.infoForm = null;
-		this.infoForm = new Form(Config.getText(274));
+		this.infoForm = new Form(StringTable.get(274));
 		// The editor is prefilled with the three parts joined by dots only when none of them is
 		// null.
-		this.addressField = new TextField(Config.getText(275), Config.addressFirst != null && Config.addressSecond != null && Config.addressThird != null ? new
-		StringBuffer().append(Config.addressFirst).append('.').append(Config.addressSecond).append('.').append(Config.addressThird).toString() : "", 256, TextField.ANY);
+		this.addressField = new TextField(StringTable.get(275), StringTable.domainA != null && StringTable.domainB != null && StringTable.domainC != null ? new
+		StringBuffer().append(StringTable.domainA).append('.').append(StringTable.domainB).append('.').append(StringTable.domainC).toString() : "", 256, TextField.ANY);
 		this.infoForm.append(this.addressField);
 		this.infoForm.addCommand(this.saveCommand);
 		this.infoForm.addCommand(this.cancelCommand);
@@ -455,25 +455,25 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 			this.infoForm.addCommand(this.deleteSiteCommand);
 		}
 		this.infoForm.setCommandListener(this);
-		AppMain.setCurrent(this.infoForm);
+		AppMain.show(this.infoForm);
 	}
 
 	// splits "first.second.rest" into its three parts; input without two dots is ignored
 	private static void applyProxyAddress(String inputProxy) {
 		if (inputProxy.equals("")) {
-			Config.addressFirst = "";
-			Config.addressSecond = "";
-			Config.addressThird = "";
+			StringTable.domainA = "";
+			StringTable.domainB = "";
+			StringTable.domainC = "";
 		} else {
 			int firstDot = inputProxy.indexOf(46, 0);
 			if (firstDot == -1) return;
-			Config.addressFirst = inputProxy.substring(0, firstDot++);
+			StringTable.domainA = inputProxy.substring(0, firstDot++);
 			int secondDot = inputProxy.indexOf(46, firstDot);
 			if (secondDot == -1) return;
-			Config.addressSecond = inputProxy.substring(firstDot, secondDot++);
-			Config.addressThird = inputProxy.substring(secondDot);
+			StringTable.domainB = inputProxy.substring(firstDot, secondDot++);
+			StringTable.domainC = inputProxy.substring(secondDot);
 		}
-		Config.save();
+		StringTable.save();
 	}
 
 	/**
@@ -488,14 +488,14 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 			// runs, so the rebuilt statistics screen shows the cleared values.
 			DownloadController.fetchCount = 0;
 			DownloadController.bytesTransferred = 0;
-			Config.cacheSize = 0;
-			Config.maxCacheSize = 0;
-			this.controller.cachedImages = null;
-			this.controller.cachedPages = null;
-			if (this.controller.lastDocument != null) {
-				this.controller.lastDocument.content = null;
+			StringTable.cacheUsed = 0;
+			StringTable.cacheFree = 0;
+			this.controller.files = null;
+			this.controller.downloads = null;
+			if (this.controller.smsSender != null) {
+				this.controller.smsSender.callback = null;
 			}
-			this.controller.lastDocument = null;
+			this.controller.smsSender = null;
 			System.gc();
 			this.showStatistics();
 		} else if (command != this.dismissCommand) {
@@ -519,16 +519,16 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 							int selectedProxy = this.proxyListChoice.getSelectedIndex();
 							AppMain.customHost = this.proxyCustomField.getString();
 							String proxyHost = selectedProxy < AppMain.serverHosts.length ? AppMain.serverHosts[this.proxyListChoice.getSelectedIndex()] : AppMain.customHost;
-							Config.serverUrl = new
+							StringTable.baseUrl = new
 					StringBuffer().append("http://").append(proxyHost).append("/").toString();
 						}
-						Config.save();
+						StringTable.save();
 					} else if (((Object) currentForm).equals(this.infoForm) && this.addressField != null) {
 						applyProxyAddress(this.addressField.getString());
 					}
 					// This returns to the list that opened the form. Each form is opened only
 					// after currentDisplayable is set.
-					AppMain.setCurrent(this.currentDisplayable);
+					AppMain.show(this.currentDisplayable);
 				} else if (displayable == this.keyList) {
 					// Saving the key map clears keyMapChanged and returns to the tools menu.
 					AppMain.saveSettings(false);
@@ -554,19 +554,19 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 					this.showCurrentMenu();
 					return;
 				}
-				AppMain.setCurrent(this.currentDisplayable);
+				AppMain.show(this.currentDisplayable);
 			}
 		} else {
-			AppMain.setCurrent(this.currentDisplayable);
+			AppMain.show(this.currentDisplayable);
 		}
 		if (!(displayable instanceof List)) {
 			return;
 		}
-		// With KeyMap.mode 8 and uiMode 1, the list selection is dropped and the mode is reset to
+		// With BrowserPage.state 8 and uiMode 1, the list selection is dropped and the mode is reset to
 		// 0.
-		if (KeyMap.mode == 8) {
-			if (Config.uiMode == 1) {
-				KeyMap.mode = 0;
+		if (BrowserPage.state == 8) {
+			if (StringTable.uiMode == 1) {
+				BrowserPage.state = 0;
 				return;
 			}
 		}
@@ -587,14 +587,14 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 			// Back writes the chosen action index into the table for the slot and mode picked on
 			// the key list. Close on this list returns to the key map without writing anything.
 			if (this.selectedKeySlot >= 0) {
-				(this.useAltKey ? KeyMap.altKeyActions : KeyMap.keyActions)[this.selectedKeySlot] = selectedIndex;
+				(this.useAltKey ? BrowserPage.altKeyActions : BrowserPage.keyActions)[this.selectedKeySlot] = selectedIndex;
 			}
 			this.showKeyMap();
 		} else {
 			// Text 130 is the last entry of every menu. Leaving the main menu sets state -1, which
 			// returns to the canvas and sends it the back command. Leaving a submenu returns to
 			// the main menu.
-			if (selectedLabel.equals(Config.getText(130)) || command == this.closeCommand) {
+			if (selectedLabel.equals(StringTable.get(130)) || command == this.closeCommand) {
 				if (currentList == this.keyAssignList) {
 					this.showKeyMap();
 					return;
@@ -609,60 +609,60 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 						this.menuState = 0;
 				}
 				this.showCurrentMenu();
-			} else if (selectedLabel.equals(Config.getText(125))) {
+			} else if (selectedLabel.equals(StringTable.get(125))) {
 				this.menuState = 1;
 				this.showCurrentMenu();
-			} else if (selectedLabel.equals(Config.getText(126))) {
+			} else if (selectedLabel.equals(StringTable.get(126))) {
 				this.menuState = 2;
 				this.showCurrentMenu();
-			} else if (selectedLabel.equals(Config.getText(127))) {
+			} else if (selectedLabel.equals(StringTable.get(127))) {
 				this.menuState = 3;
 				this.showCurrentMenu();
-			} else if (selectedLabel.equals(Config.getText(128))) {
+			} else if (selectedLabel.equals(StringTable.get(128))) {
 				// The current screen is cleared before the plugin screen shows itself.
-				AppMain.setCurrent(null);
+				AppMain.show(null);
 				AppMain.canvas.pluginScreen.show(true);
-			} else if (selectedLabel.equals(Config.getText(129))) {
+			} else if (selectedLabel.equals(StringTable.get(129))) {
 				this.currentDisplayable = currentList;
 				this.showDiskForm();
-			} else if (selectedLabel.equals(Config.getText(32))) {
+			} else if (selectedLabel.equals(StringTable.get(32))) {
 				this.showKeyMap();
-			} else if (selectedLabel.equals(Config.getText(131))) {
+			} else if (selectedLabel.equals(StringTable.get(131))) {
 				this.controller.openConnectionScreen(currentList);
-			} else if (selectedLabel.equals(Config.getText(132))) {
+			} else if (selectedLabel.equals(StringTable.get(132))) {
 				AppMain.openStartPage();
-			} else if (selectedLabel.equals(Config.getText(280))) {
+			} else if (selectedLabel.equals(StringTable.get(280))) {
 				AppMain.canvas.login();
-			} else if (selectedLabel.equals(Config.getText(133))) {
+			} else if (selectedLabel.equals(StringTable.get(133))) {
 				this.controller.openScreen(5, currentList);
-			} else if (selectedLabel.equals(Config.getText(134))) {
+			} else if (selectedLabel.equals(StringTable.get(134))) {
 				// The state is reset so that the next showCurrentMenu opens the main menu.
 				this.menuState = 0;
 				this.controller.openScreen(6, currentList);
-			} else if (selectedLabel.equals(Config.getText(135))) {
+			} else if (selectedLabel.equals(StringTable.get(135))) {
 				this.currentDisplayable = currentList;
 				this.showMemoryForm();
-			} else if (selectedLabel.equals(Config.getText(282))) {
+			} else if (selectedLabel.equals(StringTable.get(282))) {
 				AppMain.sourceViewOpen = true;
 				showPageSource(false, false);
-			} else if (selectedLabel.equals(Config.getText(308))) {
+			} else if (selectedLabel.equals(StringTable.get(308))) {
 				AppMain.sourceViewOpen = true;
 				showPageSource(true, false);
-			} else if (selectedLabel.equals(Config.getText(136))) {
+			} else if (selectedLabel.equals(StringTable.get(136))) {
 				this.controller.openScreen(2, currentList);
-			} else if (selectedLabel.equals(Config.getText(137))) {
+			} else if (selectedLabel.equals(StringTable.get(137))) {
 				this.currentDisplayable = currentList;
 				this.showStatistics();
-			} else if (selectedLabel.equals(Config.getText(274))) {
+			} else if (selectedLabel.equals(StringTable.get(274))) {
 				this.currentDisplayable = currentList;
 				this.showUrlEditor();
-			} else if (selectedLabel.equals(Config.getText(287))) {
+			} else if (selectedLabel.equals(StringTable.get(287))) {
 				this.currentDisplayable = currentList;
 				this.showProxySettings();
-			} else if (selectedLabel.equals(Config.getText(138)) && AppMain.canvas.view != null) {
+			} else if (selectedLabel.equals(StringTable.get(138)) && AppMain.canvas.view != null) {
 				AppMain.canvas.view.open("opera:clearcacheddialog", false, false, null, null);
 				AppMain.canvas.menuVisible = false;
-				AppMain.setCurrent(AppMain.canvas);
+				AppMain.show(AppMain.canvas);
 			}
 		}
 	}

@@ -24,7 +24,7 @@ public final class DelayedTask extends TimerTask {
   public final void run() {
     switch(action) {
       case 0:
-        if(!page.session.isReady()) {
+        if(!page.view.isReady()) {
           page.prepareLoad();
         } else {
           page.finishLoad();
@@ -73,7 +73,7 @@ public final class DelayedTask extends TimerTask {
         page.scheduler.schedule(task, 50);
         break;
       case 5:
-        page.session.show(payload.owner);
+        page.view.show(payload.owner);
         break;
       case 7:
         try {
@@ -98,8 +98,8 @@ public final class DelayedTask extends TimerTask {
             AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
 
-        Options options = new Options(page, page.session, null, null, null);
-        if(page.session != null) page.session.options = options;
+        Options options = new Options(page, page.view, null, null, null);
+        if(page.view != null) page.view.options = options;
         int result = probeUrl(options, StringTable.baseUrl);
         // When the probe reports a failure, no alert is shown.
         if(result == 2) {
@@ -112,8 +112,8 @@ public final class DelayedTask extends TimerTask {
           alert.setString(StringTable.get(109, "http://help.opera.com/mini/") + options.getUrl());
         }
 
-        if(page.midlet != null && page.midlet.screen != null)
-            page.midlet.screen.setCurrent(alert, page);
+        if(page.midlet != null && page.midlet.display != null)
+            page.midlet.display.setCurrent(alert, page);
         break;
     }
   }

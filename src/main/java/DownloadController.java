@@ -26,8 +26,8 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class DownloadController implements CommandListener, ItemStateListener {
-	public static int headerBytes = 0;
-	public static int requestBytes = 0;
+	public static int fetchCount = 0;
+	public static int bytesTransferred = 0;
 	public static boolean alertShowing = false;
 	public static Displayable returnScreen;
 	private Cancellable transfer;
@@ -37,15 +37,15 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	private TextField pathField;
 	private ChoiceGroup proxyGroup;
 	private ChoiceGroup optionGroup;
-	private Command goCommand = new Command(Strings.get(178), Command.SCREEN, 1);
-	private Command backCommand = new Command(Strings.get(179), Command.SCREEN, 2);
-	private Command infoCommand = new Command(Strings.get(180), Command.SCREEN, 3);
-	private Command bookmarksCommand = new Command(Strings.get(181), Command.SCREEN, 4);
-	public Command cancelCommand = new Command(Strings.get(151), Command.BACK, 5);
-	private Command saveCommand = new Command(Strings.get(304), Command.SCREEN, 6);
-	private Command loadCommand = new Command(Strings.get(305), Command.SCREEN, 7);
+	private Command goCommand = new Command(StringTable.get(178), Command.SCREEN, 1);
+	private Command backCommand = new Command(StringTable.get(179), Command.SCREEN, 2);
+	private Command infoCommand = new Command(StringTable.get(180), Command.SCREEN, 3);
+	private Command bookmarksCommand = new Command(StringTable.get(181), Command.SCREEN, 4);
+	public Command cancelCommand = new Command(StringTable.get(151), Command.BACK, 5);
+	private Command saveCommand = new Command(StringTable.get(304), Command.SCREEN, 6);
+	private Command loadCommand = new Command(StringTable.get(305), Command.SCREEN, 7);
 	public Form progressForm;
-	private Command okCommand = new Command(Strings.get(149), Command.OK, 1);
+	private Command okCommand = new Command(StringTable.get(149), Command.OK, 1);
 	private String currentUrl = "";
 	public String requestUrl = "";
 	public boolean rangeSupported;
@@ -55,13 +55,13 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	private Command stopCommand, continueCommand;
 	private String pathPrefix;
 	private static Vector bookmarks = null;
-	private Command selectCommand = new Command(Strings.get(149), Command.SCREEN, 1);
-	private Command openCommand = new Command(Strings.get(155), Command.BACK, 1);
-	private Command removeCommand = new Command(Strings.get(182), Command.SCREEN, 2);
-	private Command detailsCommand = new Command(Strings.get(183), Command.SCREEN, 3);
-	private Command resumeCommand = new Command(Strings.get(151), Command.SCREEN, 1);
-	private Command pauseCommand = new Command(Strings.get(205), Command.SCREEN, 2);
-	private Command cancelDownloadCommand = new Command(Strings.get(206), Command.BACK, 0);
+	private Command selectCommand = new Command(StringTable.get(149), Command.SCREEN, 1);
+	private Command openCommand = new Command(StringTable.get(155), Command.BACK, 1);
+	private Command removeCommand = new Command(StringTable.get(182), Command.SCREEN, 2);
+	private Command detailsCommand = new Command(StringTable.get(183), Command.SCREEN, 3);
+	private Command resumeCommand = new Command(StringTable.get(151), Command.SCREEN, 1);
+	private Command pauseCommand = new Command(StringTable.get(205), Command.SCREEN, 2);
+	private Command cancelDownloadCommand = new Command(StringTable.get(206), Command.BACK, 0);
 
 	public DownloadController (AppMain parent) {
 		// Store a reference to the midlet, needed for navigation
@@ -86,9 +86,9 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	} /** End of initialize */
 
 	private void buildMainForm () {
-		urlField = new TextField(Strings.get(189), "", 1, TextField.URL);
+		urlField = new TextField(StringTable.get(189), "", 1, TextField.URL);
 		urlField.setMaxSize(1024);
-		pathField = new TextField(Strings.get(190), "", 1, TextField.ANY);
+		pathField = new TextField(StringTable.get(190), "", 1, TextField.ANY);
 		pathField.setMaxSize(1024);
 		String platformName = "";
 		if (AppMain.platform == 1) {
@@ -114,20 +114,20 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			}
 		}
 
-		mainForm = new Form(Strings.get(191) + platformName);
+		mainForm = new Form(StringTable.get(191) + platformName);
 		mainForm.append(urlField);
 		// Platforms 0 and 4 get only the URL field plus save, load, info and cancel. pathField and
 		// optionGroup are never shown there.
 		if (AppMain.platform != 0 && AppMain.platform != 4) {
 			mainForm.append(pathField);
 			if (AppMain.platform != 1) {
-				proxyGroup = new ChoiceGroup(Strings.get(192), Choice.MULTIPLE);
-				proxyGroup.append(Strings.get(193), null);
+				proxyGroup = new ChoiceGroup(StringTable.get(192), Choice.MULTIPLE);
+				proxyGroup.append(StringTable.get(193), null);
 				mainForm.append(proxyGroup);
 			}
-			optionGroup = new ChoiceGroup(Strings.get(197), Choice.MULTIPLE);
-			optionGroup.append(Strings.get(198), null);
-			optionGroup.append(Strings.get(199), null);
+			optionGroup = new ChoiceGroup(StringTable.get(197), Choice.MULTIPLE);
+			optionGroup.append(StringTable.get(198), null);
+			optionGroup.append(StringTable.get(199), null);
 			mainForm.append(optionGroup);
 			mainForm.addCommand(backCommand);
 			mainForm.addCommand(goCommand);
@@ -155,7 +155,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		progressForm = null;
 
 		if (hideTransferStats) {
-			buildProgressForm(true, title1, Strings.get(200), title2, title3, value, upper);
+			buildProgressForm(true, title1, StringTable.get(200), title2, title3, value, upper);
 			return;
 		}
 
@@ -167,7 +167,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		if (sizeKnown) {
 			if (size <= 0) {
 				title1 = "";
-				title2 = Strings.get(201);
+				title2 = StringTable.get(201);
 				title2 += "?";
 				title3 = "";
 				title4 = "";
@@ -175,7 +175,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				upper = 0;
 			} else {
 				title1 = "";
-				title2 = Strings.get(201) + K + Strings.get(159);
+				title2 = StringTable.get(201) + K + StringTable.get(159);
 				title3 = "";
 				title4 = "";
 				value = 0;
@@ -206,15 +206,15 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				String etrz = (etrs < 10 ? "0" : "");
 				// File size = K KiB
 				title1 = (KK * 100 / K) + "%";
-				title2 = KK + Strings.get(159) + "/" + K + Strings.get(159);
-				title3 = Strings.get(202) + etrm + ":" + etrz + etrs;
-				title4 = Strings.get(203) + speed + Strings.get(204);
+				title2 = KK + StringTable.get(159) + "/" + K + StringTable.get(159);
+				title3 = StringTable.get(202) + etrm + ":" + etrz + etrs;
+				title4 = StringTable.get(203) + speed + StringTable.get(204);
 				value = (int) KK;
 				upper = (int) K;
 			} else {
 				title1 = "";
-				title2 = KK + Strings.get(159);
-				title3 = Strings.get(203) + speed + Strings.get(204);
+				title2 = KK + StringTable.get(159);
+				title3 = StringTable.get(203) + speed + StringTable.get(204);
 				title4 = "";
 				value = 0;
 				upper = (int) K;
@@ -226,14 +226,14 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	private void buildProgressForm (
 		boolean hideTransferStats, String title1, String title2, String title3, String title4, int value, int upper) {
 
-		progressForm = new Form(Strings.get(207) + title1);
+		progressForm = new Form(StringTable.get(207) + title1);
 		progressForm.append(KeyEncoder.decode(requestUrl));
 		// A Gauge needs a maximum above zero, so an unknown or sub-KiB size gets a maximum of 1.
 		progressForm.append(new Gauge(title2, false, (upper > 0 ? upper : 1), value));
 		// A cancelled (paused) transfer gets a title suffix and only resume. A running one gets
 		// pause and cancel, plus resume when AppMain.dirty is set.
 		if (transfer.isCancelled()) {
-			progressForm.setTitle(Strings.get(207) + title1 + Strings.get(208));
+			progressForm.setTitle(StringTable.get(207) + title1 + StringTable.get(208));
 			progressForm.addCommand(resumeCommand);
 		} else {
 			progressForm.addCommand(pauseCommand);
@@ -249,7 +249,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			progressForm.append(si2);
 		}
 		if (!hideTransferStats)
-			progressForm.append(new StringItem(Strings.get(209), rangeSupported?Strings.get(152):Strings.get(153)));
+			progressForm.append(new StringItem(StringTable.get(209), rangeSupported?StringTable.get(152):StringTable.get(153)));
 		progressForm.setCommandListener(this);
 		AppMain.show(progressForm);
 	} /** End of buildProgressForm */
@@ -293,7 +293,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		if (AppMain.platform != 0 && AppMain.platform != 4) {
 			pathField.setString(pathPrefix + KeyEncoder.encode(KeyEncoder.decode(currentUrl)));
 			// The checkboxes are reset to mirror the current AppMain flags.
-			optionGroup.setSelectedIndex(0, AppMain.useCache);
+			optionGroup.setSelectedIndex(0, AppMain.resume);
 			optionGroup.setSelectedIndex(1, AppMain.dirty);
 		}
 		AppMain.show(mainForm);
@@ -305,18 +305,18 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	public final void showErrorAlert(final int fileLength, final long K, final boolean rangeSupported) {
 		// render alert and handle options
 		String alertMessage;
-		Alert alert = new Alert(Strings.get(215), "", null, AlertType.CONFIRMATION);
+		Alert alert = new Alert(StringTable.get(215), "", null, AlertType.CONFIRMATION);
 		alert.setTimeout(Alert.FOREVER);
 		// Both alert commands are new objects on every call. commandAction matches by identity, so
 		// only the latest alert's commands are recognised.
-		stopCommand = new Command(Strings.get(152), Command.OK, 0);
+		stopCommand = new Command(StringTable.get(152), Command.OK, 0);
 		alert.setCommandListener(this);
 		// Both values -1 is a separate case that always offers stop and continue.
 		if (fileLength == -1 && K == -1) {
-			alert.setTitle(Strings.get(273));
-			alertMessage = Strings.get(272);
+			alert.setTitle(StringTable.get(273));
+			alertMessage = StringTable.get(272);
 			alert.addCommand(stopCommand);
-			continueCommand = new Command(Strings.get(153), Command.CANCEL, 1);
+			continueCommand = new Command(StringTable.get(153), Command.CANCEL, 1);
 		} else {
 			// When fileLength is at least K there is nothing to ask, so the alert flag is cleared
 			// and nothing is shown.
@@ -327,22 +327,22 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			// Without range support the only choice is an OK that takes the continue path. With
 			// ranges, stop and continue are both offered.
 			if (!rangeSupported) {
-				alertMessage = Strings.get(210)
+				alertMessage = StringTable.get(210)
 					+ "\n"
-					+ Strings.get(211) + fileLength
+					+ StringTable.get(211) + fileLength
 					+ "\n"
-					+ Strings.get(212) + K;
-				continueCommand = new Command(Strings.get(149), Command.OK, 0);
+					+ StringTable.get(212) + K;
+				continueCommand = new Command(StringTable.get(149), Command.OK, 0);
 			} else {
-				alertMessage = Strings.get(213)
+				alertMessage = StringTable.get(213)
 					+ "\n"
-					+ Strings.get(211) + fileLength
+					+ StringTable.get(211) + fileLength
 					+ "\n"
-					+ Strings.get(212) + K
+					+ StringTable.get(212) + K
 					+ "\n"
-					+ Strings.get(214);
+					+ StringTable.get(214);
 				alert.addCommand(stopCommand);
-				continueCommand = new Command(Strings.get(153), Command.CANCEL, 1);
+				continueCommand = new Command(StringTable.get(153), Command.CANCEL, 1);
 			}
 		}
 		alert.addCommand(continueCommand);
@@ -355,7 +355,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		try {
 			switch (AppMain.platform) {
 				case 1: {
-					transfer = new MotoTransfer(this);
+					transfer = new DownloadTask(this);
 					break;
 				}
 				case 2: {
@@ -363,7 +363,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 					break;
 				}
 				case 3: {
-					transfer = new SunTransfer(this);
+					transfer = new HttpDownloader(this);
 					break;
 				}
 				// Other platforms leave transfer null, and the go command then returns without
@@ -373,7 +373,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				}
 			}
 		} catch (Exception e) {
-			AppMain.showAlert("", Strings.get(262) + e + Strings.get(263), mainForm);
+			AppMain.showAlert("", StringTable.get(262) + e + StringTable.get(263), mainForm);
 			transfer = null;
 		}
 	} /** End of createTransfer */
@@ -404,17 +404,17 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				// Mode = Read-write
 				h = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
 				if (h == null) return h;
-				requestBytes += (currentUrl.length() + 120);
+				bytesTransferred += (currentUrl.length() + 120);
 				if (c != null) {
 					h.setRequestProperty("Cookie", c);
 				}
 				if (r != null) {
 					h.setRequestProperty("Referer", r);
 				}
-				if (Strings.userAgent == null || Strings.userAgent.equals("")) {
-					Strings.userAgent = "Opera/8.50 (Win32; U)";
+				if (StringTable.userAgent == null || StringTable.userAgent.equals("")) {
+					StringTable.userAgent = "Opera/8.50 (Win32; U)";
 				}
-				h.setRequestProperty("User-Agent", Strings.userAgent);
+				h.setRequestProperty("User-Agent", StringTable.userAgent);
 				n++;
 				// A cancelled transfer gets a closed connection and null rather than a request.
 				if (transfer.isCancelled()) {
@@ -433,7 +433,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 					// fresh connection to the final URL is therefore handed back unsent, and the
 					// caller can still add headers.
 					h = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
-					h.setRequestProperty("User-Agent", Strings.userAgent);
+					h.setRequestProperty("User-Agent", StringTable.userAgent);
 					break;
 				}
 			} while (currentUrl != null && n < 5);
@@ -452,7 +452,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		String c = null;
 		String r = null;
 		int n;
-		Strings.get(184);
+		StringTable.get(184);
 		rangeSupported = true;
 		acceptRanges = null;
 		requestUrl = currentUrl;
@@ -476,14 +476,14 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				if (r != null) {
 					h.setRequestProperty("Referer", r);
 				}
-				if (Strings.userAgent == null || Strings.userAgent.equals("")) {
-					Strings.userAgent = "Opera/8.50 (Win32; U)";
+				if (StringTable.userAgent == null || StringTable.userAgent.equals("")) {
+					StringTable.userAgent = "Opera/8.50 (Win32; U)";
 				}
-				h.setRequestProperty("User-Agent", Strings.userAgent);
+				h.setRequestProperty("User-Agent", StringTable.userAgent);
 				// An open range from byte 0 asks for the whole file while inviting the server to
 				// state range support.
 				h.setRequestProperty("Range", "bytes=0-");
-				requestBytes += (currentUrl.length() + 120);
+				bytesTransferred += (currentUrl.length() + 120);
 				n++;
 				// only check for string if getHeaderField not null
 				acceptRanges = h.getHeaderField("Accept-Ranges");
@@ -502,24 +502,24 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			} while (currentUrl != null && n <= 10);
 			// Other fields: last-modified, date, etc
 			u = (
-				Strings.get(264)
+				StringTable.get(264)
 				+ requestUrl + "\n\n"
-				+ Strings.get(265) + formatDate(h.getDate()) + "\n\n"
-				+ Strings.get(266) + formatDate(h.getLastModified()) + "\n\n"
-				+ Strings.get(267) + h.getResponseMessage() + "\n\n"
-				+ Strings.get(268) + h.getResponseCode() + "\n\n"
-				+ Strings.get(269) + (int)h.getLength() + "\n\n"
-				+ Strings.get(rangeSupported?185:186)
+				+ StringTable.get(265) + formatDate(h.getDate()) + "\n\n"
+				+ StringTable.get(266) + formatDate(h.getLastModified()) + "\n\n"
+				+ StringTable.get(267) + h.getResponseMessage() + "\n\n"
+				+ StringTable.get(268) + h.getResponseCode() + "\n\n"
+				+ StringTable.get(269) + (int)h.getLength() + "\n\n"
+				+ StringTable.get(rangeSupported?185:186)
 			);
-			headerBytes += (u.length() + 200);
+			fetchCount += (u.length() + 200);
 			currentUrl = requestUrl;
 			urlField.setString(currentUrl);
 			if (AppMain.platform != 0) {
 				pathField.setString(pathPrefix + KeyEncoder.decode(currentUrl));
 			}
-			AppMain.showAlert(Strings.get(216), u, mainForm);
+			AppMain.showAlert(StringTable.get(216), u, mainForm);
 		} catch (Exception e) {
-			AppMain.showAlert(Strings.get(187), Strings.get(188), mainForm);
+			AppMain.showAlert(StringTable.get(187), StringTable.get(188), mainForm);
 		} finally {
 			// Connection closing
 			try {
@@ -665,7 +665,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			String path = pathField.getString();
 			// proxyGroup is only created off platform 1, so it must not be read there.
 			AppMain.useProxy = (AppMain.platform != 1 ? proxyGroup.isSelected(0) : false);
-			AppMain.useCache = optionGroup.isSelected(0);
+			AppMain.resume = optionGroup.isSelected(0);
 			AppMain.dirty = optionGroup.isSelected(1);
 			if (AppMain.dirty) {
 				AppMain.show(returnScreen);
@@ -709,11 +709,11 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			Thread c = new Thread(new Runnable() { public final void run () { fetch(DownloadController.this); } });
 			c.start();
 		} else if (command == backCommand) {
-			midlet.navigate(1, null);
+			midlet.openScreen(1, null);
 		} else if (command == bookmarksCommand) {
 			// Show bookmarks list
 			if (bookmarks == null || bookmarks.isEmpty()) return;
-			List l = new List(Strings.get(217), List.IMPLICIT);
+			List l = new List(StringTable.get(217), List.IMPLICIT);
 			l.setSelectCommand(selectCommand);
 			l.addCommand(removeCommand);
 			l.addCommand(detailsCommand);
@@ -738,7 +738,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				List l = (List)displayable;
 				int selIndex = l.getSelectedIndex();
 				String[] bm = (String[])bookmarks.elementAt(selIndex);
-				AppMain.showAlert("", Strings.get(189) + bm[0] + Strings.get(218) + bm[1], mainForm);
+				AppMain.showAlert("", StringTable.get(189) + bm[0] + StringTable.get(218) + bm[1], mainForm);
 			}
 		} else if (command == removeCommand) {
 			if (displayable instanceof List) {

@@ -48,7 +48,7 @@ public final class DownloadTask implements Cancellable, Runnable {
     // Start downloading into the specified file on a background thread.
     public final void start(String fl) {
         // Cleared again at the end of closeStreams().
-        AppMain.downloading = true;
+        AppMain.busy = true;
         fileName = fl;
         worker = new Thread(this);
         worker.start();
@@ -68,12 +68,12 @@ public final class DownloadTask implements Cancellable, Runnable {
         catch (SecurityException se) {
             // Connector.open throws SecurityException when the platform refuses network or file
             // access.
-            t = Strings.get(187);
-            x = Strings.get(226);
+            t = StringTable.get(187);
+            x = StringTable.get(226);
         }
         catch (Exception e) {
-            t = Strings.get(187);
-            x = Strings.get(227) +
+            t = StringTable.get(187);
+            x = StringTable.get(227) +
                     e.getMessage();
         }
 
@@ -120,7 +120,7 @@ public final class DownloadTask implements Cancellable, Runnable {
         errCode = 0;
 
         // Show progress status.
-        if (!AppMain.batchMode ||
+        if (!AppMain.dirty ||
             DownloadController.stopped)
             owner.showProgress(true,false,0L,0,0,0);
         
@@ -132,7 +132,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             if (conn == null) {
                 // Could it be a cancel?
                 if (!bCancelled)
-                    throw new IOException(Strings.get(219));
+                    throw new IOException(StringTable.get(219));
                 else
                     return;
             }
@@ -143,7 +143,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             // below.
             fileConn = (FileConnection)Connector.open("file:///" + fileName,Connector.READ_WRITE);
             if (fileConn == null) {
-                throw new Exception(Strings.get(220));
+                throw new Exception(StringTable.get(220));
             }
 
             // See if the file exists.
@@ -154,7 +154,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             errCode = 4;
             // The file exists and overwriting is off, so the user is asked. If active is still
             // true after the dialog, the old file is deleted.
-            if (!AppMain.overwriteFiles && exists) {
+            if (!AppMain.resume && exists) {
                 // Show alert status.
                 DownloadController.alertShowing = true;
                 owner.showErrorAlert(-1,-1,false);
@@ -180,7 +180,7 @@ public final class DownloadTask implements Cancellable, Runnable {
                     exists = false;
                 }
                 catch (Exception e) {
-                    throw new Exception(Strings.get(221) +
+                    throw new Exception(StringTable.get(221) +
                                         e.toString());
                 }
             }
@@ -192,7 +192,7 @@ public final class DownloadTask implements Cancellable, Runnable {
                     fileConn.create();
                 }
                 catch (Exception e) {
-                    throw new Exception(Strings.get(222) +
+                    throw new Exception(StringTable.get(222) +
                                         e.toString());
 
                 }
@@ -235,7 +235,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             long startTime = System.currentTimeMillis();
 
             // Show progress.
-            if (!AppMain.batchMode ||
+            if (!AppMain.dirty ||
                 DownloadController.stopped)
                 owner.showProgress(false,true,startTime,ln,0L,0L);
 
@@ -285,7 +285,7 @@ public final class DownloadTask implements Cancellable, Runnable {
                 output.flush();
 
                 // Update the progress status.
-                if (!AppMain.batchMode ||
+                if (!AppMain.dirty ||
                     DownloadController.stopped)
                     owner.showProgress(false,false,startTime,ln,transferred,0L);
                 // Yields so other threads, including the UI, can run between chunks.
@@ -302,13 +302,13 @@ public final class DownloadTask implements Cancellable, Runnable {
 
             // Display a message?
             if (!bCancelled && !AppMain.exitWhenDone) {
-                AppMain.showAlert(Strings.get(207),
-                          Strings.get(224),
+                AppMain.showAlert(StringTable.get(207),
+                          StringTable.get(224),
                           owner.mainForm);
             }
             
             // Exit now if requested.
-            if (!AppMain.batchMode &&
+            if (!AppMain.dirty &&
                 !bCancelled && AppMain.exitWhenDone)
                 owner.commandAction(owner.cancelCommand,owner.mainForm);
         }
@@ -330,7 +330,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             closeStreams();
 
             dataFinished = true;
-            owner.showRunning();
+            owner.showFinishedCommands();
         }
     }
 
@@ -347,8 +347,8 @@ public final class DownloadTask implements Cancellable, Runnable {
         }
         catch (Exception e1) {
             AppMain.showAlert
-                (Strings.get(187),
-                 Strings.get(225) +
+                (StringTable.get(187),
+                 StringTable.get(225) +
                  e1.toString(),
                  owner.mainForm);
         }
@@ -360,10 +360,10 @@ public final class DownloadTask implements Cancellable, Runnable {
         }
         catch (Exception e1) {
             AppMain.showAlert
-                (Strings.get(187),
-                 Strings.get(228) +
+                (StringTable.get(187),
+                 StringTable.get(228) +
                  e1.toString() +
-                 Strings.get(229),
+                 StringTable.get(229),
                  owner.mainForm);
         }
         try {
@@ -374,8 +374,8 @@ public final class DownloadTask implements Cancellable, Runnable {
         }
         catch (Exception e1) {
             AppMain.showAlert
-                (Strings.get(187),
-                 Strings.get(230) +
+                (StringTable.get(187),
+                 StringTable.get(230) +
                  e1.toString(),
                  owner.mainForm);
         }
@@ -387,13 +387,13 @@ public final class DownloadTask implements Cancellable, Runnable {
         }
         catch (Exception e1) {
             AppMain.showAlert
-                (Strings.get(187),
-                 Strings.get(231) +
+                (StringTable.get(187),
+                 StringTable.get(231) +
                  e1.toString(),
                  owner.mainForm);
         }
         // Cleared even when a close above failed.
-        AppMain.downloading = false;
+        AppMain.busy = false;
 
         // Ensure we could keep the space.
         System.gc();

@@ -40,23 +40,23 @@ public final class FileBrowser implements CommandListener, Runnable {
     private Command secondaryCommand;
 
     // Commands
-    private Command backCommand = new Command(Resources.getString(151), Resources.platform == 3 ? Command.ITEM : Command.BACK, 0);
-    private Command selectCommand = new Command(Resources.getString(148), Command.OK, 1);
-    private Command copyCommand = new Command(Resources.getString(232), Command.ITEM, 4);
-    private Command moveCommand = new Command(Resources.getString(233), Command.ITEM, 5);
-    private Command pasteCommand = new Command(Resources.getString(234), Command.ITEM, 3);
-    private Command deleteCommand = new Command(Resources.getString(182), Command.ITEM, 6);
-    private Command newFolderCommand = new Command(Resources.getString(235), Command.ITEM, 7);
-    private Command renameCommand = new Command(Resources.getString(236), Command.ITEM, 8);
-    private Command infoCommand = new Command(Resources.getString(183), Command.ITEM, 10);
-    private Command okCommand = new Command(Resources.getString(149), Command.OK, 1);
-    private Command cancelCommand = new Command(Resources.getString(155), Command.BACK, 0);
-    private Command runCommand = new Command(Resources.getString(299), Command.ITEM, 9);
-    private Command runAltCommand = new Command(Resources.getString(300), Command.ITEM, 9);
-    private Command previewCommand = new Command(Resources.getString(301), Command.ITEM, 9);
-    private Command confirmCommand = new Command(Resources.getString(152), Command.OK, 1);
-    private Command cancelAlertCommand = new Command(Resources.getString(153), Command.CANCEL, 0);
-    private Command toggleHiddenCommand = new Command(Resources.getString(309), Command.ITEM, 9);
+    private Command backCommand = new Command(StringTable.get(151), StringTable.uiMode == 3 ? Command.ITEM : Command.BACK, 0);
+    private Command selectCommand = new Command(StringTable.get(148), Command.OK, 1);
+    private Command copyCommand = new Command(StringTable.get(232), Command.ITEM, 4);
+    private Command moveCommand = new Command(StringTable.get(233), Command.ITEM, 5);
+    private Command pasteCommand = new Command(StringTable.get(234), Command.ITEM, 3);
+    private Command deleteCommand = new Command(StringTable.get(182), Command.ITEM, 6);
+    private Command newFolderCommand = new Command(StringTable.get(235), Command.ITEM, 7);
+    private Command renameCommand = new Command(StringTable.get(236), Command.ITEM, 8);
+    private Command infoCommand = new Command(StringTable.get(183), Command.ITEM, 10);
+    private Command okCommand = new Command(StringTable.get(149), Command.OK, 1);
+    private Command cancelCommand = new Command(StringTable.get(155), Command.BACK, 0);
+    private Command runCommand = new Command(StringTable.get(299), Command.ITEM, 9);
+    private Command runAltCommand = new Command(StringTable.get(300), Command.ITEM, 9);
+    private Command previewCommand = new Command(StringTable.get(301), Command.ITEM, 9);
+    private Command confirmCommand = new Command(StringTable.get(152), Command.OK, 1);
+    private Command cancelAlertCommand = new Command(StringTable.get(153), Command.CANCEL, 0);
+    private Command toggleHiddenCommand = new Command(StringTable.get(309), Command.ITEM, 9);
 
     private String selectedName = "";
     private Thread worker;
@@ -100,15 +100,15 @@ public final class FileBrowser implements CommandListener, Runnable {
 
         // createImage decodes exactly the given byte count from offset 0, so each count must cover
         // all of that icon's data.
-        backIcon = Image.createImage(Resources.loadResource("/back.png", 142), 0, 142);
-        fileIcon = Image.createImage(Resources.loadResource("/file.png", 175), 0, 175);
-        txtIcon = Image.createImage(Resources.loadResource("/txt.png", 213), 0, 213);
-        gzIcon = Image.createImage(Resources.loadResource("/gz.png", 275), 0, 275);
-        picIcon = Image.createImage(Resources.loadResource("/pic.png", 295), 0, 295);
-        omsIcon = Image.createImage(Resources.loadResource("/oms.png", 452), 0, 452);
-        keyIcon = Image.createImage(Resources.loadResource("/key.png", 363), 0, 363);
-        driveIcon = Image.createImage(Resources.loadResource("/drive.png", 204), 0, 204);
-        folderIcon = Image.createImage(Resources.loadResource("/folder.png", 203), 0, 203);
+        backIcon = Image.createImage(StringTable.loadResource("/back.png", 142), 0, 142);
+        fileIcon = Image.createImage(StringTable.loadResource("/file.png", 175), 0, 175);
+        txtIcon = Image.createImage(StringTable.loadResource("/txt.png", 213), 0, 213);
+        gzIcon = Image.createImage(StringTable.loadResource("/gz.png", 275), 0, 275);
+        picIcon = Image.createImage(StringTable.loadResource("/pic.png", 295), 0, 295);
+        omsIcon = Image.createImage(StringTable.loadResource("/oms.png", 452), 0, 452);
+        keyIcon = Image.createImage(StringTable.loadResource("/key.png", 363), 0, 363);
+        driveIcon = Image.createImage(StringTable.loadResource("/drive.png", 204), 0, 204);
+        folderIcon = Image.createImage(StringTable.loadResource("/folder.png", 203), 0, 203);
 
         // Any other storage type leaves storage null.
         switch (AppMain.storageType) {
@@ -161,10 +161,10 @@ public final class FileBrowser implements CommandListener, Runnable {
                 // The target is "/" plus currentPath plus the source's file name.
                 boolean copied = storage.copy(pendingPath,
                         new StringBuffer().append("/").append(AppMain.currentPath)
-                        .append(Utils.getFileName(pendingPath)).toString());
+                        .append(KeyEncoder.decode(pendingPath)).toString());
                 
                 if (!copied) {
-                    AppMain.showAlert(Resources.getString(187), Resources.getString(251),
+                    AppMain.showAlert(StringTable.get(187), StringTable.get(251),
                             currentScreen);
                 }
                 break;
@@ -176,10 +176,10 @@ public final class FileBrowser implements CommandListener, Runnable {
             case TASK_MOVE_FILE:
                 boolean moved = storage.move(pendingPath,
                         new StringBuffer().append("/").append(AppMain.currentPath)
-                        .append(Utils.getFileName(pendingPath)).toString());
+                        .append(KeyEncoder.decode(pendingPath)).toString());
                 
                 if (!moved) {
-                    AppMain.showAlert(Resources.getString(187), Resources.getString(250),
+                    AppMain.showAlert(StringTable.get(187), StringTable.get(250),
                             currentScreen);
                 }
                 break;
@@ -218,28 +218,28 @@ public final class FileBrowser implements CommandListener, Runnable {
                 break;
 
             case TASK_CREATE_KEY:
-                storage.write(Utils.exportMessage());
+                storage.write(AppMain.canvas.view.page.elements);
                 showListing();
                 break;
 
             case TASK_IMPORT_CONTACTS:
                 owner.beginTransfer();
-                owner.contacts.importFile(selectedName);
+                owner.bookmarks.importFile(selectedName);
                 break;
 
             case TASK_EXPORT_CONTACTS:
                 owner.beginTransfer();
-                owner.contacts.includeAll = isMove;
-                owner.contacts.exportAll();
+                owner.bookmarks.exportImages = isMove;
+                owner.bookmarks.exportBookmarks();
                 break;
 
             case TASK_OPEN_AS_KEY:
                 AppMain.receivedMessage = false;
                 storage.setKey(new StringBuffer().append("/").append(AppMain.currentPath)
                         .append(selectedName).toString());
-                AppMain.messageScreen.messageView.load("fromfile", false, true, "",
+                AppMain.canvas.view.open("fromfile", false, true, "",
                         null);
-                AppMain.show(AppMain.messageScreen);
+                AppMain.show(AppMain.canvas);
                 break;
 
             case TASK_SAVE_SCRIPT:
@@ -254,12 +254,12 @@ public final class FileBrowser implements CommandListener, Runnable {
                 // String(byte[]) decodes with the platform default encoding.
                 textContent = new String(content);
                 
-                if (owner.keyScreen != null) {
-                    TextField tf = owner.keyScreen.textField;
+                if (owner.menu != null) {
+                    TextField tf = owner.menu.addressField;
                     
                     if (tf != null) {
                         tf.setString(textContent);
-                        AppMain.show(owner.keyScreen.screen);
+                        AppMain.show(owner.menu.infoForm);
                     }
                 }
                 break;
@@ -281,7 +281,7 @@ public final class FileBrowser implements CommandListener, Runnable {
      * Refreshes the current directory listing.
      */
     public final void refresh() {
-        Indicator.startFlash();
+        BacklightController.startFlash();
         
         // Waits for any running task so that startTask below does not drop the reload. The paste
         // and confirm handlers call this right after starting a task, so the listing is rebuilt
@@ -324,9 +324,9 @@ public final class FileBrowser implements CommandListener, Runnable {
                     rootsList.append(roots[i], driveIcon);
                 }
 
-                rootsList.setTitle(Resources.getString(237));
+                rootsList.setTitle(StringTable.get(237));
             } catch (Exception e1) {
-                AppMain.showAlert(Resources.getString(187), Resources.getString(238),
+                AppMain.showAlert(StringTable.get(187), StringTable.get(238),
                         previousScreen);
             }
 
@@ -495,46 +495,46 @@ public final class FileBrowser implements CommandListener, Runnable {
         // Mode 2 adds no mode command. Mode 3 adds a second one, handled as secondaryCommand.
         switch (browseMode) {
             case 1:
-                extraCommand = new Command(Resources.getString(239), Command.SCREEN, 3);
+                extraCommand = new Command(StringTable.get(239), Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
 
             case 3:
-                extraCommand = new Command(Resources.getString(240),
+                extraCommand = new Command(StringTable.get(240),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
-                secondaryCommand = new Command(Resources.getString(302),
+                secondaryCommand = new Command(StringTable.get(302),
                         Command.SCREEN, 3);
                 list.addCommand(secondaryCommand);
                 break;
 
             case 4:
-                extraCommand = new Command(Resources.getString(241),
+                extraCommand = new Command(StringTable.get(241),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
 
             case 5:
-                extraCommand = new Command(Resources.getString(242),
+                extraCommand = new Command(StringTable.get(242),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
 
             case 6:
-                extraCommand = new Command(Resources.getString(243),
+                extraCommand = new Command(StringTable.get(243),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
 
             case 7:
             case 9:
-                extraCommand = new Command(Resources.getString(242),
+                extraCommand = new Command(StringTable.get(242),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
 
             case 8:
-                extraCommand = new Command(Resources.getString(243),
+                extraCommand = new Command(StringTable.get(243),
                         Command.SCREEN, 3);
                 list.addCommand(extraCommand);
                 break;
@@ -620,16 +620,16 @@ public final class FileBrowser implements CommandListener, Runnable {
         dialog.addCommand(cancelAlertCommand);
         dialog.setCommandListener(this);
         AppMain.show(dialog);
-        Indicator.startFlash();
+        BacklightController.startFlash();
     }
 
     /**
      * Shows the new folder creation form.
      */
     private void showNewFolderForm() {
-        Form form = new Form(Resources.getString(235));
+        Form form = new Form(StringTable.get(235));
         
-        nameField = new TextField(Resources.getString(244), "", 256, 
+        nameField = new TextField(StringTable.get(244), "", 256, 
                 TextField.ANY);
         form.append(nameField);
         form.addCommand(okCommand);
@@ -643,10 +643,10 @@ public final class FileBrowser implements CommandListener, Runnable {
      * current message.
      */
     private void showSaveForm() {
-        String currentName = Utils.toFileName(AppMain.messageScreen.messageView.source.getName());
-        Form form = new Form(Resources.getString(190));
+        String currentName = KeyEncoder.encode(AppMain.canvas.view.page.getTitle());
+        Form form = new Form(StringTable.get(190));
         
-        nameField = new TextField(Resources.getString(244), currentName, 256, 
+        nameField = new TextField(StringTable.get(244), currentName, 256, 
                 TextField.ANY);
         form.append(nameField);
         form.addCommand(okCommand);
@@ -659,9 +659,9 @@ public final class FileBrowser implements CommandListener, Runnable {
      * Shows the rename form for a selected item.
      */
     private void showNameForm(String defaultName) {
-        Form form = new Form(Resources.getString(236));
+        Form form = new Form(StringTable.get(236));
         
-        nameField = new TextField(Resources.getString(244), defaultName, 256, 
+        nameField = new TextField(StringTable.get(244), defaultName, 256, 
                 TextField.ANY);
         form.append(nameField);
         form.addCommand(okCommand);
@@ -676,27 +676,27 @@ public final class FileBrowser implements CommandListener, Runnable {
      * @param isFile whether the entry is a file
      */
     private void showInfo(boolean isFile) {
-        Form form = new Form(Resources.getString(183));
+        Form form = new Form(StringTable.get(183));
         
         // The key begins with "/", which is stripped for display.
-        form.append(new StringItem(Resources.getString(246), storage.getKey().substring(1)));
+        form.append(new StringItem(StringTable.get(246), storage.getKey().substring(1)));
     
         // Files show their own size, and directories show getTotalSize(true).
         if (isFile) {
-            form.append(new StringItem(Resources.getString(201),
-                    new StringBuffer().append(storage.getStoreSize()).append(Resources.getString(158)).toString()));
+            form.append(new StringItem(StringTable.get(201),
+                    new StringBuffer().append(storage.getStoreSize()).append(StringTable.get(158)).toString()));
         } else {
-            form.append(new StringItem(Resources.getString(201),
-                    new StringBuffer().append(storage.getTotalSize(true)).append(Resources.getString(158)).toString()));
+            form.append(new StringItem(StringTable.get(201),
+                    new StringBuffer().append(storage.getTotalSize(true)).append(StringTable.get(158)).toString()));
         }
 
-        form.append(new StringItem(Resources.getString(247),
-                DateUtil.formatDate(storage.getLastModified2())));
+        form.append(new StringItem(StringTable.get(247),
+                DownloadController.formatDate(storage.getLastModified2())));
         // Byte counts are shown in kilobytes using integer division, so 2047 bytes shows as 1.
-        form.append(new StringItem(Resources.getString(248),
-                new StringBuffer().append(storage.getAvailableSize() / 1024L).append(Resources.getString(159)).toString()));
-        form.append(new StringItem(Resources.getString(249),
-                new StringBuffer().append(storage.getRecordSize2() / 1024L).append(Resources.getString(159)).toString()));
+        form.append(new StringItem(StringTable.get(248),
+                new StringBuffer().append(storage.getAvailableSize() / 1024L).append(StringTable.get(159)).toString()));
+        form.append(new StringItem(StringTable.get(249),
+                new StringBuffer().append(storage.getRecordSize2() / 1024L).append(StringTable.get(159)).toString()));
         form.addCommand(okCommand);
         form.setCommandListener(this);
         AppMain.show(form);
@@ -748,7 +748,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         } else if (cmd == previewCommand) {
             if (worker != null
                     || !isFile(selectedName)
-                    || AppMain.messageScreen.messageView == null) {
+                    || AppMain.canvas.view == null) {
                 return;
             }
             
@@ -776,7 +776,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             if (browseMode == 1) {
                 // Mode 1 reports null to the directory chooser instead of returning to the
                 // previous screen.
-                owner.dirChooser.select((String) null);
+                owner.downloads.appendUrl((String) null);
             } else {
                 AppMain.show(previousScreen);
             }
@@ -785,7 +785,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 
         if (cmd == extraCommand) {
             if (browseMode == 1) {
-                owner.dirChooser.select(AppMain.currentPath);
+                owner.downloads.appendUrl(AppMain.currentPath);
             } else if (browseMode == 3) {
                 // Export with isMove set to true sets includeAll. The secondary command exports
                 // with it false.
@@ -824,7 +824,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             showNameForm(selectedName);
         } else if (cmd == deleteCommand) {
             pendingAction = TASK_DELETE;
-            showConfirm(selectedName, Resources.getString(156), Resources.getString(245));
+            showConfirm(selectedName, StringTable.get(156), StringTable.get(245));
         } else if (cmd == copyCommand) {
             // Names ending in "/" are directories and are not copied.
             if (selectedName.endsWith("/")) {
@@ -832,7 +832,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             }
 
             pendingAction = TASK_COPY_FILE;
-            AppMain.showAlert("", Resources.getString(252),
+            AppMain.showAlert("", StringTable.get(252),
                     currentScreen);
             // The source is kept as an absolute key with a leading "/". Paste later puts it, under
             // its own file name, into whatever directory is current at that time.
@@ -843,7 +843,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             list.addCommand(pasteCommand);
         } else if (cmd == moveCommand) {
             pendingAction = TASK_MOVE_FILE;
-            AppMain.showAlert("", Resources.getString(252),
+            AppMain.showAlert("", StringTable.get(252),
                     currentScreen);
             pendingPath = new StringBuffer().append("/").append(AppMain.currentPath)
                     .append(selectedName).toString();
@@ -873,7 +873,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             }
         } else if (cmd == runCommand || cmd == runAltCommand) {
             if (worker != null || !isFile(selectedName)
-                    || AppMain.messageScreen.messageView == null) {
+                    || AppMain.canvas.view == null) {
                 return;
             }
 
@@ -905,13 +905,13 @@ public final class FileBrowser implements CommandListener, Runnable {
                     // Each save gets a fixed extension: .oms here, .key for scripts and .txt for
                     // messages. If the file already exists, the user confirms first. Otherwise the
                     // confirm branch runs directly.
-                    pendingName = new StringBuffer().append(Utils.toFileName(input)).append(".oms").toString();
+                    pendingName = new StringBuffer().append(KeyEncoder.encode(input)).append(".oms").toString();
 
                     storage.setKey(new StringBuffer().append("/").append(AppMain.currentPath)
                             .append(pendingName).toString());
 
                     if (storage.exists()) {
-                        showConfirm(pendingName, Resources.getString(273), Resources.getString(272));
+                        showConfirm(pendingName, StringTable.get(273), StringTable.get(272));
                     } else {
                         commandAction(confirmCommand, currentScreen);
                     }
@@ -938,7 +938,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                             .append("/").append(AppMain.currentPath).append(selectedName).toString());
 
                     if (storage.exists()) {
-                        showConfirm(pendingName, Resources.getString(273), Resources.getString(272));
+                        showConfirm(pendingName, StringTable.get(273), StringTable.get(272));
                     } else {
                         commandAction(confirmCommand, currentScreen);
                     }
@@ -947,24 +947,24 @@ public final class FileBrowser implements CommandListener, Runnable {
                 case TASK_SAVE_SCRIPT:
                     TextField textField;
 
-                    if (owner.keyScreen == null) {
+                    if (owner.menu == null) {
                         return;
                     }
                     
-                    textField = owner.keyScreen.textField;
+                    textField = owner.menu.addressField;
                     
                     if (textField == null) {
                         return;
                     }
 
-                    pendingName = new StringBuffer().append(Utils.toFileName(input)).append(".key").toString();
+                    pendingName = new StringBuffer().append(KeyEncoder.encode(input)).append(".key").toString();
                     storage.setKey(new StringBuffer().append("/").append(AppMain.currentPath)
                             .append(pendingName).toString());
                     // The text is captured now because the task runs later and writes textContent.
                     textContent = textField.getString();
                     
                     if (storage.exists()) {
-                        showConfirm(pendingName, Resources.getString(273), Resources.getString(272));
+                        showConfirm(pendingName, StringTable.get(273), StringTable.get(272));
                     } else {
                         commandAction(confirmCommand, currentScreen);
                     }
@@ -974,12 +974,12 @@ public final class FileBrowser implements CommandListener, Runnable {
                     // Acts only once a message has been loaded and lineIndex set. A lineIndex of
                     // -1 means there is nothing to save.
                     if (fileData != null && lineIndex != -1) {
-                        pendingName = new StringBuffer().append(Utils.toFileName(input)).append(".txt").toString();
+                        pendingName = new StringBuffer().append(KeyEncoder.encode(input)).append(".txt").toString();
                         storage.setKey(new StringBuffer().append("/").append(AppMain.currentPath)
                                 .append(pendingName).toString());
                         
                         if (storage.exists()) {
-                            showConfirm(pendingName, Resources.getString(273), Resources.getString(272));
+                            showConfirm(pendingName, StringTable.get(273), StringTable.get(272));
                         } else {
                             commandAction(confirmCommand, currentScreen);
                         }

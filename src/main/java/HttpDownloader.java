@@ -6,10 +6,10 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
-public final class HttpDownloader implements Task, Runnable {
+public final class HttpDownloader implements Cancellable, Runnable {
 	private Thread thread = null;
 	private boolean cancelled = false;
-	private final UrlFetchScreen session;
+	private final DownloadController session;
 	private String path;
 	private boolean stopRequested;
 	private boolean finished;
@@ -18,7 +18,7 @@ public final class HttpDownloader implements Task, Runnable {
 	private FileConnection file;
 	private OutputStream output;
 
-	public HttpDownloader(UrlFetchScreen session) {
+	public HttpDownloader(DownloadController session) {
 		this.session = session;
 	}
 
@@ -43,7 +43,7 @@ public final class HttpDownloader implements Task, Runnable {
 
 	/**
 	 * Sets cancelled to true, the value that lets transfer go on after a confirmation.
-	 * setCancelled(false) before the alert closes makes it stop.
+	 * setActive(false) before the alert closes makes it stop.
 	 */
 	public final void reset() {
 		this.stopRequested = false;
@@ -51,23 +51,23 @@ public final class HttpDownloader implements Task, Runnable {
 		this.cancelled = true;
 	}
 
-	public final void setCancelled(boolean cancelled) {
+	public final void setActive(boolean cancelled) {
 		this.cancelled = cancelled;
 	}
 
-	public final void requestStop() {
+	public final void cancel() {
 		this.stopRequested = true;
 	}
 
 	/**
 	 * The thread keeps running. Only its priority and the reference change.
 	 */
-	public final void stopThread() {
+	public final void stop() {
 		this.thread.setPriority(1);
 		this.thread = null;
 	}
 
-	public final boolean isStopRequested() {
+	public final boolean isCancelled() {
 		return this.stopRequested;
 	}
 
@@ -80,7 +80,7 @@ public final class HttpDownloader implements Task, Runnable {
 	 */
 	public final void transfer() throws Exception {
 		int i = 0;
-		if (!AppMain.quiet || UrlFetchScreen.verbose) {
+		if (!AppMain.dirty || DownloadController.stopped) {
 			this.session.showProgress(true, false, 0L, 0L, 0L, 0L);
 		}
 
@@ -107,15 +107,15 @@ public final class HttpDownloader implements Task, Runnable {
 			// Without resume, an existing file needs confirmation. The worker yields until
 			// alertPending is cleared.
 			if (!AppMain.resume && fileExists) {
-				UrlFetchScreen.alertPending = true;
-				this.session.showConfirm(-1, -1L, false);
+				DownloadController.alertShowing = true;
+				this.session.showErrorAlert(-1, -1L, false);
 
 				do {
 					Thread.yield();
-				} while(UrlFetchScreen.alertPending);
+				} while(DownloadController.alertShowing);
 
 				if (!this.cancelled) {
-					this.requestStop();
+					this.cancel();
 					return;
 				}
 
@@ -149,12 +149,12 @@ public final class HttpDownloader implements Task, Runnable {
 			// Range is always sent, as "bytes=0-" for a fresh download. Resuming requires an
 			// Accept-Ranges value other than "none", compared case-insensitively.
 			this.connection.setRequestProperty("Range", "bytes=" + length + "-");
-			this.session.acceptRangesHeader = this.connection.getHeaderField("Accept-Ranges");
-			if (this.session.acceptRangesHeader != null && !this.session.acceptRangesHeader.toUpperCase().equals("NONE")) {
-				this.session.acceptsRanges = true;
+			this.session.acceptRanges = this.connection.getHeaderField("Accept-Ranges");
+			if (this.session.acceptRanges != null && !this.session.acceptRanges.toUpperCase().equals("NONE")) {
+				this.session.rangeSupported = true;
 			} else {
-				this.session.acceptsRanges = false;
-				if (AppMain.resume && !this.session.acceptsRanges) {
+				this.session.rangeSupported = false;
+				if (AppMain.resume && !this.session.rangeSupported) {
 					throw new IOException("Сервер не поддерживает докачивания");
 				}
 			}
@@ -166,15 +166,15 @@ public final class HttpDownloader implements Task, Runnable {
 			long contentLength = this.connection.getLength();
 			byte[] buf = null;
 			stage = 11;
-			UrlFetchScreen.alertPending = true;
-			this.session.showConfirm(available, contentLength, this.session.acceptsRanges);
+			DownloadController.alertShowing = true;
+			this.session.showErrorAlert(available, contentLength, this.session.rangeSupported);
 
 			do {
 				Thread.yield();
-			} while(UrlFetchScreen.alertPending);
+			} while(DownloadController.alertShowing);
 
 			if (!this.cancelled) {
-				this.requestStop();
+				this.cancel();
 				return;
 			}
 
@@ -189,7 +189,7 @@ public final class HttpDownloader implements Task, Runnable {
 			if (length == 0L || contentLength >= 0L && length < contentLength) {
 				long started = System.currentTimeMillis();
 				long drecv = length;
-				if (!AppMain.quiet || UrlFetchScreen.verbose) {
+				if (!AppMain.dirty || DownloadController.stopped) {
 					this.session.showProgress(false, true, 0L, contentLength, drecv, 0L);
 				}
 
@@ -215,12 +215,12 @@ public final class HttpDownloader implements Task, Runnable {
 				int read;
 				while((read = this.input.read(buf, 0, buf.length)) != -1) {
 					drecv += (long)read;
-					UrlFetchScreen.receivedBytes += read;
+					DownloadController.fetchCount += read;
 					this.output.write(buf, 0, read);
 					// Flushing each chunk keeps written data in the file if the download is
 					// stopped.
 					this.output.flush();
-					if (!AppMain.quiet || UrlFetchScreen.verbose) {
+					if (!AppMain.dirty || DownloadController.stopped) {
 						this.session.showProgress(false, false, started, contentLength, drecv, length);
 					}
 
@@ -231,14 +231,14 @@ public final class HttpDownloader implements Task, Runnable {
 				}
 
 				stage = 15;
-				UrlFetchScreen.receivedBytes += 300;
+				DownloadController.fetchCount += 300;
 			}
 
-			if (!this.stopRequested && !AppMain.completed) {
+			if (!this.stopRequested && !AppMain.exitWhenDone) {
 				AppMain.showAlert(StringTable.get(207), StringTable.get(224), this.session.mainForm);
 			}
 
-			if (!AppMain.quiet && !this.stopRequested && AppMain.completed) {
+			if (!AppMain.dirty && !this.stopRequested && AppMain.exitWhenDone) {
 				this.session.commandAction(this.session.cancelCommand, this.session.mainForm);
 			}
 		} catch (Exception e) {
@@ -252,7 +252,7 @@ public final class HttpDownloader implements Task, Runnable {
 		} finally {
 			this.closeStreams();
 			this.finished = true;
-			this.session.showDownloadCommands();
+			this.session.showFinishedCommands();
 		}
 
 	}

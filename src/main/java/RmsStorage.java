@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -199,8 +201,8 @@ public final class RmsStorage implements FileStorage {
         return res;
     }
 
-    // Returns if the storage is read-only.
-    public final boolean isReadOnly() {
+    // RMS has no folders, so creating one always fails.
+    public final boolean createDirectory() {
         return false;
     }
 
@@ -331,7 +333,7 @@ public final class RmsStorage implements FileStorage {
                 // Reached only when addRecord succeeded, so a failed first write adds no entry.
                 entries.addElement(ar);
                 // The list is kept sorted after each insertion.
-                ListSorter.sort(entries,0,entries.size());
+                BookmarkManager.sortBookmarks(entries,0,entries.size());
                 saveEntries();
             }
             
@@ -362,9 +364,9 @@ public final class RmsStorage implements FileStorage {
         return (long)ll;
     }
 
-    // Request rename the file
-    public final boolean rename(String src, String dst) {
-        // Rename is not supported and always reports failure.
+    // Request copy the file
+    public final boolean copy(String src, String dst) {
+        // Copy is not supported and always reports failure.
         return false;
     }
 
@@ -375,7 +377,7 @@ public final class RmsStorage implements FileStorage {
     }
 
     // Register the current store under a new key.
-    public final boolean addEntry(String nk) {
+    public final boolean rename(String nk) {
         // Get the name of the store.
         String st = findStoreName(KeyEncoder.encode(key));
         
@@ -398,7 +400,7 @@ public final class RmsStorage implements FileStorage {
         entries.addElement(ar);
 
         // Resort.
-        ListSorter.sort(entries,0,entries.size());
+        BookmarkManager.sortBookmarks(entries,0,entries.size());
 
         // Update.
         saveEntries();
@@ -565,4 +567,21 @@ public final class RmsStorage implements FileStorage {
     // Set/get enabled status
     public final void setEnabled(boolean on) { enabled = on; }
     public final boolean isEnabled() { return enabled; }
+
+    // Streams over the current item; what is written is stored when the stream is closed.
+    public final InputStream openInputStream() {
+        byte[] data = read();
+        return data == null ? null : new ByteArrayInputStream(data);
+    }
+
+    public final OutputStream openOutputStream() {
+        return new ByteArrayOutputStream();
+    }
+
+    public final void closeInput(InputStream in) {
+    }
+
+    public final void closeOutput(OutputStream out) {
+        write(((ByteArrayOutputStream) out).toByteArray());
+    }
 }

@@ -60,7 +60,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
   }
 
   /**
-   * Which items appear depends on AppMain.mode. Matching by text keeps optional items from
+   * Which items appear depends on AppMain.platform. Matching by text keeps optional items from
    * shifting the handling of the others.
    */
   private void showMainMenu() {
@@ -70,10 +70,10 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     list.append(StringTable.get(125), null);
     list.append(StringTable.get(126), null);
     list.append(StringTable.get(127), null);
-    if(AppMain.mode == 3) {
+    if(AppMain.platform == 3) {
       list.append(StringTable.get(128), null);
     }
-    if(AppMain.mode == 2 || AppMain.mode == 1) {
+    if(AppMain.platform == 2 || AppMain.platform == 1) {
       list.append(StringTable.get(129), null);
     }
     list.append(StringTable.get(130), null);
@@ -89,7 +89,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     list.append(StringTable.get(131), null);
     list.append(StringTable.get(132), null);
     // The save-bookmark entry appears only when both urlHost and urlPath are non-empty.
-    if(!AppMain.urlHost.equals("") && !AppMain.urlPath.equals("")) {
+    if(!AppMain.loginName.equals("") && !AppMain.loginPassword.equals("")) {
         list.append(StringTable.get(280), null);
     }
     list.append(StringTable.get(130), null);
@@ -102,15 +102,15 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     List list = new List(StringTable.get(126), List.IMPLICIT);
     list.setSelectCommand(selectCommand);
     list.addCommand(listBackCommand);
-    if(AppMain.level != 0) {
-        if (AppMain.hasPaths) {
-            int size = PathUtil.count();
+    if(AppMain.networkMode != 0) {
+        if (AppMain.storageEnabled) {
+            int size = PageStore.count();
             // Entry 133 needs a positive path count and a non-empty current document. Every link
             // in the chain is null-checked first.
-            if(size > 0 && AppMain.bookmarkManager != null
-              && AppMain.bookmarkManager.session != null
-              && AppMain.bookmarkManager.session.document != null
-              && !AppMain.bookmarkManager.session.document.isEmpty()) {
+            if(size > 0 && AppMain.canvas != null
+              && AppMain.canvas.view != null
+              && AppMain.canvas.view.page != null
+              && !AppMain.canvas.view.page.isLocal()) {
                 list.append(StringTable.get(133), null);
             }
       }
@@ -128,7 +128,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     List list = new List(StringTable.get(127), List.IMPLICIT);
     list.setSelectCommand(selectCommand);
     list.addCommand(listBackCommand);
-      if (AppMain.level != 0) {
+      if (AppMain.networkMode != 0) {
           list.append(StringTable.get(136), null);
     }
       list.append(StringTable.get(137), null);
@@ -148,7 +148,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     public final void showCurrentMenu() {
     switch(menuState) {
             case -1:
-      AppMain.show(AppMain.bookmarkManager);
+      AppMain.show(AppMain.canvas);
       menuState = 0;
       break;
             case 0:
@@ -219,27 +219,27 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
 
     StringItem cache = new StringItem(StringTable.get(162),
             "" + cached + kibiByteHeap + "/" + free + kibiByteFree);
-    cache.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.smallFont ?
+    cache.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.mediumFont ?
                 Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     StringItem smsUsage = new StringItem(StringTable.get(163),
             "" + rec + kibiByteSms + "/" + sent + kibiByteSent);
-    smsUsage.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.smallFont ?
+    smsUsage.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.mediumFont ?
                 Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     form.append(StringTable.get(160) + tot + kibiByteCache + StringTable.get(161));
     form.append(cache);
     form.append(smsUsage);
     StringItem used = new StringItem(StringTable.get(165),
             "" + Runtime.getRuntime().freeMemory() + BYTE);
-    used.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.smallFont ?
+    used.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.mediumFont ?
                 Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     StringItem plat = new StringItem(StringTable.get(290),
-            "" + StringTable.platformName + BYTE
-                    + (StringTable.isStatic ? " (Static)" : " (Dynamic)"));
-    plat.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.smallFont ?
+            "" + StringTable.memoryLimit + BYTE
+                    + (StringTable.staticMemory ? " (Static)" : " (Dynamic)"));
+    plat.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.mediumFont ?
                 Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     StringItem total = new StringItem(StringTable.get(166),
             "" + Runtime.getRuntime().totalMemory() + BYTE);
-    total.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.smallFont ?
+    total.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppMain.mediumFont ?
                 Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     form.append(StringTable.get(164)
             + "");
@@ -256,13 +256,13 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
         // Interactive gauge from 0 to 180, starting at the stored size. itemStateChanged keeps it
         // at 10 or more.
         sizeGauge = new Gauge(StringTable.get(168)
-                + Progress.generalSize + StringTable.get(173),
-                true, 180, Progress.generalSize);
+                + BacklightController.flashPeriod + StringTable.get(173),
+                true, 180, BacklightController.flashPeriod);
         generalForm.append(sizeGauge);
         generalOptions = new ChoiceGroup(StringTable.get(169),
                 ChoiceGroup.MULTIPLE);
         generalOptions.append(StringTable.get(170), null);
-        generalOptions.setSelectedIndex(0, Progress.generalFlag);
+        generalOptions.setSelectedIndex(0, BacklightController.active);
         generalForm.append(generalOptions);
         generalForm.addCommand(okCommand);
         generalForm.addCommand(cancelCommand);
@@ -276,14 +276,14 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
       cacheForm = new Form(StringTable.get(171));
       // Range 0 to 60, kept at 1 or more. The unit label depends on whether mode is 1.
       cacheSizeGauge = new Gauge(StringTable.get(172)
-              + Progress.cacheSize + (AppMain.mode == 1 ?
+              + BacklightController.timeoutMinutes + (AppMain.platform == 1 ?
               StringTable.get(173) : StringTable.get(174)),
-              true, 60, Progress.cacheSize);
+              true, 60, BacklightController.timeoutMinutes);
       cacheForm.append(cacheSizeGauge);
       cacheOptions = new ChoiceGroup(StringTable.get(169),
               ChoiceGroup.MULTIPLE);
       cacheOptions.append(StringTable.get(170), null);
-      cacheOptions.setSelectedIndex(0, Progress.cacheFlag);
+      cacheOptions.setSelectedIndex(0, BacklightController.enabled);
       cacheForm.append(cacheOptions);
       cacheForm.addCommand(okCommand);
       cacheForm.addCommand(cancelCommand);
@@ -305,7 +305,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
             if(cacheSizeGauge.getValue() <= 1) cacheSizeGauge.setValue(1);
             item.setLabel(StringTable.get(172)
                     + cacheSizeGauge.getValue()
-                    + (AppMain.mode == 1
+                    + (AppMain.platform == 1
                     ? StringTable.get(173) : StringTable.get(174)));
         } else if (item.equals(proxyEnabled)) {
       cg = (ChoiceGroup) item;
@@ -319,8 +319,8 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
   public final void showHistory() {
     // historyIndex is clamped to 0 or more. This assumes the bookmark manager, its session and its
     // document all exist.
-    Vector history = BookmarkManager.readOperaBookmarks(Math.max(AppMain.bookmarkManager.session.historyIndex, 0),
-            AppMain.bookmarkManager.session.document.historyKey, true);
+    Vector history = BookmarkManager.readOperaBookmarks(Math.max(AppMain.canvas.view.scrollPosition, 0),
+            AppMain.canvas.view.page.elements, true);
       TextBox view;
       if (history != null && history.size() > 0) {
           view = new TextBox(StringTable.get(282), "", 1, TextField.ANY);
@@ -344,10 +344,10 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     proxyEnabled = new ChoiceGroup(StringTable.get(285), ChoiceGroup.MULTIPLE);
     proxyEnabled.append(StringTable.get(286), null);
     proxyForm.append(proxyEnabled);
-    proxyEnabled.setSelectedIndex(0, AppMain.useCustomProxy);
+    proxyEnabled.setSelectedIndex(0, AppMain.proxyEnabled);
     proxyAddress = new TextField(StringTable.get(291),
-        AppMain.customProxyAddress, 512,
-            (AppMain.useCustomProxy ? TextField.URL : TextField.UNEDITABLE));
+        AppMain.proxyAddress, 512,
+            (AppMain.proxyEnabled ? TextField.URL : TextField.UNEDITABLE));
     proxyForm.append(proxyAddress);
     StringItem op = null;
     // Which note is shown depends on whether both the HTTP proxy host and port are known.
@@ -355,22 +355,22 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
       op = new StringItem(StringTable.get(293), "");
     } else op = new StringItem(StringTable.get(292), "");
     op.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC,
-          AppMain.smallFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
+          AppMain.mediumFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     proxyForm.append(op);
     proxyForm.append(new Spacer(proxyForm.getWidth(), 10));
     op = new StringItem(StringTable.get(288),
         StringTable.getProperty("microedition.http_proxy"));
     op.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-          AppMain.smallFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
+          AppMain.mediumFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
     proxyForm.append(op);
-      if (AppMain.proxyList != null && AppMain.proxyList.length > 0) {
+      if (AppMain.serverHosts != null && AppMain.serverHosts.length > 0) {
       proxyChoices = new ChoiceGroup(StringTable.get(289),
           ChoiceGroup.EXCLUSIVE);
       proxyForm.append(proxyChoices);
       boolean selected = false;
-      for(int i = 0; i < AppMain.proxyList.length; i++) {
-        proxyChoices.append(AppMain.proxyList[i], null);
-        if(StringTable.baseUrl.equals("http://" + AppMain.proxyList[i] + "/")) {
+      for(int i = 0; i < AppMain.serverHosts.length; i++) {
+        proxyChoices.append(AppMain.serverHosts[i], null);
+        if(StringTable.baseUrl.equals("http://" + AppMain.serverHosts[i] + "/")) {
           proxyChoices.setSelectedIndex(i, true);
           selected = true;
         }
@@ -380,8 +380,8 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
       // under the same check.
       customProxy = new TextField("", "", 21, TextField.URL);
       proxyForm.append(customProxy);
-      customProxy.setString(AppMain.customProxyValue);
-      if(!selected) proxyChoices.setSelectedIndex(AppMain.proxyList.length, true);
+      customProxy.setString(AppMain.customHost);
+      if(!selected) proxyChoices.setSelectedIndex(AppMain.serverHosts.length, true);
     }
     proxyForm.append("-----------");
     proxyForm.addCommand(okCommand);
@@ -403,7 +403,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     form.append(urlField);
     form.addCommand(okCommand);
     form.addCommand(cancelCommand);
-    if (AppMain.level != 0) {
+    if (AppMain.networkMode != 0) {
       form.addCommand(installCommand);
       form.addCommand(checkUpdateCommand);
     }
@@ -445,8 +445,8 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
       // is then rebuilt from the new values.
       UrlFetchScreen.receivedBytes = UrlFetchScreen.sentBytes
           = StringTable.cacheUsed = StringTable.cacheFree = 0;
-      browser.statusScreen = null;
-      browser.fetchScreen = null;
+      browser.files = null;
+      browser.downloads = null;
       if(browser.smsSender != null) browser.smsSender.callback = null;
       browser.smsSender = null;
       System.gc();
@@ -457,27 +457,27 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
             if (s instanceof Form) {
                 Form form = (Form) s;
               if(form.equals(generalForm)) {
-                  Progress.generalSize = sizeGauge.getValue();
-                  Progress.generalFlag = generalOptions.isSelected(0);
-                  Progress.applyGeneral(Progress.generalFlag);
-                  Progress.save();
+                  BacklightController.flashPeriod = sizeGauge.getValue();
+                  BacklightController.active = generalOptions.isSelected(0);
+                  BacklightController.setBlinking(BacklightController.active);
+                  AppMain.saveSettings(true);
                 } else if(form.equals(cacheForm)) {
-                  Progress.cacheSize = cacheSizeGauge.getValue();
-                  Progress.cacheFlag = cacheOptions.isSelected(0);
-                  Progress.applyCache();
-                  Progress.save();
+                  BacklightController.timeoutMinutes = cacheSizeGauge.getValue();
+                  BacklightController.enabled = cacheOptions.isSelected(0);
+                  BacklightController.restoreBacklight();
+                  AppMain.saveSettings(true);
         } else if(form.equals(proxyForm)) {
-          AppMain.useCustomProxy = proxyEnabled.isSelected(0);
-          AppMain.customProxyAddress = proxyAddress.getString();
-          if(AppMain.proxyList != null && AppMain.proxyList.length > 0
+          AppMain.proxyEnabled = proxyEnabled.isSelected(0);
+          AppMain.proxyAddress = proxyAddress.getString();
+          if(AppMain.serverHosts != null && AppMain.serverHosts.length > 0
               && proxyChoices != null && proxyChoices.size() > 0) {
                         // An index equal to proxyList.length is the custom entry, so its text
                         // field supplies the host.
                         int pos = proxyChoices.getSelectedIndex();
-            AppMain.customProxyValue = customProxy.getString();
-                        String proxyUrl = ((pos < AppMain.proxyList.length) ?
-                AppMain.proxyList[proxyChoices.getSelectedIndex()]
-                : AppMain.customProxyValue);
+            AppMain.customHost = customProxy.getString();
+                        String proxyUrl = ((pos < AppMain.serverHosts.length) ?
+                AppMain.serverHosts[proxyChoices.getSelectedIndex()]
+                : AppMain.customHost);
             StringTable.baseUrl = "http://" + proxyUrl + "/";
           }
           StringTable.save();
@@ -488,15 +488,15 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
                 AppMain.show(returnScreen);
       }
         } else if (c == installCommand) {
-            browser.handleAction(7, s);
+            browser.openScreen(7, s);
         } else if (c == checkUpdateCommand) {
-            browser.handleAction(8, s);
+            browser.openScreen(8, s);
         } else if (c == cancelCommand) {
       if(s instanceof Form) {
                 Form f = (Form) s;
         if(f.equals(generalForm) || f.equals(cacheForm)) {
           // Only the general and cache forms have changes for cancelSettings to revert.
-          Progress.cancelSettings();
+          AppMain.discardSettings(true);
         }
       }
       AppMain.show(returnScreen);
@@ -506,7 +506,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
 
         // In state 8 with lastAction 1, the selection is consumed: the state is reset to 0 and
         // nothing else happens.
-        if (BrowserPage.state == 8 && StringTable.lastAction == 1) {
+        if (BrowserPage.state == 8 && StringTable.uiMode == 1) {
             BrowserPage.state = 0;
             return;
         }
@@ -540,28 +540,28 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
             showCurrentMenu();
         } else if (value.equals(StringTable.get(128))) {
             AppMain.show(null);
-            AppMain.bookmarkManager.midlet.show(true);
+            AppMain.canvas.pluginScreen.show(true);
         } else if (value.equals(StringTable.get(129))) {
             showCacheSettings(chooser);
         } else if (value.equals(StringTable.get(131))) {
-            browser.openMenu(chooser);
+            browser.openConnectionScreen(chooser);
         } else if (value.equals(StringTable.get(132))) {
-            AppMain.resetSession();
+            AppMain.openStartPage();
         } else if (value.equals(StringTable.get(280))) {
-            AppMain.bookmarkManager.saveNewBookmark();
+            AppMain.canvas.login();
         } else if (value.equals(StringTable.get(133))) {
-            browser.handleAction(5, chooser);
+            browser.openScreen(5, chooser);
         } else if (value.equals(StringTable.get(134))) {
             // menuState is set to 0 before the hand-off, so a later showCurrentMenu opens the main
             // menu.
             menuState = 0;
-            browser.handleAction(6, chooser);
+            browser.openScreen(6, chooser);
         } else if (value.equals(StringTable.get(135))) {
             showGeneralSettings(chooser);
         } else if (value.equals(StringTable.get(282))) {
             showHistory();
         } else if (value.equals(StringTable.get(136))) {
-            browser.handleAction(2, chooser);
+            browser.openScreen(2, chooser);
         } else if (value.equals(StringTable.get(137))) {
             showMemoryInfo();
         } else if (value.equals(StringTable.get(274))) {
@@ -569,10 +569,10 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
         } else if (value.equals(StringTable.get(287))) {
             showProxySettings(chooser);
         } else if (value.equals(StringTable.get(138))
-                && AppMain.bookmarkManager.session != null) {
-            AppMain.bookmarkManager.session.loadUrl("opera:clearcacheddialog", false, false, null, null);
-            AppMain.bookmarkManager.bookmarks = false;
-            AppMain.show(AppMain.bookmarkManager);
+                && AppMain.canvas.view != null) {
+            AppMain.canvas.view.open("opera:clearcacheddialog", false, false, null, null);
+            AppMain.canvas.menuVisible = false;
+            AppMain.show(AppMain.canvas);
         }
     }
 }

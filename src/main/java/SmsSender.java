@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements Runnable {
     private String address = null;
     private String message = null;
-    private AlertHost callback = null;
+    AlertHost callback = null;
     private boolean confirmation = false;
 
     public SmsSender(AlertHost callback, String number, String message, boolean confirmation) {

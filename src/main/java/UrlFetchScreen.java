@@ -43,7 +43,7 @@ implements CommandListener, ItemStateListener {
     public static int receivedBytes = 0, sentBytes = 0;
 
     private AppMain midlet;
-    private Task downloader;
+    private Cancellable downloader;
     public Form mainForm;
     private TextField URL, path;
     private ChoiceGroup mode, options;
@@ -81,7 +81,7 @@ implements CommandListener, ItemStateListener {
     //Initial work: store reference to the main class
     public UrlFetchScreen(AppMain m) {
         midlet = m;
-        AppMain.screenReady = false;
+        AppMain.busy = false;
         lastRef = "";
     }
 
@@ -100,28 +100,28 @@ implements CommandListener, ItemStateListener {
         URL = new TextField(StringTable.get(189), "", 255, TextField.URL);
         path = new TextField(StringTable.get(190), "", 255, TextField.ANY);
 
-        // basepath is set only for platforms 1 to 3; a non-empty AppMain.base_path overrides the
+        // basepath is set only for platforms 1 to 3; a non-empty AppMain.basePath overrides the
         // platform default.
         String ps = "";
         if (AppMain.platform == 1) {
             ps = "Moto";
             path.setString("a/");
-            basepath = AppMain.base_path.equals("") ? "a/" : AppMain.base_path;
+            basepath = AppMain.basePath.equals("") ? "a/" : AppMain.basePath;
         } else if (AppMain.platform == 2) {
             ps = "Siem";
             path.setString("0:/");
-            basepath = AppMain.base_path.equals("") ? "0:/" : AppMain.base_path;
+            basepath = AppMain.basePath.equals("") ? "0:/" : AppMain.basePath;
         } else if (AppMain.platform == 3) {
             ps = "SUN";
-            if (AppMain.dir == 1) {
+            if (AppMain.sunVariant == 1) {
                 path.setString("c/");
-                basepath = AppMain.base_path.equals("") ? "c/" : AppMain.base_path;
-            } else if (AppMain.dir == 2) {
+                basepath = AppMain.basePath.equals("") ? "c/" : AppMain.basePath;
+            } else if (AppMain.sunVariant == 2) {
                 path.setString("0:/");
-                basepath = AppMain.base_path.equals("") ? "0:/" : AppMain.base_path;
+                basepath = AppMain.basePath.equals("") ? "0:/" : AppMain.basePath;
             } else {
                 path.setString("c:/");
-                basepath = AppMain.base_path.equals("") ? "c:/" : AppMain.base_path;
+                basepath = AppMain.basePath.equals("") ? "c:/" : AppMain.basePath;
             }
         }
         mainForm = new Form(StringTable.get(191) + ps);
@@ -140,7 +140,7 @@ implements CommandListener, ItemStateListener {
                 mode.append(StringTable.get(193), null);
                 mainForm.append(mode);
             }
-            // Index 0 maps to AppMain.no_res and index 1 to AppMain.pauseDownload.
+            // Index 0 maps to AppMain.resume and index 1 to AppMain.dirty.
             options = new ChoiceGroup(StringTable.get(197), Choice.MULTIPLE);
             options.append(StringTable.get(198), null);
             options.append(StringTable.get(199), null);
@@ -230,16 +230,16 @@ implements CommandListener, ItemStateListener {
         // A new form is built on every update, so the progress screen is replaced each time rather
         // than edited.
         st = new Form(StringTable.get(207) + title);
-        st.append(PathUtils.getPathFile(lastRef));
+        st.append(KeyEncoder.decode(lastRef));
         // A Gauge needs a positive maximum, so 1 is used when the total is unknown.
         st.append(new Gauge(feddbackA, false, total > 0 ? total : 1, downloaded));
-        if (downloader.isPaused()) {
+        if (downloader.isCancelled()) {
             st.setTitle(StringTable.get(207) + title + StringTable.get(208));
             st.addCommand(continue_command);
         } else {
             st.addCommand(stop_command);
 
-            if (AppMain.pauseDownload) {
+            if (AppMain.dirty) {
                 st.addCommand(continue_command);
             }
 
@@ -265,7 +265,7 @@ implements CommandListener, ItemStateListener {
                     servint ? StringTable.get(152) : StringTable.get(153)));
         }
         st.setCommandListener(this);
-        AppMain.setCurrent(st);
+        AppMain.show(st);
     }
 
     /**
@@ -278,16 +278,16 @@ implements CommandListener, ItemStateListener {
     }
 
     public final void appendToPath(String name) {
-        AppMain.setCurrent(mainForm);
+        AppMain.show(mainForm);
         // A null name leaves the path as it was but still returns to the main form.
         if (name == null) {
             return;
         }
         // The file name comes from the current path if one is typed, else from the last URL.
         if (!path.getString().equals("")) {
-            path.setString(name + PathUtils.getBaseFile(PathUtils.getPathFile(path.getString())));
+            path.setString(name + KeyEncoder.encode(KeyEncoder.decode(path.getString())));
         } else {
-            path.setString(name + PathUtils.getBaseFile(PathUtils.getPathFile(lastURL)));
+            path.setString(name + KeyEncoder.encode(KeyEncoder.decode(lastURL)));
         }
     }
 
@@ -297,7 +297,7 @@ implements CommandListener, ItemStateListener {
             lastURL = lastRef;
             // Typing a URL rewrites the path as basepath plus the URL's file name.
             if (AppMain.platform != 0) {
-                path.setString(basepath + PathUtils.getBaseFile(PathUtils.getPathFile(lastURL)));
+                path.setString(basepath + KeyEncoder.encode(KeyEncoder.decode(lastURL)));
             }
         }
     }
@@ -306,12 +306,12 @@ implements CommandListener, ItemStateListener {
         lastURL = lastRef;
         URL.setString(lastURL);
         if (AppMain.platform != 0) {
-            path.setString(basepath + PathUtils.getBaseFile(PathUtils.getPathFile(lastURL)));
-            options.setSelectedIndex(0, AppMain.no_res);
-            options.setSelectedIndex(1, AppMain.pauseDownload);
+            path.setString(basepath + KeyEncoder.encode(KeyEncoder.decode(lastURL)));
+            options.setSelectedIndex(0, AppMain.resume);
+            options.setSelectedIndex(1, AppMain.dirty);
         }
-        AppMain.setCurrent(mainForm);
-        Progress.hide();
+        AppMain.show(mainForm);
+        BacklightController.startFlash();
     }
 
     public static boolean alert_pending = false;
@@ -348,25 +348,22 @@ implements CommandListener, ItemStateListener {
         }
         d.addCommand(alertCommand);
         d.setString(msg);
-        AppMain.setCurrent(d);
-        Progress.hide();
+        AppMain.show(d);
+        BacklightController.startFlash();
     }
 
     private void createHandler() {
         try {
             switch (AppMain.platform) {
                 case 1: {
-                    // Picks the transfer class by platform; for any other platform downloader
-                    // stays null and go returns early.
-                    downloader = new MotoTransfer(this);
+                    // The transfers belong to DownloadController now, so downloader stays null
+                    // on every platform and go returns early.
                     break;
                 }
                 case 2: {
-                    downloader = new SiemensTransfer(this);
                     break;
                 }
                 case 3: {
-                    downloader = new HttpDownloader(this);
                     break;
                 }
             }
@@ -394,7 +391,7 @@ implements CommandListener, ItemStateListener {
                     if (lastURL.indexOf("://") == -1) {
                         // A Location without a scheme is resolved against the directory of the
                         // previous URL.
-                        lastURL = PathUtils.getPathOnly(lastRef) + lastURL;
+                        lastURL = KeyEncoder.baseUrl(lastRef) + lastURL;
                     }
                     lastRef = lastURL;
                 }
@@ -417,7 +414,7 @@ implements CommandListener, ItemStateListener {
                 n++;
                 // A pause during the redirect chase ends it and returns null instead of a
                 // connection.
-                if (downloader.isPaused()) {
+                if (downloader.isCancelled()) {
                     hc.close();
                     hc = null;
                     break;
@@ -460,7 +457,7 @@ implements CommandListener, ItemStateListener {
                 referer = lastRef;
                 if (n > 0) {
                     if (lastURL.indexOf("://") == -1) {
-                        lastURL = PathUtils.getPathOnly(lastRef) + lastURL;
+                        lastURL = KeyEncoder.baseUrl(lastRef) + lastURL;
                     }
                     lastRef = lastURL;
                 }
@@ -522,7 +519,7 @@ implements CommandListener, ItemStateListener {
             lastURL = lastRef;
             URL.setString(lastURL);
             if (AppMain.platform != 0) {
-                path.setString(basepath + PathUtils.getPathFile(lastURL));
+                path.setString(basepath + KeyEncoder.decode(lastURL));
             }
             AppMain.showAlert(StringTable.get(216), message, mainForm);
 
@@ -687,7 +684,7 @@ implements CommandListener, ItemStateListener {
     public final void commandAction(Command c, Displayable d) {
         // Both fields are re-read on every command, including list and alert commands, so basepath
         // follows whatever the path field holds.
-        basepath = PathUtils.getPathOnly(path.getString());
+        basepath = KeyEncoder.baseUrl(path.getString());
 
         lastURL = URL.getString();
 
@@ -704,15 +701,15 @@ implements CommandListener, ItemStateListener {
 
             // Platform 1 has no mode choice group (mode stays null), so POST is forced off there.
             if (AppMain.platform != 1) {
-                AppMain.method_post = mode.isSelected(0);
+                AppMain.useProxy = mode.isSelected(0);
             } else {
-                AppMain.method_post = false;
+                AppMain.useProxy = false;
             }
 
-            AppMain.no_res = options.isSelected(0);
-            AppMain.pauseDownload = options.isSelected(1);
-            if (AppMain.pauseDownload) {
-                AppMain.setCurrent(prev_form);
+            AppMain.resume = options.isSelected(0);
+            AppMain.dirty = options.isSelected(1);
+            if (AppMain.dirty) {
+                AppMain.show(prev_form);
             }
             downloader.start(dir);
 
@@ -741,10 +738,10 @@ implements CommandListener, ItemStateListener {
                 }
                 history.addElement(urlhistory);
                 // Marks the history as changed for a later saveHistory call.
-                AppMain.saveYet = true;
+                AppMain.bookmarksChanged = true;
             }
         } else if (c == exit_command) {
-            midlet.handleAction(1, null);
+            midlet.openScreen(1, null);
         } else if (c == fetch) {
             //thread caller
             new Thread(new Runnable() {
@@ -772,7 +769,7 @@ implements CommandListener, ItemStateListener {
                 h.append(urlbrowser[0], null);
             }
 
-            AppMain.setCurrent(h);
+            AppMain.show(h);
 
         } else if (c == selectCommand) {
             if (d instanceof List) {
@@ -783,7 +780,7 @@ implements CommandListener, ItemStateListener {
                 String[] urlpath = (String[]) history.elementAt(selected);
                 URL.setString(urlpath[0]);
                 path.setString(urlpath[1]);
-                AppMain.setCurrent(mainForm);
+                AppMain.show(mainForm);
             }
         } else if (c == info_command) {
             if (d instanceof List) {
@@ -802,48 +799,48 @@ implements CommandListener, ItemStateListener {
                 }
                 try {
                     history.removeElementAt(selected);
-                    AppMain.saveYet = true;
+                    AppMain.bookmarksChanged = true;
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    AppMain.setCurrent(mainForm);
+                    AppMain.show(mainForm);
                 }
                 if (!history.isEmpty()) {
                     // Rebuilds and reshows the list so it matches the shortened history.
                     commandAction(history_command, list);
                 } else {
-                    AppMain.setCurrent(mainForm);
+                    AppMain.show(mainForm);
                 }
             }
         } else if (c == back_command || c == closeCommand) {
 
-            AppMain.setCurrent(mainForm);
+            AppMain.show(mainForm);
         } else if (c == cancel) {
-            AppMain.setCurrent(prev_form);
+            AppMain.show(prev_form);
         } else if (c == okAlertCommand) {
-            downloader.confirm(true);
+            downloader.setActive(true);
             alert_pending = false;
-            if (AppMain.pauseDownload) {
-                AppMain.setCurrent(prev_form);
+            if (AppMain.dirty) {
+                AppMain.show(prev_form);
             }
         } else if (c == alertCommand) {
-            downloader.confirm(false);
+            downloader.setActive(false);
             alert_pending = false;
-            AppMain.setCurrent(mainForm);
+            AppMain.show(mainForm);
         } else if (c == stop_command) {
-            downloader.stop();
-            AppMain.pauseDownload = false;
+            downloader.cancel();
+            AppMain.dirty = false;
         } else if (c == restart_command) {
+            downloader.cancel();
+            downloader.closeStreams();
             downloader.stop();
-            downloader.reset();
-            downloader.restart();
             cancelByUser = false;
-            AppMain.pauseDownload = false;
-            AppMain.setCurrent(mainForm);
+            AppMain.dirty = false;
+            AppMain.show(mainForm);
         } else if (c == continue_command) {
             cancelByUser = false;
-            if (AppMain.pauseDownload) {
-                AppMain.setCurrent(prev_form);
-            } else if (downloader.resume()) {
-                AppMain.setCurrent(mainForm);
+            if (AppMain.dirty) {
+                AppMain.show(prev_form);
+            } else if (downloader.isFinished()) {
+                AppMain.show(mainForm);
             }
         }
 

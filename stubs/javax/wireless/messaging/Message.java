@@ -1,0 +1,7 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the Wireless Messaging API: a message.
+ */
+public interface Message {
+}
