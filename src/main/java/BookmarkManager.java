@@ -69,8 +69,8 @@ public final class BookmarkManager implements CommandListener {
                 
                     // An entry is added only when a newline follows a line that gave both a URL
                     // and a title. A last entry with no newline after it is not added.
-                    if (ch == '\n'&& !url.equals("") && !title.equals("")) {
-                        result.addElement(entry);
+                    if (ch == '\n') {
+                        if (!url.equals("") && !title.equals("")) result.addElement(entry);
                         title = "";
                         url = "";
                         iconName = "";
@@ -463,7 +463,7 @@ public final class BookmarkManager implements CommandListener {
                     int written = 0;
 
                     // Zero bytes are left out of the written line.
-                    for(int j = 0; j < charCount; ++j) {
+                    for(int j = 0; j < encodedLength; ++j) {
                         if (encoded[j] != 0) {
                             bytes[written++] = encoded[j];
                         }
@@ -533,9 +533,10 @@ public final class BookmarkManager implements CommandListener {
 
         for(int i = this.pageOffset; i < this.pageEnd; ++i) {
             Object[] entry = (Object[])this.bookmarks.elementAt(i);
-            String url = ((String)entry[0]).substring(2);
+            String url = (String)entry[0];
             String title = (String)entry[1];
             this.bookmarkList.append(title + " " + url, null);
+            this.bookmarkList.setSelectedIndex(i - this.pageOffset, this.selected[i]);
         }
 
         this.bookmarkList.setTitle(StringTable.get(259) + (this.pageOffset + 1) + "-" + this.pageEnd + "/" + this.bookmarkCount);

@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Bookmark files: import (file manager mode 4), export (mode 3), the parsing rules, Stop. */
+public class BookmarkFileTest {
+    static AppMain app;
+    static String root = "RMS:/";
+    static final byte[] ICON = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+
+    @BeforeClass
+    public static void begin() throws Exception {
+        app = start(4);
+    }
+
+    // Starts the program on storage type storage; the server it probes answers 404, so no alert.
+    static AppMain start(int storage, String... args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
+        server.start();
+        File jad = new File("target/bookmarks" + storage + ".jad");
+        try (FileOutputStream out = new FileOutputStream(jad)) {
+            out.write(("MIDlet-1: Browser, , AppMain\nStorage: " + storage + "\nServer-Hosts: 127.0.0.1:"
+                    + server.getAddress().getPort() + "\n").getBytes());
+        }
+        ArrayList<String> a = new ArrayList<>(Arrays.asList(args));
+        a.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
+        return (AppMain) MidletDriver.start("AppMain", a.toArray(new String[0]));
+    }
+
+    // The browser's bookmarks page, from the browser screen's Bookmarks command.
+    static BookmarksScreen page() throws Exception {
+        AppMain.show(AppMain.canvas);
+        MidletDriver.fire(app, AppMain.canvas, MidletDriver.command(AppMain.canvas, "Bookmarks"));
+        return (BookmarksScreen) until(d -> d instanceof BookmarksScreen);
+    }
+
+    // Fires command on the bookmarks page and opens the first drive (the file browser keeps the
+    // folder between uses): the file list of mode 3 or 4.
+    static List browse(String command) throws Exception {
+        BookmarksScreen page = page();
+        MidletDriver.fire(app, page, MidletDriver.command(page, command));
+        Displayable list = until(d -> d != page && d instanceof List && (root + StringTable.get(237)).contains(d.getTitle()));
+        if (list.getTitle().equals(StringTable.get(237))) MidletDriver.select(app, (List) list, 0);
+        return (List) until(d -> d != page && root.equals(d.getTitle()));
+    }
+
+    static Displayable until(java.util.function.Predicate<Displayable> test) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Displayable d = MidletDriver.current(app);
+            if (test.test(d)) return d;
+        }
+        throw new AssertionError("timeout, current " + MidletDriver.current(app));
+    }
+
+    // Imports name from the drive; returns the bookmarks page shown afterwards.
+    static BookmarksScreen importFile(String name) throws Exception {
+        List files = browse(StringTable.get(241));
+        MidletDriver.select(app, files, items(files).indexOf(name));
+        return (BookmarksScreen) until(d -> d instanceof BookmarksScreen && d != files && !(d instanceof Form));
+    }
+
+    static FileStorage storage(String name) {
+        if (app.files == null) app.files = new FileBrowser(app);
+        app.files.storage.setKey("/" + root + name);
+        return app.files.storage;
+    }
+
+    static void put(String name, String text) throws Exception {
+        storage(name).write(text.getBytes("UTF-8"));
+    }
+
+    static java.util.List<String> items(List l) {
+        java.util.List<String> r = new ArrayList<>();
+        for (int i = 0; i < l.size(); i++) r.add(l.getString(i));
+        return r;
+    }
+
+    static String row(Object[] b) {
+        return b[0] + " " + b[1] + " " + (b[2] == null ? "-" : Arrays.equals(ICON, Arrays.copyOf((byte[]) b[2], ICON.length)) ? "icon" : "other") + " " + b[3];
+    }
+
+    static java.util.List<String> saved() {
+        java.util.List<String> r = new ArrayList<>();
+        for (Object b : StringTable.savedBookmarks) r.add(row((Object[]) b));
+        return r;
+    }
+
+    @Test
+    public void importStoresEntriesIconsAndFavourites() throws Exception {
+        storage("a1.png").write(ICON);
+        put("in.htm", "<DL><p>\n<DT><img src=\"a1.png\" /><A HREF=\"http://a.org/\">Alpha</A><PARAM NAME=\"fav\" VALUE=\"1\">\n"
+                + "<DT><A HREF=\"http://b.org/x?y=1\" ADD_DATE=\"0\">Beta</A>\n</DL>");
+        BookmarksScreen page = importFile("in.htm");
+        assertEquals(Arrays.asList("Alpha", "Beta"), items(page));
+        assertEquals(Arrays.asList("http://a.org/ Alpha icon 1", "http://b.org/x?y=1 Beta - 0"), saved());
+    }
+
+    @Test
+    public void entriesWithoutUrlOrTitleAreLeftOutAndMissingIconsAreNull() throws Exception {
+        put("rules.htm", "<DT><A HREF=\"\">No address</A>\n<DT><A HREF=\"http://n.org/\"></A>\n"
+                + "<DT><img src=\"gone.png\" /><A HREF=\"http://c.org/\">Gamma</A><PARAM NAME=\"fav\" VALUE=\"12\">\n"
+                + "<DT><A HREF=\"http://d.org/\">Delta</A><PARAM NAME=\"fav\" VALUE=\"-\">\n</DL>");
+        importFile("rules.htm");
+        assertEquals(Arrays.asList("http://c.org/ Gamma - 1", "http://d.org/ Delta - 0"), saved());
+    }
+
+    @Test
+    public void exportWithAndWithoutIconsImportsBackTheSameList() throws Exception {
+        StringTable.savedBookmarks = new Vector<Object>(Arrays.asList(new Object[] {"http://x.org/", "Zürich – Привет", ICON, (byte) 2},
+                new Object[] {"http://y.org/a?b=c", "plain", null, (byte) 0}));
+        java.util.List<String> before = saved();
+        storage("1.png").deleteStore();
+        exportTo(StringTable.get(302));
+        assertTrue(storage("bookmark.htm").exists());
+        assertFalse(storage("1.png").exists());
+        exportTo(StringTable.get(240));
+        assertArrayEquals(StringTable.loadResource("/df", 177), Arrays.copyOf(storage("2.png").read(), 177));
+        importFile("bookmark.htm");
+        before.set(1, "http://y.org/a?b=c plain other 0");
+        assertEquals(before, saved());
+    }
+
+    // Exports the saved list with the mode 3 command labelled command; waits for the file list.
+    static List exportTo(String command) throws Exception {
+        List files = browse("Export");
+        MidletDriver.fire(app, files, MidletDriver.command(files, command));
+        return (List) until(d -> d instanceof List && root.equals(d.getTitle()) && d != files);
+    }
+
+    @Test
+    public void stopEndsALongExport() throws Exception {
+        Vector<Object> list = new Vector<Object>();
+        for (int i = 0; i < 400; i++) list.addElement(new Object[] {"http://s.org/" + i, "s" + i, ICON, (byte) 0});
+        StringTable.savedBookmarks = list;
+        List files = browse("Export");
+        MidletDriver.fire(app, files, MidletDriver.command(files, StringTable.get(240)));
+        Form status = (Form) until(d -> d instanceof Form && MidletDriver.formText((Form) d).toString().contains(StringTable.get(257)));
+        MidletDriver.fire(app, status, MidletDriver.command(status, StringTable.get(206)));
+        until(d -> d instanceof BookmarksScreen);
+        assertTrue(storage("1.png").exists());
+        assertFalse(storage("400.png").exists());
+    }
+}
