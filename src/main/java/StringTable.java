@@ -112,7 +112,13 @@ public final class StringTable {
         int end = offset + length, n = outOffset;
         while (offset < end && n < out.length) {
             int b = data[offset++] & 0xFF;
-            if (b >= 0xE0 && offset + 1 < end) {
+            if (b >= 0xF0 && offset + 2 < end && n + 1 < out.length) {
+                // Four bytes: a character outside the 16-bit range, kept as a surrogate pair.
+                b = ((b & 0x07) << 18) | ((data[offset] & 0x3F) << 12) | ((data[offset + 1] & 0x3F) << 6) | (data[offset + 2] & 0x3F);
+                offset += 3;
+                out[n++] = (char) (0xD7C0 + (b >> 10));
+                b = 0xDC00 | (b & 0x3FF);
+            } else if (b >= 0xE0 && offset + 1 < end) {
                 b = ((b & 0x0F) << 12) | ((data[offset] & 0x3F) << 6) | (data[offset + 1] & 0x3F);
                 offset += 2;
             } else if (b >= 0xC0 && offset < end) {
@@ -123,13 +129,22 @@ public final class StringTable {
         return n - outOffset;
     }
 
-    // Encodes chars as UTF-8; with modified set, a NUL character becomes two non-zero bytes.
+    // Encodes chars as UTF-8; with modified set, a NUL character becomes two non-zero bytes and a
+    // surrogate pair two three-byte sequences.
     public static int encodeChars(char[] chars, int offset, int length, byte[] out, int outOffset, boolean modified) {
         int n = outOffset;
         for (int i = offset; i < offset + length; i++) {
             char c = chars[i];
             if (c < 0x80 && (c != 0 || !modified)) {
                 out[n++] = (byte) c;
+            } else if (!modified && c >= 0xD800 && c < 0xDC00 && i + 1 < offset + length && chars[i + 1] >= 0xDC00
+                    && chars[i + 1] < 0xE000) {
+                // A surrogate pair: four bytes of standard UTF-8.
+                int code = 0x10000 + ((c - 0xD800) << 10) + (chars[++i] - 0xDC00);
+                out[n++] = (byte) (0xF0 | (code >> 18));
+                out[n++] = (byte) (0x80 | ((code >> 12) & 0x3F));
+                out[n++] = (byte) (0x80 | ((code >> 6) & 0x3F));
+                out[n++] = (byte) (0x80 | (code & 0x3F));
             } else if (c < 0x800) {
                 out[n++] = (byte) (0xC0 | (c >> 6));
                 out[n++] = (byte) (0x80 | (c & 0x3F));

@@ -67,8 +67,8 @@ public class BookmarkFileTest {
     // Imports name from the drive; returns the bookmarks page shown afterwards.
     static BookmarksScreen importFile(String name) throws Exception {
         List files = browse(StringTable.get(241));
-        MidletDriver.select(app, files, items(files).indexOf(name));
-        return (BookmarksScreen) until(d -> d instanceof BookmarksScreen && d != files && !(d instanceof Form));
+        MidletDriver.select(app, files, AppMainTest.items(files).indexOf(name));
+        return (BookmarksScreen) until(d -> d instanceof BookmarksScreen);
     }
 
     static FileStorage storage(String name) {
@@ -79,12 +79,6 @@ public class BookmarkFileTest {
 
     static void put(String name, String text) throws Exception {
         storage(name).write(text.getBytes("UTF-8"));
-    }
-
-    static java.util.List<String> items(List l) {
-        java.util.List<String> r = new ArrayList<>();
-        for (int i = 0; i < l.size(); i++) r.add(l.getString(i));
-        return r;
     }
 
     static String row(Object[] b) {
@@ -100,11 +94,11 @@ public class BookmarkFileTest {
     @Test
     public void importStoresEntriesIconsAndFavourites() throws Exception {
         storage("a1.png").write(ICON);
-        put("in.htm", "<DL><p>\n<DT><img src=\"a1.png\" /><A HREF=\"http://a.org/\">Alpha</A><PARAM NAME=\"fav\" VALUE=\"1\">\n"
+        put("in.htm", "<DL><p>\n<DT><img src=\"a1.png\" /><A HREF=\"http://a.org/\">Alpha \uD83D\uDE00</A><PARAM NAME=\"fav\" VALUE=\"1\">\n"
                 + "<DT><A HREF=\"http://b.org/x?y=1\" ADD_DATE=\"0\">Beta</A>\n</DL>");
         BookmarksScreen page = importFile("in.htm");
-        assertEquals(Arrays.asList("Alpha", "Beta"), items(page));
-        assertEquals(Arrays.asList("http://a.org/ Alpha icon 1", "http://b.org/x?y=1 Beta - 0"), saved());
+        assertEquals(Arrays.asList("Alpha \uD83D\uDE00", "Beta"), AppMainTest.items(page));
+        assertEquals(Arrays.asList("http://a.org/ Alpha \uD83D\uDE00 icon 1", "http://b.org/x?y=1 Beta - 0"), saved());
     }
 
     @Test
@@ -118,12 +112,12 @@ public class BookmarkFileTest {
 
     @Test
     public void exportWithAndWithoutIconsImportsBackTheSameList() throws Exception {
-        StringTable.savedBookmarks = new Vector<Object>(Arrays.asList(new Object[] {"http://x.org/", "Zürich – Привет", ICON, (byte) 2},
+        StringTable.savedBookmarks = new Vector<Object>(Arrays.asList(new Object[] {"http://x.org/", "Zürich – Привет \uD83D\uDE00", ICON, (byte) 2},
                 new Object[] {"http://y.org/a?b=c", "plain", null, (byte) 0}));
         java.util.List<String> before = saved();
         storage("1.png").deleteStore();
         exportTo(StringTable.get(302));
-        assertTrue(storage("bookmark.htm").exists());
+        assertTrue(new String(storage("bookmark.htm").read(), "UTF-8").contains(">Zürich – Привет \uD83D\uDE00<"));
         assertFalse(storage("1.png").exists());
         exportTo(StringTable.get(240));
         assertArrayEquals(StringTable.loadResource("/df", 177), Arrays.copyOf(storage("2.png").read(), 177));

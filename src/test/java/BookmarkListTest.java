@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
@@ -11,11 +10,11 @@ import org.junit.Test;
 
 /** The saved bookmark list: import from the browser's profile, sort, and keeping it over a restart. */
 public class BookmarkListTest {
-    static final String[] ARGS = {"--rms", "file", "--id", "bookmarklist"};
+    // Record stores on disk, new for each run.
+    static final String[] ARGS = {"--rms", "file", "--id", "bookmarks" + System.currentTimeMillis()};
 
     @BeforeClass
     public static void begin() throws Exception {
-        delete(new File("target/mehome/.microemulator/bookmarklist"));
         BookmarkFileTest.app = BookmarkFileTest.start(4, ARGS);
         // The browser's bookmark file: 60 'L' URL and 'T' title records; the profile is read at start.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -34,12 +33,6 @@ public class BookmarkListTest {
         out.write(bytes.length >> 8);
         out.write(bytes.length);
         out.write(bytes);
-    }
-
-    static void delete(File f) {
-        File[] inside = f.listFiles();
-        for (int i = 0; inside != null && i < inside.length; i++) delete(inside[i]);
-        f.delete();
     }
 
     // A new start of the program over the same record stores; static state is what a new process has.
@@ -93,7 +86,7 @@ public class BookmarkListTest {
         StringTable.savedBookmarks = list("banana", "Ель", "Apple", "ёлка", "apricot");
         fire(BookmarkFileTest.page(), "Sort");
         BookmarksScreen page = (BookmarksScreen) BookmarkFileTest.until(d -> d instanceof BookmarksScreen);
-        assertEquals(Arrays.asList("Apple", "apricot", "banana", "ёлка", "Ель"), BookmarkFileTest.items(page));
+        assertEquals(Arrays.asList("Apple", "apricot", "banana", "ёлка", "Ель"), AppMainTest.items(page));
     }
 
     @Test
@@ -102,7 +95,7 @@ public class BookmarkListTest {
         ((Object[]) StringTable.savedBookmarks.elementAt(0))[2] = BookmarkFileTest.ICON;
         fire(BookmarkFileTest.page(), "Sort");
         restart();
-        assertEquals(Arrays.asList("Kept"), BookmarkFileTest.items(BookmarkFileTest.page()));
+        assertEquals(Arrays.asList("Kept"), AppMainTest.items(BookmarkFileTest.page()));
         assertEquals(Arrays.asList("http://Kept/ Kept icon 3"), BookmarkFileTest.saved());
     }
 
