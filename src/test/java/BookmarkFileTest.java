@@ -53,7 +53,12 @@ public class BookmarkFileTest {
         MidletDriver.fire(app, page, MidletDriver.command(page, command));
         Displayable list = until(d -> d != page && d instanceof List && (root + StringTable.get(237)).contains(d.getTitle()));
         if (list.getTitle().equals(StringTable.get(237))) MidletDriver.select(app, (List) list, 0);
-        return (List) until(d -> d != page && root.equals(d.getTitle()));
+        List files = (List) until(d -> d != page && root.equals(d.getTitle()));
+        // The file browser's worker shows the list and ends just after; until then it takes no task.
+        java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        while (worker.get(app.files) != null) Thread.sleep(10);
+        return files;
     }
 
     static Displayable until(java.util.function.Predicate<Displayable> test) throws Exception {
