@@ -71,7 +71,7 @@ public class BookmarkFileTest {
 
     // Imports name from the drive; returns the bookmarks page shown afterwards.
     static BookmarksScreen importFile(String name) throws Exception {
-        List files = browse(StringTable.get(241));
+        List files = browse("Import");
         MidletDriver.select(app, files, AppMainTest.items(files).indexOf(name));
         return (BookmarksScreen) until(d -> d instanceof BookmarksScreen);
     }
