@@ -19,7 +19,7 @@ public final class ImageViewer extends Canvas implements CommandListener {
         } catch (IllegalArgumentException e) {
             image = null;
         }
-        addCommand(new Command(StringTable.get(149), Command.BACK, 0));
+        addCommand(new Command(StringTable.get(130), Command.BACK, 0));
         setCommandListener(this);
     }
 
