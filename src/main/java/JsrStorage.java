@@ -193,8 +193,9 @@ public class JsrStorage implements FileStorage {
         return data != null && write(dst, data, 0, data.length);
     }
 
+    // A file moved onto itself stays.
     public final boolean move(String src, String dst) {
-        return copy(src, dst) && change(src, 2, null);
+        return src.equals(dst) || copy(src, dst) && change(src, 2, null);
     }
 
     public final boolean deleteStore() {

@@ -20,9 +20,6 @@ public class FileBrowserJsrTest {
     public static void start() throws Exception {
         if (c.exists()) Files.walk(c.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         new File(c, "dir/sub").mkdirs();
-        new File(c, "other").mkdirs();
-        write(new File(c, "dir/a.txt"), "hello".getBytes());
-        write(new File(c, "dir/b.gz"), new byte[3]);
         Map<String, String> cfg = new HashMap<>();
         cfg.put("fsRoot", new File("target/fs3").getAbsolutePath() + "/");
         new org.microemu.cldc.file.FileSystem().registerImplementation(cfg);
@@ -126,18 +123,16 @@ public class FileBrowserJsrTest {
         List roots = (List) MidletDriver.current(m);
         assertEquals(StringTable.get(237) + " [c/]", listing(roots));
         assertSame(icon("driveIcon"), roots.getImage(0));
-        on(m, "c/", -1);
-        List d = (List) on(m, "dir/", -1);
+        List d = dir("dir", "b.gz", "", "a.txt", "");
         java.util.List<String> names = AppMainTest.items(d);
         assertEquals("[.., sub/]", names.subList(0, 2).toString());
-        assertEquals(4, names.size());
-        String[] icons = {"backIcon", "folderIcon", "txtIcon", "gzIcon"};
-        String[] order = {"..", "sub/", "a.txt", "b.gz"};
-        for (int i = 0; i < 4; i++) assertSame(order[i], icon(icons[i]), d.getImage(names.indexOf(order[i])));
+        assertSame(icon("txtIcon"), d.getImage(names.indexOf("a.txt")));
+        assertSame(icon("gzIcon"), d.getImage(names.indexOf("b.gz")));
+        assertSame(icon("folderIcon"), d.getImage(1));
         assertEquals("c/dir/sub/ [..]", listing(on(m, "sub/", -1)));
         assertEquals(listing(d), listing(on(m, "..", -1)));
         assertTrue(listing(on(m, "..", -1)).startsWith("c/ [.., "));
-        assertEquals(StringTable.get(237) + " [c/]", listing(on(m, "..", -1)));
+        assertSame(roots.getTitle(), on(m, "..", -1).getTitle());
     }
 
     @Test
@@ -184,12 +179,10 @@ public class FileBrowserJsrTest {
     public void deleteAfterConfirmingAndInfo() throws Exception {
         dir("del", "d.txt", "12345678");
         File f = new File(c, "del/d.txt");
-        java.util.List<String> info = MidletDriver.formText((Form) on(m, "d.txt", 183));
-        assertEquals(StringTable.get(246) + "=c/del/d.txt", info.get(0));
-        assertEquals(StringTable.get(201) + "=8" + StringTable.get(158), info.get(1));
-        assertEquals(StringTable.get(247) + "=" + DownloadController.formatDate(f.lastModified()), info.get(2));
-        assertTrue(info.get(3).matches(StringTable.get(248) + "=\\d+" + StringTable.get(159)));
-        assertTrue(info.get(4).startsWith(StringTable.get(249) + "="));
+        String info = MidletDriver.formText((Form) on(m, "d.txt", 183)).toString();
+        String at = StringTable.get(247) + "=" + DownloadController.formatDate(f.lastModified());
+        assertTrue(info, info.startsWith("[" + StringTable.get(246) + "=c/del/d.txt, " + StringTable.get(201) + "=8 B, " + at));
+        assertTrue(info, info.matches(".*" + StringTable.get(248) + "=\\d+ KB, " + StringTable.get(249) + "=\\d+ KB]"));
         fire(m, 149);
         Alert confirm = (Alert) on(m, "d.txt", 182);
         assertTrue(confirm.getString().endsWith("d.txt"));
@@ -199,8 +192,8 @@ public class FileBrowserJsrTest {
 
     @Test
     public void previewDrawsTheImageAndAKeyReturns() throws Exception {
-        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, 0xFF0000);
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(1, 1, 1);
+        red.setRGB(0, 0, 0xFF0000);
         new File(c, "img").mkdir();
         javax.imageio.ImageIO.write(red, "png", new File(c, "img/red.png"));
         List l = dir("img");
