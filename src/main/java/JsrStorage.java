@@ -75,11 +75,11 @@ public class JsrStorage implements FileStorage {
     }
 
     public final boolean writeRange(byte[] data, int offset, int length) {
-        return write(key, data, offset, length);
+        return store(key, data, offset, length);
     }
 
     // Replaces the file's content, making the file when it is missing.
-    private boolean write(String k, byte[] data, int offset, int length) {
+    private boolean store(String k, byte[] data, int offset, int length) {
         FileConnection fc = null;
         OutputStream out = null;
         try {
@@ -190,7 +190,7 @@ public class JsrStorage implements FileStorage {
     // src and dst are full keys of files.
     public final boolean copy(String src, String dst) {
         byte[] data = read(src);
-        return data != null && write(dst, data, 0, data.length);
+        return data != null && store(dst, data, 0, data.length);
     }
 
     // A file moved onto itself stays.
