@@ -80,9 +80,14 @@ public class BrowserPage extends Canvas implements CommandListener {
         }
     }
 
+    // Fetches the page on its own thread, so progress ticks run meanwhile; then the next load step.
     public void prepareLoad() {
-        view.next = view.fetch(url);
-        scheduler.schedule(new DelayedTask(this, view.next == null ? 3 : 0), 0);
+        new Thread() {
+            public void run() {
+                view.next = view.fetch(url);
+                scheduler.schedule(new DelayedTask(BrowserPage.this, view.next == null ? 3 : 0), 0);
+            }
+        }.start();
     }
 
     public void resetState() {
@@ -116,7 +121,7 @@ public class BrowserPage extends Canvas implements CommandListener {
         Font font = Font.getDefaultFont();
         g.setFont(font);
         g.drawString(view.page.getTitle() + (progress >= 0 ? " ..." : ""), 2, 2, Graphics.TOP | Graphics.LEFT);
-        String text = view.page.getText();
+        String text = view.page.getText(view.scrollPosition, Page.PART);
         int y = font.getHeight() + 4;
         for (int start = 0; start < text.length() && y < getHeight(); y += font.getHeight()) {
             int end = start + 1;
@@ -124,6 +129,14 @@ public class BrowserPage extends Canvas implements CommandListener {
             g.drawString(text.substring(start, end), 2, y, Graphics.TOP | Graphics.LEFT);
             start = end;
         }
+    }
+
+    // The page up and page down keys move the scroll position a part of the text back or on.
+    protected void keyPressed(int keyCode) {
+        int action = keyCode >= 48 && keyCode <= 57 ? getKeyAction(keyCode, false) : -1;
+        if (action == 6) view.scrollPosition = view.page.previousPart(view.scrollPosition);
+        if (action == 7) view.scrollPosition = view.page.nextPart(view.scrollPosition);
+        repaint();
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -146,7 +159,7 @@ public class BrowserPage extends Canvas implements CommandListener {
             midlet.openScreen(9, displayable);
         } else if (command == sendCommand) {
             final String text = ((TextBox) displayable).getString();
-            final PhoneTextBox number = new PhoneTextBox(StringTable.get(190), "", 20, TextField.PHONENUMBER, null);
+            final PhoneTextBox number = new PhoneTextBox("Number", "", 20, TextField.PHONENUMBER, null);
             number.owner = new InputOwner() {
                 public void done() {
                     midlet.smsSender = new SmsSender(midlet, number.getString(), text, true);
@@ -160,6 +173,10 @@ public class BrowserPage extends Canvas implements CommandListener {
             DelayedTask task = new DelayedTask(this, 4);
             task.payload = (PhoneTextBox) displayable;
             scheduler.schedule(task, 0);
+        } else if (command == nextCommand || command == previousCommand) {
+            Clipboard box = (Clipboard) displayable;
+            box.start = command == nextCommand ? view.page.nextPart(box.start) : view.page.previousPart(box.start);
+            box.setString(view.page.getText(box.start, box.getMaxSize()));
         } else if (command == pasteCommand) {
             TextBox box = (TextBox) displayable;
             box.insert(Clipboard.text, box.getCaretPosition());

@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -30,11 +32,23 @@ public class Options {
     // Requests url plus path; failed is set on an error status, no connection throws.
     public void probe(String path, boolean post, boolean quiet, String url) throws IOException {
         this.url = url + path;
-        HttpConnection connection = (HttpConnection) Connector.open(this.url);
+        failed = request(this.url) == null;
+    }
+
+    // Gets url: the body, or null on an error status; no connection throws. The request line and
+    // the body go into the traffic counters.
+    static byte[] request(String url) throws IOException {
+        HttpConnection connection = (HttpConnection) Connector.open(url);
         try {
-            StringTable.cacheFree += this.url.length() + 120;
-            failed = connection.getResponseCode() >= 400;
-            StringTable.cacheUsed += 200;
+            StringTable.cacheFree += ("GET " + url + " HTTP/1.1\r\n").length();
+            if (connection.getResponseCode() >= 400) return null;
+            InputStream in = connection.openInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+            in.close();
+            StringTable.cacheUsed += body.size();
+            return body.toByteArray();
         } finally {
             connection.close();
         }

@@ -1,8 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -45,12 +40,17 @@ public class PageView implements CommandListener {
             return;
         }
         if (url.equals("opera:clearcacheddialog")) {
-            Alert dialog = new Alert(StringTable.get(138), StringTable.get(138) + "?", null, AlertType.CONFIRMATION);
+            final Alert dialog = new Alert(StringTable.get(138), StringTable.get(138) + "?", null, AlertType.CONFIRMATION);
             dialog.setTimeout(Alert.FOREVER);
             dialog.addCommand(yesCommand);
             dialog.addCommand(noCommand);
             dialog.setCommandListener(this);
-            AppMain.show(dialog);
+            // Shown after the screen change the caller queues next (the menu shows the browser).
+            canvas.display.callSerially(new Runnable() {
+                public void run() {
+                    AppMain.show(dialog);
+                }
+            });
             return;
         }
         canvas.url = url;
@@ -59,6 +59,8 @@ public class PageView implements CommandListener {
             return;
         }
         next = null;
+        // A load asked for while one runs is a pending reload.
+        canvas.pendingReload = canvas.loading;
         canvas.startLoad();
     }
 
@@ -76,20 +78,8 @@ public class PageView implements CommandListener {
             if (url.equals(START_PAGE)) {
                 return Page.text(StringTable.get(132), StringTable.get(132), true);
             }
-            HttpConnection connection = (HttpConnection) Connector.open(url);
-            try {
-                StringTable.cacheFree += url.length() + 120;
-                if (connection.getResponseCode() >= 400) return null;
-                InputStream in = connection.openInputStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-                in.close();
-                StringTable.cacheUsed += body.size();
-                return Page.text(url, stripTags(new String(body.toByteArray(), "UTF-8")), false);
-            } finally {
-                connection.close();
-            }
+            byte[] body = Options.request(url);
+            return body == null ? null : Page.text(url, stripTags(new String(body, "UTF-8")), false);
         } catch (Exception e) {
             return null;
         }

@@ -301,7 +301,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 
 	/**
 	 * The preview starts at the current scroll position, with negative values treated as 0, and is
-	 * cut to maxPreviewLength characters. The full view starts at 0 with no limit. If no text is
+	 * cut to maxPreviewLength characters, as is the full view, which starts at 0. If no text is
 	 * collected, nothing is shown.
 	 */
 	public static void showPageSource(boolean fullSource, boolean useRawHtml) {
@@ -319,7 +319,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 				// Each collected element is followed by a single space.
 				sourceText = new StringBuffer().append(sourceText).append(textLines.elementAt(index)).append(" ").toString();
 			}
-			sourceData = fullSource ? sourceText : (sourceText.length() > maxPreviewLength ? sourceText.substring(0, maxPreviewLength) : sourceText);
+			sourceData = sourceText.length() > maxPreviewLength ? sourceText.substring(0, maxPreviewLength) : sourceText;
 		} else if (Options.rawSource != null) {
 			sourceData = new String(Options.rawSource);
 		}
