@@ -179,6 +179,8 @@ public class BrowserPage extends Canvas implements CommandListener {
             box.setString(view.page.getText(box.start, box.getMaxSize()));
         } else if (command == pasteCommand) {
             TextBox box = (TextBox) displayable;
+            // The view grows to take the URL.
+            box.setMaxSize(box.size() + Clipboard.text.length());
             box.insert(Clipboard.text, box.getCaretPosition());
         }
     }
