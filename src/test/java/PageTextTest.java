@@ -10,30 +10,29 @@ public class PageTextTest {
     @Test
     public void textViewPagesThroughTheWholePage() throws Exception {
         StringBuffer page = new StringBuffer();
-        for (int i = 0; i < 30; i++) page.append("Line " + (i < 10 ? "0" : "") + i + " abcdefghijabcdefghijabcdefghijabcdefghijabcdefghijabcdefghij\n");
-        PageLoadTest.PAGES.put("/long.html", page.toString());
-        AppMain m = PageLoadTest.start("text", "");
-        PageLoadTest.load(PageLoadTest.base + "/long.html");
+        for (int i = 0; i < 30; i++) page.append(String.format("Line %02d %s%n", i, new String(new char[60]).replace('\0', 'x')));
+        DelayedTaskTest.PAGES.put("/long.html", page.toString());
+        AppMain m = DelayedTaskTest.start("");
+        DelayedTaskTest.load(DelayedTaskTest.base + "/long.html");
 
-        TextBox full = (TextBox) PageLoadTest.menu(126, 308);
+        TextBox full = (TextBox) DelayedTaskTest.menu(126, 308);
         assertTrue(full.getString().startsWith("Line 00 ") && full.size() == 1024);
         assertFalse(MidletDriver.labels(full).contains("Paste"));
-        String[] starts = {"Line 14 ", "Line 28 ", "Line 28 ", "Line 14 ", "Line 00 ", "Line 00 "};
-        for (int i = 0; i < starts.length; i++) {
+        int[] starts = {14, 28, 28, 14, 0, 0};
+        for (int i = 0; i < 6; i++) {
             MidletDriver.fire(m, i < 3 ? "Next" : "Previous");
-            assertTrue(full.getString(), full.getString().startsWith(starts[i]));
+            assertTrue(full.getString().startsWith(String.format("Line %02d ", starts[i])));
         }
         MidletDriver.fire(m, "Back");
-        assertSame(AppMain.canvas, MidletDriver.current(m));
+        assertSame(AppMain.canvas, DelayedTaskTest.cur());
 
         Display.getDisplay(m).callSerially(() -> AppMain.canvas.keyPressed('8'));
-        TextBox preview = (TextBox) PageLoadTest.menu(126, 282);
-        assertTrue(preview.getString().startsWith("Line 14 "));
-        assertFalse(MidletDriver.labels(preview).contains("Next"));
+        TextBox part = (TextBox) DelayedTaskTest.menu(126, 282);
+        assertTrue(part.getString().startsWith("Line 14 ") && !MidletDriver.labels(part).contains("Next"));
         MidletDriver.fire(m, "Back");
 
         Clipboard.text = "http://127.0.0.1/x";
-        full = (TextBox) PageLoadTest.menu(126, 308);
+        full = (TextBox) DelayedTaskTest.menu(126, 308);
         MidletDriver.fire(m, "Paste");
         assertTrue(full.getString().contains(Clipboard.text) && full.size() == 1024 + Clipboard.text.length());
     }
