@@ -104,7 +104,7 @@ public class DelayedTaskTest {
         rootStatus = 500;
         new DelayedTask(AppMain.canvas, 9).run();
         assertSame(AppMain.canvas, cur());
-        ServerSocket closed = new ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         StringTable.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         new DelayedTask(AppMain.canvas, 9).run();
