@@ -215,10 +215,10 @@ public class FileBrowserJsrTest {
         dir("run", "page.oms", "T\0\0\5hello", "plain.txt", "plain text");
         Page start = AppMain.canvas.view.page;
         on(m, "page.oms", 299);
-        assertEquals("hello ", (start = page(m, start)).getText());
+        assertEquals("hello ", (start = page(m, start)).getText(0, 1024));
         fileManager(m);
         on(m, "plain.txt", 300);
-        assertEquals("plain text ", page(m, start).getText());
+        assertEquals("plain text ", page(m, start).getText(0, 1024));
     }
 
     // The browser view's page once the run's load ended.

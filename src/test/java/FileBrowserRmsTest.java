@@ -35,6 +35,6 @@ public class FileBrowserRmsTest {
         assertFalse(file("b.txt", null).exists());
         Page start = AppMain.canvas.view.page;
         FileBrowserJsrTest.on(m, "c.txt", 300);
-        assertEquals("first ", FileBrowserJsrTest.page(m, start).getText());
+        assertEquals("first ", FileBrowserJsrTest.page(m, start).getText(0, 1024));
     }
 }
