@@ -1,81 +1,132 @@
+import com.siemens.mp.io.File;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Storage 1: files through the Siemens file API.
+ * Storage 1: files through the Siemens file API. A key is "/" plus a Siemens path such as
+ * "0:/dir/file"; rename takes the full new path.
  */
 public final class LocalStorage implements FileStorage {
+    private String key;
+
     public final void setKey(String key) {
+        this.key = key;
     }
 
     public final String getKey() {
-        return null;
+        return key;
+    }
+
+    // The Siemens path: the key without its leading "/".
+    private String path() {
+        return key.substring(1);
     }
 
     public final boolean exists() {
-        return false;
+        return File.exists(path());
     }
 
+    // The whole file, or null when it cannot be read.
     public final byte[] read() {
-        return null;
+        try {
+            File f = new File(path(), false);
+            byte[] data = new byte[(int) File.length(path())];
+            try {
+                f.read(data, 0, data.length);
+            } finally {
+                f.close();
+            }
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public final boolean write(byte[] data) {
-        return false;
+        return writeRange(data, 0, data.length);
     }
 
     public final boolean writeRange(byte[] data, int offset, int length) {
-        return false;
+        try {
+            File f = new File(path(), true);
+            try {
+                f.write(data, offset, length);
+            } finally {
+                f.close();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public final long getStoreSize() {
-        return -1;
+        return File.length(path());
     }
 
-    public final long getTotalSize(boolean countImagesOnly) {
-        return -1;
+    // The sizes of the files in the folder, and in its sub-folders when subFolders is set.
+    public final long getTotalSize(boolean subFolders) {
+        return folderSize(path(), subFolders);
+    }
+
+    private static long folderSize(String folder, boolean subFolders) {
+        String[] names = File.list(folder);
+        long size = 0;
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (!names[i].endsWith("/")) {
+                size += File.length(folder + names[i]);
+            } else if (subFolders) {
+                size += folderSize(folder + names[i], true);
+            }
+        }
+        return size;
     }
 
     public final long getLastModified2() {
-        return -1;
+        return File.lastModified(path());
     }
 
     public final long getAvailableSize() {
-        return -1;
+        return File.freeSpace(path());
     }
 
     public final long getRecordSize2() {
-        return -1;
+        return File.totalSpace(path());
     }
 
     public final String[] getEntryNames() {
-        return null;
+        return File.list(path());
     }
 
     public final String[] getRootPaths() {
-        return null;
+        return File.drives();
     }
 
     public final boolean createDirectory() {
-        return false;
+        return File.mkdir(path());
     }
 
+    // newName is the full new path with a leading "/".
     public final boolean rename(String newName) {
-        return false;
+        return File.rename(path(), newName.substring(1));
     }
 
     public final boolean copy(String src, String dst) {
-        return false;
+        return File.copy(src.substring(1), dst.substring(1));
     }
 
     public final boolean move(String src, String dst) {
-        return false;
+        return File.rename(src.substring(1), dst.substring(1));
     }
 
     public final boolean deleteStore() {
-        return false;
+        return File.delete(path());
     }
 
+    // The Siemens API has no hidden files: FileBrowser offers no show-hidden command here.
     public final void setEnabled(boolean on) {
     }
 
@@ -83,17 +134,20 @@ public final class LocalStorage implements FileStorage {
         return false;
     }
 
+    // The file is read whole; closeOutput writes what was put into the stream.
     public final InputStream openInputStream() {
-        return null;
+        byte[] data = read();
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     public final OutputStream openOutputStream() {
-        return null;
+        return new ByteArrayOutputStream();
     }
 
     public final void closeInput(InputStream in) {
     }
 
     public final void closeOutput(OutputStream out) {
+        write(((ByteArrayOutputStream) out).toByteArray());
     }
 }
