@@ -202,7 +202,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             errCode = 6;
             // A 1024-byte reserve is subtracted from the free space. For example, 500000 free
             // bytes give 498976.
-            int blkSz = (int)fileConn.availableSize() - 1024;
+            int blkSz = (int)Math.min(fileConn.availableSize() - 1024, Integer.MAX_VALUE);
             
             // Open the output stream.
             errCode = 9;

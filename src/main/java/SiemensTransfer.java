@@ -81,7 +81,8 @@ public final class SiemensTransfer implements Cancellable, Runnable {
                 throw new Exception(StringTable.get(222) + e.toString());
             }
             step = 6;
-            int free = (int) File.freeSpace(fileName) - 1024;
+            // Less a 1024-byte reserve; more than an int holds counts as the most it holds.
+            int free = (int) Math.min(File.freeSpace(fileName) - 1024, Integer.MAX_VALUE);
             step = 10;
             long size = conn.getLength();
             step = 11;
