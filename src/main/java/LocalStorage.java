@@ -67,18 +67,18 @@ public final class LocalStorage implements FileStorage {
         return File.length(path());
     }
 
-    // The sizes of the files in the folder, and in its sub-folders when subFolders is set.
-    public final long getTotalSize(boolean subFolders) {
-        return folderSize(path(), subFolders);
+    // The sizes of the folder's files, with those of its sub-folders when includeSubDirs.
+    public final long getTotalSize(boolean includeSubDirs) {
+        return folderSize(path(), includeSubDirs);
     }
 
-    private static long folderSize(String folder, boolean subFolders) {
+    private static long folderSize(String folder, boolean includeSubDirs) {
         String[] names = File.list(folder);
         long size = 0;
         for (int i = 0; names != null && i < names.length; i++) {
             if (!names[i].endsWith("/")) {
                 size += File.length(folder + names[i]);
-            } else if (subFolders) {
+            } else if (includeSubDirs) {
                 size += folderSize(folder + names[i], true);
             }
         }
@@ -89,12 +89,14 @@ public final class LocalStorage implements FileStorage {
         return File.lastModified(path());
     }
 
+    // Free space on the key's drive.
     public final long getAvailableSize() {
         return File.freeSpace(path());
     }
 
+    // Used space on the key's drive.
     public final long getRecordSize2() {
-        return File.totalSpace(path());
+        return File.totalSpace(path()) - File.freeSpace(path());
     }
 
     public final String[] getEntryNames() {

@@ -62,6 +62,8 @@ public abstract class VendorPhoneTest {
         docs.mkdirs();
         Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
         List top = open((List) menu(127, 136), rootName());
+        // Show hidden is offered on storage 2 only.
+        assertEquals(AppMain.storageType == 2, MidletDriver.labels(top).contains(StringTable.get(309)));
         List made = (List) name(press(top, null, 235), "new");
         assertEquals(rootName() + "new/", made.getTitle());
         assertTrue(new File(root(), "new").isDirectory());
