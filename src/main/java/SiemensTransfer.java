@@ -73,7 +73,7 @@ public final class SiemensTransfer implements Cancellable, Runnable {
             }
             step = 3;
             if (!AppMain.resume && File.exists(fileName) && !ask(-1, -1L, false)) return;
-            // Opening for writing creates the file, or empties the one the user let go.
+            // Opening for writing creates the file, or empties an existing one.
             step = 5;
             try {
                 file = new File(fileName, true);
