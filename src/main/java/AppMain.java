@@ -98,6 +98,7 @@ public final class AppMain extends MIDlet implements AlertHost {
         StringTable.loadBookmarks();
         discardSettings(true);
         discardSettings(false);
+        BacklightController.setBlinking(BacklightController.active);
         canvas = new BrowserPage(this);
         menu = new BrowserMenu(this);
         show(canvas);
@@ -184,18 +185,26 @@ public final class AppMain extends MIDlet implements AlertHost {
 
     // Keeps the backlight settings (true) or the key map (false).
     public static void saveSettings(boolean backlight) {
+        writeRecord(backlight ? "backlight" : "keys", settingBytes(backlight));
+    }
+
+    private static byte[] settingBytes(boolean backlight) {
         int[] values = backlight
                 ? new int[] {BacklightController.flashPeriod, BacklightController.active ? 1 : 0,
                         BacklightController.timeoutMinutes, BacklightController.enabled ? 1 : 0}
                 : join(BrowserPage.keyActions, BrowserPage.altKeyActions);
         byte[] data = new byte[values.length];
         for (int i = 0; i < values.length; i++) data[i] = (byte) values[i];
-        writeRecord(backlight ? "backlight" : "keys", data);
+        return data;
     }
 
-    // Puts back the kept backlight settings (true) or key map (false).
+    // The key map as it was before any was kept.
+    private static final byte[] defaultKeys = settingBytes(false);
+
+    // Puts back the kept backlight settings (true) or key map (false; the first one if none is kept).
     public static void discardSettings(boolean backlight) {
         byte[] data = readRecord(backlight ? "backlight" : "keys");
+        if (!backlight && data.length == 0) data = defaultKeys;
         if (backlight && data.length == 4) {
             BacklightController.flashPeriod = data[0] & 0xFF;
             BacklightController.active = data[1] != 0;

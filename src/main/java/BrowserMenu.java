@@ -466,7 +466,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 			StringTable.domainC = "";
 		} else {
 			int firstDot = inputProxy.indexOf(46, 0);
-			if (firstDot == -1) return;
+			if (inputProxy.indexOf(46, firstDot + 1) == -1) return;
 			StringTable.domainA = inputProxy.substring(0, firstDot++);
 			int secondDot = inputProxy.indexOf(46, firstDot);
 			if (secondDot == -1) return;
