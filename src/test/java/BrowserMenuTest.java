@@ -74,21 +74,21 @@ public class BrowserMenuTest {
 
     @Test
     public void blinkSavedIsRunningAfterRestart() throws Exception {
+        BacklightController.setLight(false);
         Form f = (Form) open(126, 135);
         Gauge g = (Gauge) f.get(0);
         g.setValue(3);
         midlet.menu.itemStateChanged(g);
         assertEquals(10, g.getValue());
         check(f, true, 154);
-        assertTrue(BacklightController.active);
+        assertTrue(lit());   // the blink task lit it
         home();
         BacklightController.setBlinking(false);
         BacklightController.setLight(false);
         BacklightController.flashPeriod = 95;
         restart();
         assertEquals(10, BacklightController.flashPeriod);
-        for (int i = 0; !Light.on && i < 100; i++) Thread.sleep(20);
-        assertTrue(Light.on);   // the blink task lit it
+        assertTrue(lit());
         check(open(126, 135), false, 155);
         assertTrue(BacklightController.active);   // Cancel discarded
         check(open(135), false, 154);
@@ -210,6 +210,11 @@ public class BrowserMenuTest {
         assertEquals(BrowserPage.keyActions[3], actions.getSelectedIndex());
         actions.setSelectedIndex(a, true);
         MidletDriver.fire(midlet, actions, MidletDriver.command(actions, StringTable.get(149)));
+    }
+
+    static boolean lit() throws InterruptedException {
+        for (int i = 0; !Light.on && i < 100; i++) Thread.sleep(20);
+        return Light.on;
     }
 
     // Sets the check box of a backlight form, then fires the command with that text.
