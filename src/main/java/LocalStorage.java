@@ -1,15 +1,10 @@
 import com.siemens.mp.io.File;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Storage 1: files through the Siemens file API. A key is "/" plus a Siemens path such as
  * "0:/dir/file"; rename takes the full new path.
  */
-public final class LocalStorage implements FileStorage {
+public final class LocalStorage extends WholeFileStorage {
     private String key;
 
     public final void setKey(String key) {
@@ -136,20 +131,4 @@ public final class LocalStorage implements FileStorage {
         return false;
     }
 
-    // The file is read whole; closeOutput writes what was put into the stream.
-    public final InputStream openInputStream() {
-        byte[] data = read();
-        return data == null ? null : new ByteArrayInputStream(data);
-    }
-
-    public final OutputStream openOutputStream() {
-        return new ByteArrayOutputStream();
-    }
-
-    public final void closeInput(InputStream in) {
-    }
-
-    public final void closeOutput(OutputStream out) {
-        write(((ByteArrayOutputStream) out).toByteArray());
-    }
 }

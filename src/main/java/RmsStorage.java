@@ -3,8 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -17,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * "FatRms" store. Each stored file is its own record store holding one record: a 'P' byte, an int
  * length, then the data. Lookups return "-" when no entry matches.
  */
-public final class RmsStorage implements FileStorage {
+public final class RmsStorage extends WholeFileStorage {
 
     // Fields
     private String key;
@@ -567,21 +565,4 @@ public final class RmsStorage implements FileStorage {
     // Set/get enabled status
     public final void setEnabled(boolean on) { enabled = on; }
     public final boolean isEnabled() { return enabled; }
-
-    // Streams over the current item; what is written is stored when the stream is closed.
-    public final InputStream openInputStream() {
-        byte[] data = read();
-        return data == null ? null : new ByteArrayInputStream(data);
-    }
-
-    public final OutputStream openOutputStream() {
-        return new ByteArrayOutputStream();
-    }
-
-    public final void closeInput(InputStream in) {
-    }
-
-    public final void closeOutput(OutputStream out) {
-        write(((ByteArrayOutputStream) out).toByteArray());
-    }
 }
