@@ -2,10 +2,11 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -16,12 +17,16 @@ import org.junit.Test;
 /** Bookmark files: import (file manager mode 4), export (mode 3), the parsing rules, Stop. */
 public class BookmarkFileTest {
     static AppMain app;
-    static String root = "RMS:/";
+    static String root = "c/";
     static final byte[] ICON = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     @BeforeClass
     public static void begin() throws Exception {
-        app = start(4);
+        // Storage 3: JSR-75 files, the drive c/ in a new folder.
+        File fs = new File("target/bookmarkfs" + System.currentTimeMillis());
+        new File(fs, root).mkdirs();
+        new org.microemu.cldc.file.FileSystem().registerImplementation(Collections.singletonMap("fsRoot", fs.getAbsolutePath() + "/"));
+        app = start(3);
     }
 
     // Starts the program on storage type storage; the server it probes answers 404, so no alert.
@@ -30,10 +35,8 @@ public class BookmarkFileTest {
         server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
         server.start();
         File jad = new File("target/bookmarks" + storage + ".jad");
-        try (FileOutputStream out = new FileOutputStream(jad)) {
-            out.write(("MIDlet-1: Browser, , AppMain\nStorage: " + storage + "\nServer-Hosts: 127.0.0.1:"
-                    + server.getAddress().getPort() + "\n").getBytes());
-        }
+        Files.write(jad.toPath(), ("MIDlet-1: Browser, , AppMain\nStorage: " + storage + "\nServer-Hosts: 127.0.0.1:"
+                + server.getAddress().getPort() + "\n").getBytes());
         ArrayList<String> a = new ArrayList<>(Arrays.asList(args));
         a.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
         return (AppMain) MidletDriver.start("AppMain", a.toArray(new String[0]));
@@ -66,7 +69,7 @@ public class BookmarkFileTest {
             Displayable d = MidletDriver.current(app);
             if (test.test(d)) return d;
         }
-        throw new AssertionError("timeout, current " + MidletDriver.current(app));
+        throw new AssertionError("timeout");
     }
 
     // Imports name from the drive; returns the bookmarks page shown afterwards.
@@ -86,13 +89,13 @@ public class BookmarkFileTest {
         storage(name).write(text.getBytes("UTF-8"));
     }
 
-    static String row(Object[] b) {
-        return b[0] + " " + b[1] + " " + (b[2] == null ? "-" : Arrays.equals(ICON, Arrays.copyOf((byte[]) b[2], ICON.length)) ? "icon" : "other") + " " + b[3];
-    }
-
+    // The saved list, a line per bookmark: URL, title, icon (- none, icon: ICON, other) and favourite.
     static java.util.List<String> saved() {
-        java.util.List<String> r = new ArrayList<>();
-        for (Object b : StringTable.savedBookmarks) r.add(row((Object[]) b));
+        Vector<String> r = new Vector<>();
+        for (Object o : StringTable.savedBookmarks) {
+            Object[] b = (Object[]) o;
+            r.add(b[0] + " " + b[1] + " " + (b[2] == null ? "-" : Arrays.equals(ICON, Arrays.copyOf((byte[]) b[2], 7)) ? "icon" : "other") + " " + b[3]);
+        }
         return r;
     }
 
@@ -121,21 +124,21 @@ public class BookmarkFileTest {
                 new Object[] {"http://y.org/a?b=c", "plain", null, (byte) 0}));
         java.util.List<String> before = saved();
         storage("1.png").deleteStore();
-        exportTo(StringTable.get(302));
+        export(StringTable.get(302), d -> root.equals(d.getTitle()));
         assertTrue(new String(storage("bookmark.htm").read(), "UTF-8").contains(">Zürich – Привет \uD83D\uDE00<"));
         assertFalse(storage("1.png").exists());
-        exportTo(StringTable.get(240));
+        export(StringTable.get(240), d -> root.equals(d.getTitle()));
         assertArrayEquals(StringTable.loadResource("/df", 177), Arrays.copyOf(storage("2.png").read(), 177));
         importFile("bookmark.htm");
         before.set(1, "http://y.org/a?b=c plain other 0");
         assertEquals(before, saved());
     }
 
-    // Exports the saved list with the mode 3 command labelled command; waits for the file list.
-    static List exportTo(String command) throws Exception {
+    // Exports the saved list with the mode 3 command labelled command; waits for a screen that passes test.
+    static Displayable export(String command, java.util.function.Predicate<Displayable> test) throws Exception {
         List files = browse("Export");
         MidletDriver.fire(app, files, MidletDriver.command(files, command));
-        return (List) until(d -> d instanceof List && root.equals(d.getTitle()) && d != files);
+        return until(d -> d != files && test.test(d));
     }
 
     @Test
@@ -143,9 +146,7 @@ public class BookmarkFileTest {
         Vector<Object> list = new Vector<Object>();
         for (int i = 0; i < 400; i++) list.addElement(new Object[] {"http://s.org/" + i, "s" + i, ICON, (byte) 0});
         StringTable.savedBookmarks = list;
-        List files = browse("Export");
-        MidletDriver.fire(app, files, MidletDriver.command(files, StringTable.get(240)));
-        Form status = (Form) until(d -> d instanceof Form && MidletDriver.formText((Form) d).toString().contains(StringTable.get(257)));
+        Form status = (Form) export(StringTable.get(240), d -> d instanceof Form && MidletDriver.formText((Form) d).toString().contains(StringTable.get(257)));
         MidletDriver.fire(app, status, MidletDriver.command(status, StringTable.get(206)));
         until(d -> d instanceof BookmarksScreen);
         assertTrue(storage("1.png").exists());

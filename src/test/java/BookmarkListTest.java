@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
@@ -17,22 +18,17 @@ public class BookmarkListTest {
     public static void begin() throws Exception {
         BookmarkFileTest.app = BookmarkFileTest.start(4, ARGS);
         // The browser's bookmark file: 60 'L' URL and 'T' title records; the profile is read at start.
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
         for (int i = 1; i <= 60; i++) {
-            record(data, 'L', "http://p.org/" + i);
-            record(data, 'T', (i < 10 ? " P0" : " P") + i);
+            data.writeByte('L');
+            data.writeUTF("http://p.org/" + i);
+            data.writeByte('T');
+            data.writeByte(0);
+            data.writeUTF((i < 10 ? " P0" : " P") + i);
         }
-        AppMain.writeRecord("profile", data.toByteArray());
+        AppMain.writeRecord("profile", bytes.toByteArray());
         restart();
-    }
-
-    static void record(ByteArrayOutputStream out, char tag, String text) throws Exception {
-        byte[] bytes = text.getBytes("UTF-8");
-        out.write(tag);
-        if (tag == 'T') out.write(0);
-        out.write(bytes.length >> 8);
-        out.write(bytes.length);
-        out.write(bytes);
     }
 
     // A new start of the program over the same record stores; static state is what a new process has.
