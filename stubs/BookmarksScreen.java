@@ -34,7 +34,6 @@ public class BookmarksScreen extends List implements CommandListener {
         } else if (command == exportCommand) {
             app.openScreen(3, this);
         } else if (command == profileCommand || command == sortCommand) {
-            if (app.files == null) app.files = new FileBrowser(app);
             app.beginTransfer();
             if (command == profileCommand) {
                 app.bookmarks.importOperaBookmarks();

@@ -153,8 +153,7 @@ public class BrowserPage extends Canvas implements CommandListener {
             }
             AppMain.show(this);
         } else if (command == saveCommand) {
-            if (midlet.files == null) midlet.files = new FileBrowser(midlet);
-            midlet.files.fileData = ((TextBox) displayable).getString().getBytes();
+            midlet.fileBrowser().fileData = ((TextBox) displayable).getString().getBytes();
             midlet.files.lineIndex = midlet.files.fileData.length;
             midlet.openScreen(9, displayable);
         } else if (command == sendCommand) {

@@ -146,7 +146,7 @@ public final class AppMain extends MIDlet implements AlertHost {
     // Opens the file browser in mode: 1 pick a download folder, 2 files, 3 export bookmarks,
     // 4 import them, 5 save the page, 6 open a page, 7 save the 274 text, 8 load it, 9 save text.
     public void openScreen(int mode, Displayable back) {
-        if (files == null) files = new FileBrowser(this);
+        fileBrowser();
         files.browseMode = mode;
         files.previousScreen = back;
         files.refresh();
@@ -168,7 +168,16 @@ public final class AppMain extends MIDlet implements AlertHost {
     }
 
     public void beginTransfer() {
-        if (bookmarks == null) bookmarks = new BookmarkManager(files);
+        if (bookmarks == null) bookmarks = new BookmarkManager(fileBrowser());
+    }
+
+    // The file browser, made when first needed; a new one gets a new BookmarkManager too.
+    FileBrowser fileBrowser() {
+        if (files == null) {
+            files = new FileBrowser(this);
+            bookmarks = null;
+        }
+        return files;
     }
 
     // Opens the file browser's file in the browser view.
