@@ -131,10 +131,15 @@ public final class AppMain extends MIDlet implements AlertHost {
         instance.display.setCurrent(screen);
     }
 
-    public static void showAlert(String title, String text, Displayable next) {
-        Alert alert = new Alert(title, text, null, AlertType.INFO);
+    public static void showAlert(String title, String text, final Displayable next) {
+        final Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        instance.display.setCurrent(alert, next != null ? next : canvas);
+        // Queued like show(), so a screen asked for earlier (a download's progress) can't cover it.
+        instance.display.callSerially(new Runnable() {
+            public void run() {
+                instance.display.setCurrent(alert, next != null ? next : canvas);
+            }
+        });
     }
 
     // The SMS result, over the browser screen.

@@ -138,7 +138,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 
 			stage = 6;
 			// Keeps 1024 bytes in reserve, e.g. 10240 free gives 9216.
-			int available = (int)this.file.availableSize() - 1024;
+			int available = (int)Math.min(this.file.availableSize(), Integer.MAX_VALUE) - 1024;
 			stage = 7;
 			long length = 0L;
 			if (AppMain.resume) {
