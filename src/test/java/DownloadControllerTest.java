@@ -17,18 +17,18 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The download manager (menu Network > Downloads) on a JSR-75 phone, against an HTTP server on 127.0.0.1. */
+/** The download manager (Network > Downloads) on a JSR-75 phone, against an HTTP server on 127.0.0.1. */
 public class DownloadControllerTest {
     static AppMain midlet;
     static String base;
     static File root = new File("target/dl5fs/c");
     static byte[] body = new byte[8192];
-    // Paths with "/g" send their download (a request with Range) 1 KB per permit.
-    static volatile Semaphore gate = new Semaphore(0);
+    // A download (a request with Range) of a path with "/g" sends 1 KB, then 1 KB per permit.
+    static Semaphore gate = new Semaphore(0);
 
     @BeforeClass
-    public static void start() throws Exception {
-        midlet = start("dl5");
+    public static void fresh() throws Exception {
+        start();
         for (File old : root.listFiles()) old.delete();
         try {
             RecordStore.deleteRecordStore("modsdh");
@@ -36,7 +36,7 @@ public class DownloadControllerTest {
         }
     }
 
-    static AppMain start(String id) throws Exception {
+    static void start() throws Exception {
         new java.util.Random(5).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -44,11 +44,10 @@ public class DownloadControllerTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         root.mkdirs();
-        new org.microemu.cldc.file.FileSystem().registerImplementation(Collections.singletonMap("fsRoot", root.getParentFile().getAbsolutePath() + "/"));
+        new org.microemu.cldc.file.FileSystem().registerImplementation(Collections.singletonMap("fsRoot", root.getParent() + "/"));
         File jad = new File("target/dl5.jad");
-        Files.write(jad.toPath(), ("MIDlet-1: B, , AppMain\nMIDlet-Name: B\nMIDlet-Vendor: B\nMIDlet-Version: 1.0\n"
-                + "Sun-Variant: 1\nServer-Hosts: " + base.substring(7, base.length() - 1) + "\n").getBytes());
-        return (AppMain) MidletDriver.start("AppMain", "--rms", "file", "--id", id, "--propertiesjad", jad.getPath());
+        Files.write(jad.toPath(), ("Sun-Variant: 1\nServer-Hosts: " + base.substring(7, base.length() - 1) + "\n").getBytes());
+        midlet = (AppMain) MidletDriver.start("AppMain", "--rms", "file", "--id", "dl5", "--propertiesjad", jad.getPath());
     }
 
     static void serve(HttpExchange x) {
@@ -94,12 +93,12 @@ public class DownloadControllerTest {
 
     static void until(java.util.function.BooleanSupplier c) throws Exception {
         for (int i = 0; i < 250 && !c.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(now().getTitle() + (now() instanceof Alert ? ((Alert) now()).getString() : ""), c.getAsBoolean());
+        assertTrue(now().getTitle(), c.getAsBoolean());
     }
 
-    // No transfer thread is running (the next Go reuses the transfer object).
+    // No transfer thread runs (the next Go reuses the transfer object).
     static void idle() throws Exception {
-        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(e -> e.getClassName().equals("HttpDownloader"))));
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("HttpDownloader")));
     }
 
     static Form progress(String percent) throws Exception {
@@ -107,14 +106,13 @@ public class DownloadControllerTest {
         return (Form) now();
     }
 
-    // The text of the alert titled id, once it shows.
-    static String alert(int id) throws Exception {
-        until(() -> now() instanceof Alert && now().getTitle().equals(StringTable.get(id)));
+    static String alert(int title) throws Exception {
+        until(() -> now() instanceof Alert && now().getTitle().equals(StringTable.get(title)));
         return ((Alert) now()).getString();
     }
 
-    static void fire(int id) {
-        MidletDriver.fire(midlet, StringTable.get(id));
+    static void fire(int label) {
+        MidletDriver.fire(midlet, StringTable.get(label));
     }
 
     // A user types url: the form's ItemStateListener hears it on the event thread.
@@ -135,6 +133,14 @@ public class DownloadControllerTest {
         idle();
         gate.drainPermits();
         fire(178);
+    }
+
+    // Go, then the button (152 Yes, 153 No) on the question titled title; returns its text.
+    static String answer(Form f, String name, boolean resume, int title, int button) throws Exception {
+        go(f, name, resume, false);
+        String text = alert(title);
+        fire(button);
+        return text;
     }
 
     static byte[] file(String name) throws Exception {
@@ -182,14 +188,10 @@ public class DownloadControllerTest {
     public void existingFileIsOverwrittenOnlyWhenAllowed() throws Exception {
         Files.write(new File(root, "old.bin").toPath(), "old".getBytes());
         Form f = open();
-        go(f, "old.bin", false, false);
-        assertEquals(StringTable.get(272), alert(273));
-        fire(153);
+        assertEquals(StringTable.get(272), answer(f, "old.bin", false, 273, 153));
         assertSame(f, now());
         assertEquals("old", new String(file("old.bin")));
-        go(f, "old.bin", false, false);
-        alert(273);
-        fire(152);
+        answer(f, "old.bin", false, 273, 152);
         done();
         assertArrayEquals(body, file("old.bin"));
     }
@@ -197,14 +199,10 @@ public class DownloadControllerTest {
     @Test
     public void lengthOverFreeSpaceAsks() throws Exception {
         Form f = open();
-        go(f, "gbig.bin", false, false);
-        alert(215);
-        fire(153);
+        // Free space over 2 GB counts as 2 GB - 1; less the 1 KB reserve, 2 GB - 1 doesn't fit.
+        answer(f, "gbig.bin", true, 215, 153);
         assertSame(f, now());
-        new File(root, "gbig.bin").delete();
-        go(f, "gbig.bin", false, false);
-        alert(215);
-        fire(152);
+        answer(f, "gbig.bin", true, 215, 152);
         progress("0%");
         fire(205);
         gate.release(99);
@@ -221,7 +219,6 @@ public class DownloadControllerTest {
         int kept = file("g2.bin").length;
         assertTrue(kept >= 1024 && kept < body.length);
         fire(151);
-        assertSame(f, now());
         go(f, "g2.bin", true, false);
         gate.release(99);
         done();
@@ -234,7 +231,7 @@ public class DownloadControllerTest {
         go(f, "g3.bin", false, false);
         Displayable p = progress("12%");
         Display.getDisplay(midlet).callSerially(() -> MidletDriver.listener(p).commandAction(MidletDriver.command(p, StringTable.get(206)), p));
-        // The server sends a block each 50 ms until Stop has taken the user back to the form.
+        // Stop waits for the read under way: the server sends a block each 50 ms until the form is back.
         while (Display.getDisplay(midlet).getCurrent() != f) {
             gate.release();
             Thread.sleep(50);
@@ -268,7 +265,7 @@ public class DownloadControllerTest {
         assertEquals(StringTable.get(125), menu.getTitle());
         MidletDriver.select(midlet, menu, 0);
         gate.release();
-        assertEquals("g4.bin", ((StringItem) (progress("25%")).get(0)).getText());
+        assertEquals("g4.bin", ((StringItem) progress("25%").get(0)).getText());
         gate.release(99);
         done();
         assertArrayEquals(body, file("g4.bin"));

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class DownloadRestartTest {
     @Test
     public void historySurvivesRestart() throws Exception {
-        DownloadControllerTest.midlet = DownloadControllerTest.start("dl5");
+        DownloadControllerTest.start();
         DownloadControllerTest.open();
         DownloadControllerTest.fire(181);
         List h = (List) DownloadControllerTest.now();
