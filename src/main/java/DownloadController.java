@@ -263,6 +263,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	public final void appendUrl (String file) {
 		AppMain.show(mainForm);
 		if (file == null) { return; }
+		pathPrefix = file;
 		if (!pathField.getString().equals("")) {
 			// The given name is prepended to the current path, or to the URL when the path is
 			// empty.

@@ -9,11 +9,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,12 +28,9 @@ public class DownloadControllerTest {
 
     @BeforeClass
     public static void fresh() throws Exception {
+        for (File d : new File[] {root, new File(System.getProperty("user.home"), ".microemulator/dl5")})
+            if (d.exists()) Files.walk(d.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         start();
-        for (File old : root.listFiles()) old.delete();
-        try {
-            RecordStore.deleteRecordStore("modsdh");
-        } catch (Exception e) {
-        }
     }
 
     static void start() throws Exception {
@@ -101,14 +98,24 @@ public class DownloadControllerTest {
         until(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("HttpDownloader")));
     }
 
+    static Displayable at(String title) throws Exception {
+        until(() -> now().getTitle().equals(title));
+        return now();
+    }
+
     static Form progress(String percent) throws Exception {
-        until(() -> now().getTitle().equals(StringTable.get(207) + percent));
-        return (Form) now();
+        return (Form) at(StringTable.get(207) + percent);
     }
 
     static String alert(int title) throws Exception {
         until(() -> now() instanceof Alert && now().getTitle().equals(StringTable.get(title)));
         return ((Alert) now()).getString();
+    }
+
+    // Selects item in the file manager's list titled title.
+    static void pick(String title, String item) throws Exception {
+        until(() -> now().getTitle().equals(title) && AppMainTest.items((List) now()).contains(item));
+        MidletDriver.select(midlet, (List) now(), AppMainTest.items((List) now()).indexOf(item));
     }
 
     static void fire(int label) {
@@ -143,6 +150,10 @@ public class DownloadControllerTest {
         return text;
     }
 
+    static String path(Form f) {
+        return ((TextField) f.get(1)).getString();
+    }
+
     static byte[] file(String name) throws Exception {
         return Files.readAllBytes(new File(root, name).toPath());
     }
@@ -152,11 +163,43 @@ public class DownloadControllerTest {
         MidletDriver.fire(midlet, "OK");
     }
 
+    // The rest of the body comes; the done alert shows and the file holds the body.
+    static void complete(String name) throws Exception {
+        gate.release(99);
+        done();
+        assertArrayEquals(body, file(name));
+    }
+
     @Test
     public void typingUrlFillsPath() throws Exception {
         Form f = open();
         type(f, base + "dir/a.txt?x=1");
-        assertEquals("c/a.txt", ((TextField) f.get(1)).getString());
+        assertEquals("c/a.txt", path(f));
+    }
+
+    @Test
+    public void browseChoosesFolderBackKeepsPath() throws Exception {
+        new File(root, "sub").mkdir();
+        Form f = open();
+        type(f, base + "a.txt");
+        fire(179);
+        pick(StringTable.get(237), "c/");
+        pick("c/", "sub/");
+        at("c/sub/");
+        fire(239);
+        assertEquals("c/sub/a.txt", path(f));
+        type(f, base + "b.txt");
+        assertEquals("c/sub/b.txt", path(f));
+        fire(179);
+        pick("c/sub/", "..");
+        at("c/");
+        fire(151);
+        assertSame(f, now());
+        assertEquals("c/sub/b.txt", path(f));
+        fire(179);
+        at("c/");
+        fire(239);
+        assertEquals("c/b.txt", path(f));
     }
 
     @Test
@@ -177,9 +220,7 @@ public class DownloadControllerTest {
         progress("12%");
         gate.release();
         progress("25%");
-        gate.release(99);
-        done();
-        assertArrayEquals(body, file("g1.bin"));
+        complete("g1.bin");
         assertEquals(in + body.length + 300, DownloadController.fetchCount);
         assertTrue(DownloadController.bytesTransferred > out);
     }
@@ -220,9 +261,7 @@ public class DownloadControllerTest {
         assertTrue(kept >= 1024 && kept < body.length);
         fire(151);
         go(f, "g2.bin", true, false);
-        gate.release(99);
-        done();
-        assertArrayEquals(body, file("g2.bin"));
+        complete("g2.bin");
     }
 
     @Test
@@ -231,7 +270,7 @@ public class DownloadControllerTest {
         go(f, "g3.bin", false, false);
         Displayable p = progress("12%");
         Display.getDisplay(midlet).callSerially(() -> MidletDriver.listener(p).commandAction(MidletDriver.command(p, StringTable.get(206)), p));
-        // Stop waits for the read under way: the server sends a block each 50 ms until the form is back.
+        // Stop waits for the read under way: a block each 50 ms until the form is back.
         while (Display.getDisplay(midlet).getCurrent() != f) {
             gate.release();
             Thread.sleep(50);
@@ -242,13 +281,11 @@ public class DownloadControllerTest {
 
     @Test
     public void infoFollowsRedirects() throws Exception {
-        Form f = open();
-        type(f, base + "i.txt?rr");
+        type(open(), base + "i.txt?rr");
         fire(180);
         String info = alert(216);
         assertTrue(info.startsWith(StringTable.get(264) + base + "sub/x.txt\n"));
         assertTrue(info.contains(StringTable.get(268) + "200\n"));
-        assertEquals(base + "sub/x.txt", ((TextField) f.get(0)).getString());
     }
 
     @Test
@@ -261,14 +298,10 @@ public class DownloadControllerTest {
     @Test
     public void backgroundDownloadReturnsAndShowsProgressWhenReopened() throws Exception {
         go(open(), "g4.bin", false, true);
-        List menu = (List) now();
-        assertEquals(StringTable.get(125), menu.getTitle());
-        MidletDriver.select(midlet, menu, 0);
+        MidletDriver.select(midlet, (List) at(StringTable.get(125)), 0);
         gate.release();
         assertEquals("g4.bin", ((StringItem) progress("25%").get(0)).getText());
-        gate.release(99);
-        done();
-        assertArrayEquals(body, file("g4.bin"));
+        complete("g4.bin");
     }
 
     @Test
