@@ -93,9 +93,13 @@ public class DownloadControllerTest {
         assertTrue(now().getTitle(), c.getAsBoolean());
     }
 
+    static boolean running() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("HttpDownloader"));
+    }
+
     // No transfer thread runs (the next Go reuses the transfer object).
     static void idle() throws Exception {
-        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("HttpDownloader")));
+        until(() -> !running());
     }
 
     static Displayable at(String title) throws Exception {
@@ -270,11 +274,14 @@ public class DownloadControllerTest {
         go(f, "g3.bin", false, false);
         Displayable p = progress("12%");
         Display.getDisplay(midlet).callSerially(() -> MidletDriver.listener(p).commandAction(MidletDriver.command(p, StringTable.get(206)), p));
-        // Stop waits for the read under way: a block each 50 ms until the form is back.
-        while (Display.getDisplay(midlet).getCurrent() != f) {
+        // Stop waits for the read under way: a block each 50 ms until the transfer has ended.
+        for (int i = 0; i < 100 && running(); i++) {
             gate.release();
             Thread.sleep(50);
         }
+        // A progress shown just before Stop took effect covers the form; Close leaves it.
+        if (now() != f) fire(151);
+        assertSame(f, now());
         assertFalse(AppMain.busy);
         assertTrue(file("g3.bin").length < body.length);
     }
