@@ -93,8 +93,9 @@ public class DownloadControllerTest {
         assertTrue(now().getTitle(), c.getAsBoolean());
     }
 
+    // A transfer or a file manager task runs.
     static boolean running() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("HttpDownloader"));
+        return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).matches(".*(HttpDownloader|FileBrowser.run).*"));
     }
 
     // No transfer thread runs (the next Go reuses the transfer object).
@@ -116,9 +117,9 @@ public class DownloadControllerTest {
         return ((Alert) now()).getString();
     }
 
-    // Selects item in the file manager's list titled title.
+    // Selects item in the file manager's list titled title, once its task has ended.
     static void pick(String title, String item) throws Exception {
-        until(() -> now().getTitle().equals(title) && AppMainTest.items((List) now()).contains(item));
+        until(() -> now().getTitle().equals(title) && AppMainTest.items((List) now()).contains(item) && !running());
         MidletDriver.select(midlet, (List) now(), AppMainTest.items((List) now()).indexOf(item));
     }
 
@@ -237,8 +238,7 @@ public class DownloadControllerTest {
         assertSame(f, now());
         assertEquals("old", new String(file("old.bin")));
         answer(f, "old.bin", false, 273, 152);
-        done();
-        assertArrayEquals(body, file("old.bin"));
+        complete("old.bin");
     }
 
     @Test
