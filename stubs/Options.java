@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -42,13 +40,9 @@ public class Options {
         try {
             StringTable.cacheFree += ("GET " + url + " HTTP/1.1\r\n").length();
             if (connection.getResponseCode() >= 400) return null;
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            in.close();
-            StringTable.cacheUsed += body.size();
-            return body.toByteArray();
+            byte[] body = StringTable.readAll(connection.openInputStream());
+            StringTable.cacheUsed += body.length;
+            return body;
         } finally {
             connection.close();
         }

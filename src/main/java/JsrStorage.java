@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,12 +55,7 @@ public class JsrStorage implements FileStorage {
         try {
             fc = open(k);
             in = fc.openInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                data.write(buffer, 0, n);
-            }
-            return data.toByteArray();
+            return StringTable.readAll(in);
         } catch (Exception e) {
             return null;
         } finally {
