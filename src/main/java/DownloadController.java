@@ -671,6 +671,9 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			if (AppMain.dirty) {
 				AppMain.show(returnScreen);
 			}
+			// Only the running download's progress shows again, and only while the user watches it.
+			stopped = false;
+			progressForm = null;
 			// Begin transfer, passing downloadDestination path
 			transfer.start(path);
 			// Add bookmark

@@ -304,11 +304,24 @@ public class DownloadControllerTest {
 
     @Test
     public void backgroundDownloadReturnsAndShowsProgressWhenReopened() throws Exception {
-        go(open(), "g4.bin", false, true);
+        Form f = open();
+        go(f, "g4.bin", false, true);
         MidletDriver.select(midlet, (List) at(StringTable.get(125)), 0);
         gate.release();
         assertEquals("g4.bin", ((StringItem) progress("25%").get(0)).getText());
         complete("g4.bin");
+        // The next background download, after one watched to its end, stays unseen until reopened.
+        assertSame(f, now());
+        go(f, "g5.bin", false, true);
+        List network = (List) at(StringTable.get(125));
+        gate.release();
+        until(() -> new File(root, "g5.bin").length() == 2048);
+        assertSame(network, now());
+        MidletDriver.select(midlet, network, 0);
+        assertSame(network, now());
+        gate.release();
+        assertEquals("g5.bin", ((StringItem) progress("37%").get(0)).getText());
+        complete("g5.bin");
     }
 
     @Test
