@@ -156,6 +156,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         // which is what releases the busy waits in refresh() and in the preview and run handlers.
         int tsk = pendingTask;
         
+        try {
         switch (tsk) {
             case TASK_COPY_FILE:
                 // The target is "/" plus currentPath plus the source's file name.
@@ -273,8 +274,14 @@ public final class FileBrowser implements CommandListener, Runnable {
                 showRootList();
                 break;
         }
-        pendingTask = 0;
-        worker = null;
+        } finally {
+            // A task that throws frees the worker too. The roots list frees it early, and a task
+            // started after that keeps its own worker.
+            if (worker == Thread.currentThread()) {
+                pendingTask = 0;
+                worker = null;
+            }
+        }
     }
 
     /**
@@ -331,7 +338,8 @@ public final class FileBrowser implements CommandListener, Runnable {
             }
 
             // Clears the worker state before showing the list, and run() clears it again after
-            // this returns. A null root array returns early and leaves the current screen shown.
+            // this returns unless a new task started. A null root array returns early and leaves
+            // the current screen shown.
             pendingTask = 0;
             worker = null;
             AppMain.show(rootsList);
@@ -729,11 +737,11 @@ public final class FileBrowser implements CommandListener, Runnable {
                     // mode command and then prefills the name field with the name minus its
                     // extension, so "notes.key" becomes "notes". The extension match guarantees a
                     // '.', so lastIndexOf never returns -1.
-                    if ((browseMode == 4 && selectedName.endsWith(".htm"))
-                            || (browseMode == 6 && selectedName.endsWith(".oms"))
-                            || (browseMode == 5 && selectedName.endsWith(".oms"))
-                            || (browseMode == 7 && selectedName.endsWith(".key"))
-                            || (browseMode == 8 && selectedName.endsWith(".key"))) {
+                    if ((browseMode == 4 && selectedName.toLowerCase().endsWith(".htm"))
+                            || (browseMode == 6 && selectedName.toLowerCase().endsWith(".oms"))
+                            || (browseMode == 5 && selectedName.toLowerCase().endsWith(".oms"))
+                            || (browseMode == 7 && selectedName.toLowerCase().endsWith(".key"))
+                            || (browseMode == 8 && selectedName.toLowerCase().endsWith(".key"))) {
                         commandAction(extraCommand, screen);
                         if (nameField != null) {
                             nameField.setString(selectedName.substring(0,
@@ -797,14 +805,14 @@ public final class FileBrowser implements CommandListener, Runnable {
                 pendingAction = TASK_CREATE_KEY;
                 showSaveForm();
             } else if (browseMode == 6) {
-                if (selectedName.endsWith(".oms")) {
+                if (selectedName.toLowerCase().endsWith(".oms")) {
                     startTask(TASK_OPEN_AS_KEY);
                 }
             } else if (browseMode == 7) {
                 pendingAction = TASK_SAVE_SCRIPT;
                 showSaveForm();
             } else if (browseMode == 8) {
-                if (selectedName.endsWith(".key")) {
+                if (selectedName.toLowerCase().endsWith(".key")) {
                     startTask(TASK_LOAD_SCRIPT);
                 }
             } else if (browseMode == 9) {

@@ -174,6 +174,33 @@ public class BrowserMenuTest {
         home();
     }
 
+    @Test
+    public void keyFileLoadTakesAnyCaseAndAVanishedFileLeavesTheFileManagerWorking() throws Exception {
+        FileStorage s = midlet.fileBrowser().storage;
+        s.setKey("/RMS:/UP.KEY");
+        s.write("u.v.w".getBytes());
+        s.setKey("/RMS:/gone.key");
+        s.write("g.h.i".getBytes());
+        Form f = (Form) open(127, 274);
+        MidletDriver.fire(midlet, f, MidletDriver.command(f, StringTable.get(278)));
+        List dir = rmsFolder();
+        MidletDriver.select(midlet, dir, AppMainTest.items(dir).indexOf("UP.KEY"));
+        MidletDriver.waitForTitle(midlet, StringTable.get(274), 3000);
+        assertEquals("u.v.w", ((TextField) f.get(0)).getString());
+        MidletDriver.fire(midlet, f, MidletDriver.command(f, StringTable.get(278)));
+        dir = rmsFolder();
+        // The listed file is gone before it is chosen: its load fails, and the next listing still shows.
+        s.setKey("/RMS:/gone.key");
+        s.deleteStore();
+        MidletDriver.select(midlet, dir, AppMainTest.items(dir).indexOf("gone.key"));
+        MidletDriver.fire(midlet, dir, MidletDriver.command(dir, StringTable.get(151)));
+        MidletDriver.fire(midlet, f, MidletDriver.command(f, StringTable.get(278)));
+        assertTrue(AppMainTest.items(rmsFolder()).contains("UP.KEY"));
+        MidletDriver.fire(midlet, MidletDriver.current(midlet), MidletDriver.command(MidletDriver.current(midlet), StringTable.get(151)));
+        MidletDriver.fire(midlet, f, MidletDriver.command(f, StringTable.get(155)));
+        home();
+    }
+
     // The file manager's listing of the RMS storage, through its drive list.
     static List rmsFolder() throws Exception {
         Displayable d = MidletDriver.current(midlet);
