@@ -28,6 +28,9 @@ public final class RmsStorage extends WholeFileStorage {
 
     // Index of the entry last found by findStoreName().
     private int index = -1;
+
+    // The name, as a time, of the last store made by writeRange().
+    private static long lastStoreTime = 0;
     
     public RmsStorage() {
         enabled = false;
@@ -214,7 +217,7 @@ public final class RmsStorage extends WholeFileStorage {
         String st = findStoreName(KeyEncoder.encode(key));
         
         // Not found.
-        if (st.equals("-1"))
+        if (st.equals("-"))
             return null;
 
         // Perform the operation.
@@ -279,8 +282,10 @@ public final class RmsStorage extends WholeFileStorage {
         // Not found, we'll need a new store name.
         if (st.equals("-")) {
             // Create a new store.
-            st = String.valueOf(System.currentTimeMillis());
+            lastStoreTime = Math.max(System.currentTimeMillis(), lastStoreTime + 1);
+            st = String.valueOf(lastStoreTime);
             // The current time in milliseconds, in decimal, serves as the new store name.
+            // A second new store in the same millisecond takes the next number.
             ar = new Object[2];
             ar[0] = st;
             ar[1] = encoded;

@@ -36,5 +36,12 @@ public class FileBrowserRmsTest {
         Page start = AppMain.canvas.view.page;
         FileBrowserJsrTest.on(m, "c.txt", 300);
         assertEquals("first ", FileBrowserJsrTest.page(m, start).getText(0, 1024));
+        // New files saved one right after another, as an export's icons, keep their own data.
+        RmsStorage s = file("x", null);
+        for (int i = 0; i < 20; i++) {
+            s.setKey("/RMS:/" + i + ".png");
+            s.write(new byte[] {(byte) i});
+        }
+        for (int i = 0; i < 20; i++) assertEquals(i, file(i + ".png", null).read()[0]);
     }
 }
