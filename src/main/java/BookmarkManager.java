@@ -273,7 +273,7 @@ public final class BookmarkManager implements CommandListener {
                         // A title with no URL before it is dropped. Leading spaces are stripped
                         // from a kept title.
                         if (!entry[0].equals("")) {
-                            while(text.charAt(0) == ' ') {
+                            while(text.length() > 0 && text.charAt(0) == ' ') {
                                 text = text.substring(1);
                             }
 
@@ -593,6 +593,7 @@ public final class BookmarkManager implements CommandListener {
             this.showStatus();
             char[] content = (char[])this.readFile("/" + AppMain.currentPath + fileName, 1);
             if (content == null) {
+                AppMain.show(this.app.previousScreen);
                 return;
             }
 
@@ -638,15 +639,16 @@ public final class BookmarkManager implements CommandListener {
                 if (in == null) {
                     return null;
                 } else {
-                    // The buffers are sized from the reported file size, and the file is read with
-                    // a single read call.
+                    // The buffers are sized from the reported file size, and reads go on until a
+                    // buffer is full or the stream ends.
                     int size = (int)this.app.storage.getStoreSize();
                     if (mode == 1) {
                         char[] chars = new char[size];
                         byte[] bytes = new byte[size];
 
                                   try {
-                            in.read(bytes);
+                            for (int got = 0, n; got < size
+                                    && (n = in.read(bytes, got, size - got)) > 0; ) got += n;
                             StringTable.decodeChars(bytes, 0, bytes.length, chars, 0);
                             return chars;
                         } catch (Exception e) {
@@ -660,7 +662,8 @@ public final class BookmarkManager implements CommandListener {
                         byte[] data = new byte[size];
 
                                   try {
-                            in.read(data);
+                            for (int got = 0, n; got < size
+                                    && (n = in.read(data, got, size - got)) > 0; ) got += n;
                             byte[] result = data;
                             return result;
                         } catch (IOException e) {

@@ -107,6 +107,12 @@ public class BookmarkFileTest {
         BookmarksScreen page = importFile("in.htm");
         assertEquals(Arrays.asList("Alpha \uD83D\uDE00", "Beta"), AppMainTest.items(page));
         assertEquals(Arrays.asList("http://a.org/ Alpha \uD83D\uDE00 icon 1", "http://b.org/x?y=1 Beta - 0"), saved());
+        // A listed file that is gone when chosen: the import ends on the bookmarks page.
+        put("gone.htm", "x");
+        List files = browse("Import");
+        storage("gone.htm").deleteStore();
+        MidletDriver.select(app, files, AppMainTest.items(files).indexOf("gone.htm"));
+        until(d -> d instanceof BookmarksScreen);
     }
 
     @Test

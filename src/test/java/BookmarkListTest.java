@@ -25,7 +25,8 @@ public class BookmarkListTest {
             data.writeUTF("http://p.org/" + i);
             data.writeByte('T');
             data.writeByte(0);
-            data.writeUTF((i < 10 ? " P0" : " P") + i);
+            // The last title is all spaces: kept, as an empty title.
+            data.writeUTF(i == 60 ? "  " : (i < 10 ? " P0" : " P") + i);
         }
         AppMain.writeRecord("profile", bytes.toByteArray());
         restart();
@@ -61,6 +62,7 @@ public class BookmarkListTest {
         list.setSelectedIndex(4, true);
         fire(list, StringTable.get(295));
         list = profilePage("51-60/60");
+        assertEquals(" http://p.org/60", list.getString(9));
         assertFalse(MidletDriver.labels(list).contains(StringTable.get(295)));
         fire(list, StringTable.get(296));
         list = profilePage("26-50/60");
