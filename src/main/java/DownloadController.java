@@ -428,6 +428,8 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				if (responseCode == 301 || responseCode == 302 || responseCode == 307) {
 					currentUrl = h.getHeaderField("Location");
 					h.close();
+					// A chain that ends here (no Location, or the fifth redirect) gives no connection.
+					h = null;
 				} else {
 					h.close();
 					// Request properties can only be set before a connection sends its request. A
@@ -439,6 +441,9 @@ public final class DownloadController implements CommandListener, ItemStateListe
 				}
 			} while (currentUrl != null && n < 5);
 		} catch (IOException e) {
+			try {
+				if (h != null) { h.close(); }
+			} catch (IOException ce) { }
 			h = null;
 		}
 
@@ -516,7 +521,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			currentUrl = requestUrl;
 			urlField.setString(currentUrl);
 			if (AppMain.platform != 0) {
-				pathField.setString(pathPrefix + KeyEncoder.decode(currentUrl));
+				pathField.setString(pathPrefix + KeyEncoder.encode(KeyEncoder.decode(currentUrl)));
 			}
 			AppMain.showAlert(StringTable.get(216), u, mainForm);
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ public final class DownloadTask implements Cancellable, Runnable {
     private String fileName;
     
     // State variables.
-    private boolean bCancelled,dataFinished;
+    private volatile boolean bCancelled,dataFinished;
     public boolean active;
 
     // Streams
@@ -196,6 +196,11 @@ public final class DownloadTask implements Cancellable, Runnable {
                                         e.toString());
 
                 }
+            }
+            else {
+                // The output stream writes from the start and doesn't shorten the file, so an
+                // existing one is emptied first.
+                fileConn.truncate(0);
             }
 
             // Free space on the file system, less a reserve.

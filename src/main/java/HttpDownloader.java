@@ -11,7 +11,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 	private boolean cancelled = false;
 	private final DownloadController session;
 	private String path;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private boolean finished;
 	private HttpConnection connection;
 	private InputStream input;
@@ -180,13 +180,14 @@ public final class HttpDownloader implements Cancellable, Runnable {
 
 			// For a range request the length is the remaining part. Adding the offset gives the
 			// full size, e.g. 4000 on disk plus 6000 remaining is 10000.
-			if (AppMain.resume) {
+			if (AppMain.resume && contentLength >= 0L) {
 				contentLength += length;
 			}
 
 			// Reads when starting fresh, or when the file is shorter than a known total. A
 			// complete file skips reading.
-			if (length == 0L || contentLength >= 0L && length < contentLength) {
+			// An unknown total (-1) reads too.
+			if (length == 0L || contentLength < 0L || length < contentLength) {
 				long started = System.currentTimeMillis();
 				long drecv = length;
 				if (!AppMain.dirty || DownloadController.stopped) {
@@ -196,6 +197,10 @@ public final class HttpDownloader implements Cancellable, Runnable {
 				this.input = this.connection.openInputStream();
 				stage = 12;
 				this.session.responseCode = this.connection.getResponseCode();
+				// A full answer (200) to a resumed download's range would land after the bytes on disk.
+				if (length > 0L && this.session.responseCode == 200) {
+					throw new IOException("Сервер не поддерживает докачивания");
+				}
 				if (this.session.responseCode != 200 && this.session.responseCode != 206) {
 					throw new Exception("HTTP " + this.session.responseCode + ": " + this.connection.getResponseMessage());
 				}

@@ -13,7 +13,7 @@ public final class SiemensTransfer implements Cancellable, Runnable {
     private DownloadController owner;
     private Thread worker;
     private String fileName;
-    private boolean cancelled, finished, active;
+    private volatile boolean cancelled, finished, active;
     private HttpConnection conn;
     private InputStream input;
     private File file;

@@ -424,6 +424,8 @@ implements CommandListener, ItemStateListener {
                 if (code == hc.HTTP_TEMP_REDIRECT || code == hc.HTTP_MOVED_TEMP || code == hc.HTTP_MOVED_PERM) {
                     lastURL = hc.getHeaderField("Location");
                     hc.close();
+                    // A chain that ends here (no Location, or the fifth redirect) gives no connection.
+                    hc = null;
                 } else {
                     hc.close();
                     // The probe connection is closed and the final URL reopened in setup state, so
@@ -435,6 +437,12 @@ implements CommandListener, ItemStateListener {
                 }
             } while (lastURL != null && n < 5);
         } catch (IOException e) {
+            try {
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (IOException ce) {
+            }
             return null;
         }
         return hc;
@@ -519,7 +527,7 @@ implements CommandListener, ItemStateListener {
             lastURL = lastRef;
             URL.setString(lastURL);
             if (AppMain.platform != 0) {
-                path.setString(basepath + KeyEncoder.decode(lastURL));
+                path.setString(basepath + KeyEncoder.encode(KeyEncoder.decode(lastURL)));
             }
             AppMain.showAlert(StringTable.get(216), message, mainForm);
 
