@@ -178,7 +178,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		long maxCacheSize = StringTable.cacheFree;
 		long totalSize = totalBytes;
 		// values from 100 KB upwards are shown in the larger unit
-		if (totalBytes > 100 * 1024) {
+		if (totalBytes >= 100 * 1024) {
 			// Integer division truncates. For example, 250000 becomes 244.
 			totalSize = totalBytes / 1024;
 			totalUnit = bytesUnit;
@@ -306,6 +306,8 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 	 */
 	public static void showPageSource(boolean fullSource, boolean useRawHtml) {
 		System.gc();
+		// With no page loaded there is no source, and nothing is shown.
+		if (AppMain.canvas.view == null || AppMain.canvas.view.page == null) return;
 		Options.sourceTitle = AppMain.canvas.view.page.getTitle();
 		Clipboard clipboard = new Clipboard(Options.sourceTitle, "", 1, 0);
 		int maxPreviewLength = clipboard.setMaxSize(1024);

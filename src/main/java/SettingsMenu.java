@@ -317,8 +317,8 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
   }
 
   public final void showHistory() {
-    // historyIndex is clamped to 0 or more. This assumes the bookmark manager, its session and its
-    // document all exist.
+    // historyIndex is clamped to 0 or more. With no view or page, nothing is shown.
+    if (AppMain.canvas.view == null || AppMain.canvas.view.page == null) return;
     Vector history = BookmarkManager.readOperaBookmarks(Math.max(AppMain.canvas.view.scrollPosition, 0),
             AppMain.canvas.view.page.elements, true);
       TextBox view;

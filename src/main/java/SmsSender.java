@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -33,7 +31,7 @@ public final class SmsSender implements Runnable {
     }
 
     /**
-     * Only an IOException gives the failure alert. Errors on close are ignored.
+     * Any exception while sending gives the failure alert. Errors on close are ignored.
      */
     public final void run() {
         MessageConnection connection = null;
@@ -45,7 +43,7 @@ public final class SmsSender implements Runnable {
             textMessage.setPayloadText(this.message);
             connection.send(textMessage);
             this.callback.showAlert("SMS", this.confirmation ? StringTable.get(82) : StringTable.get(123), "SMS");
-        } catch (IOException e) {
+        } catch (Exception e) {
             this.callback.showAlert("SMS", StringTable.get(83), "SMS");
         } finally {
             if (connection != null) {
