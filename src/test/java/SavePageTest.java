@@ -21,7 +21,9 @@ public class SavePageTest {
         DelayedTaskTest.waitFor(() -> MidletDriver.labels(DelayedTaskTest.cur()).contains(StringTable.get(243)));
         assertEquals("pg.oms", ((List) DelayedTaskTest.cur()).getString(1));
         MidletDriver.select(m, (List) DelayedTaskTest.cur(), 1);
-        DelayedTaskTest.waitFor(() -> AppMain.canvas.view.page.getTitle().equals("pg.oms") && !AppMain.canvas.loading);
+        // The file manager's task shows the browser after it asked for the page: wait for both.
+        DelayedTaskTest.waitFor(() -> AppMain.canvas.view.page.getTitle().equals("pg.oms") && !AppMain.canvas.loading
+                && DelayedTaskTest.cur() == AppMain.canvas);
         assertTrue(AppMain.canvas.view.page.isLocal());
         assertArrayEquals(page, AppMain.canvas.view.page.elements);
         assertEquals(-1, DelayedTaskTest.index((List) DelayedTaskTest.menu(126), 133));
