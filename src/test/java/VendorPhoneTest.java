@@ -175,11 +175,13 @@ public abstract class VendorPhoneTest {
     // Waits until the download ends: its progress form offers only Close; returns that form.
     static Form finished() throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!MidletDriver.labels(midlet.downloads.progressForm).equals(Arrays.asList(StringTable.get(151)))) {
+        Form f;
+        // Each progress update makes a new form, and the field is null for a moment.
+        while ((f = midlet.downloads.progressForm) == null || !MidletDriver.labels(f).equals(Arrays.asList(StringTable.get(151)))) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        return midlet.downloads.progressForm;
+        return f;
     }
 
     // Types the URL, which makes the file name, and fires Go; then waits for the first kilobyte.
