@@ -699,12 +699,12 @@ public final class FileBrowser implements CommandListener, Runnable {
         }
 
         form.append(new StringItem(StringTable.get(247),
-                DownloadController.formatDate(storage.getLastModified2())));
+                DownloadController.formatDate(storage.getLastModified())));
         // Byte counts are shown in kilobytes using integer division, so 2047 bytes shows as 1.
         form.append(new StringItem(StringTable.get(248),
                 new StringBuffer().append(storage.getAvailableSize() / 1024L).append(StringTable.get(159)).toString()));
         form.append(new StringItem(StringTable.get(249),
-                new StringBuffer().append(storage.getRecordSize2() / 1024L).append(StringTable.get(159)).toString()));
+                new StringBuffer().append(storage.getUsedSize() / 1024L).append(StringTable.get(159)).toString()));
         form.addCommand(okCommand);
         form.setCommandListener(this);
         AppMain.show(form);

@@ -14,9 +14,9 @@ public interface FileStorage {
     boolean writeRange(byte[] data, int offset, int length);
     long getStoreSize();
     long getTotalSize(boolean countImagesOnly);
-    long getLastModified2();
+    long getLastModified();
     long getAvailableSize();
-    long getRecordSize2();
+    long getUsedSize();
     String[] getEntryNames();
     String[] getRootPaths();
     boolean createDirectory();

@@ -107,7 +107,7 @@ public class JsrStorage implements FileStorage {
         return figure(1, includeSubDirs);
     }
 
-    public final long getLastModified2() {
+    public final long getLastModified() {
         return figure(2, false);
     }
 
@@ -117,7 +117,7 @@ public class JsrStorage implements FileStorage {
     }
 
     // Used space on the key's file system.
-    public final long getRecordSize2() {
+    public final long getUsedSize() {
         return figure(4, false);
     }
 

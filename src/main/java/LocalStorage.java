@@ -80,7 +80,7 @@ public final class LocalStorage extends WholeFileStorage {
         return size;
     }
 
-    public final long getLastModified2() {
+    public final long getLastModified() {
         return File.lastModified(path());
     }
 
@@ -90,7 +90,7 @@ public final class LocalStorage extends WholeFileStorage {
     }
 
     // Used space on the key's drive.
-    public final long getRecordSize2() {
+    public final long getUsedSize() {
         return File.totalSpace(path()) - File.freeSpace(path());
     }
 

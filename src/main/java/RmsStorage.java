@@ -153,7 +153,7 @@ public final class RmsStorage extends WholeFileStorage {
 
     // Return last modified date of current file storage item.
     // -1 will be returned when failed to access the RMS.
-    public final long getLastModified2() {
+    public final long getLastModified() {
         RecordStore r = null;
         long res = -1;
         String st = findStoreName(KeyEncoder.encode(key));
@@ -349,7 +349,7 @@ public final class RmsStorage extends WholeFileStorage {
     }
 
     // Get size of the entry list record.
-    public final long getRecordSize2() {
+    public final long getUsedSize() {
         // Open an RMS.
         RecordStore r = null;
         int ll = -1;
