@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class HttpDownloader implements Cancellable, Runnable {
 	private Thread thread = null;
-	private boolean cancelled = false;
+	private boolean active = false;
 	private final DownloadController session;
 	private String path;
 	private volatile boolean stopRequested;
@@ -42,17 +42,17 @@ public final class HttpDownloader implements Cancellable, Runnable {
 	}
 
 	/**
-	 * Sets cancelled to true, the value that lets transfer go on after a confirmation.
+	 * Sets active to true, the value that lets transfer go on after a confirmation.
 	 * setActive(false) before the alert closes makes it stop.
 	 */
 	public final void reset() {
 		this.stopRequested = false;
 		this.finished = false;
-		this.cancelled = true;
+		this.active = true;
 	}
 
-	public final void setActive(boolean cancelled) {
-		this.cancelled = cancelled;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public final void cancel() {
@@ -63,7 +63,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 	 * The thread keeps running. Only its priority and the reference change.
 	 */
 	public final void stop() {
-		this.thread.setPriority(1);
+		this.thread.setPriority(Thread.MIN_PRIORITY);
 		this.thread = null;
 	}
 
@@ -79,7 +79,6 @@ public final class HttpDownloader implements Cancellable, Runnable {
 	 * stage records the last step reached and is appended to any error as "errcode=N".
 	 */
 	public final void transfer() throws Exception {
-		int i = 0;
 		if (!AppMain.dirty || DownloadController.stopped) {
 			this.session.showProgress(true, false, 0L, 0L, 0L, 0L);
 		}
@@ -105,7 +104,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 			boolean fileExists = this.file.exists();
 			stage = 4;
 			// Without resume, an existing file needs confirmation. The worker yields until
-			// alertPending is cleared.
+			// alertShowing is cleared.
 			if (!AppMain.resume && fileExists) {
 				DownloadController.alertShowing = true;
 				this.session.showErrorAlert(-1, -1L, false);
@@ -114,7 +113,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 					Thread.yield();
 				} while(DownloadController.alertShowing);
 
-				if (!this.cancelled) {
+				if (!this.active) {
 					this.cancel();
 					return;
 				}
@@ -173,7 +172,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 				Thread.yield();
 			} while(DownloadController.alertShowing);
 
-			if (!this.cancelled) {
+			if (!this.active) {
 				this.cancel();
 				return;
 			}
@@ -219,7 +218,7 @@ public final class HttpDownloader implements Cancellable, Runnable {
 
 				int read;
 				while((read = this.input.read(buf, 0, buf.length)) != -1) {
-					drecv += (long)read;
+					drecv += read;
 					DownloadController.fetchCount += read;
 					this.output.write(buf, 0, read);
 					// Flushing each chunk keeps written data in the file if the download is
