@@ -65,7 +65,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		mainMenu.append(StringTable.get(125), null);
 		mainMenu.append(StringTable.get(126), null);
 		mainMenu.append(StringTable.get(127), null);
-		// The entries depend on deviceType. Dispatch matches labels, not positions, so varying
+		// The entries depend on platform. Dispatch matches labels, not positions, so varying
 		// indexes are fine.
 		if (AppMain.platform == 3) {
 			mainMenu.append(StringTable.get(128), null);

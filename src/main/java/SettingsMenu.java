@@ -88,7 +88,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
     list.addCommand(listBackCommand);
     list.append(StringTable.get(131), null);
     list.append(StringTable.get(132), null);
-    // The save-bookmark entry appears only when both urlHost and urlPath are non-empty.
+    // The login entry appears only when both loginName and loginPassword are non-empty.
     if(!AppMain.loginName.equals("") && !AppMain.loginPassword.equals("")) {
         list.append(StringTable.get(280), null);
     }
@@ -317,7 +317,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
   }
 
   public final void showHistory() {
-    // historyIndex is clamped to 0 or more. With no view or page, nothing is shown.
+    // scrollPosition is clamped to 0 or more. With no view or page, nothing is shown.
     if (AppMain.canvas.view == null || AppMain.canvas.view.page == null) return;
     Vector history = BookmarkManager.readOperaBookmarks(Math.max(AppMain.canvas.view.scrollPosition, 0),
             AppMain.canvas.view.page.elements, true);
@@ -376,7 +376,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
         }
       }
       proxyChoices.append(StringTable.get(297), null);
-      // The custom field exists only when proxyList is non-empty. commandAction reads it only
+      // The custom field exists only when serverHosts is non-empty. commandAction reads it only
       // under the same check.
       customProxy = new TextField("", "", 21, TextField.URL);
       proxyForm.append(customProxy);
@@ -471,7 +471,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
           AppMain.proxyAddress = proxyAddress.getString();
           if(AppMain.serverHosts != null && AppMain.serverHosts.length > 0
               && proxyChoices != null && proxyChoices.size() > 0) {
-                        // An index equal to proxyList.length is the custom entry, so its text
+                        // An index equal to serverHosts.length is the custom entry, so its text
                         // field supplies the host.
                         int pos = proxyChoices.getSelectedIndex();
             AppMain.customHost = customProxy.getString();
@@ -504,7 +504,7 @@ public final class SettingsMenu implements CommandListener, ItemStateListener {
         // Everything below handles list screens only. Form commands stop here.
         if (!(s instanceof List)) return;
 
-        // In state 8 with lastAction 1, the selection is consumed: the state is reset to 0 and
+        // In state 8 with uiMode 1, the selection is consumed: the state is reset to 0 and
         // nothing else happens.
         if (BrowserPage.state == 8 && StringTable.uiMode == 1) {
             BrowserPage.state = 0;
