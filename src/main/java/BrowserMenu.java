@@ -258,8 +258,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		this.diskForm = new Form(StringTable.get(171));
 		this.diskGauge = new Gauge(new StringBuffer().append(StringTable.get(172)).append(BacklightController.timeoutMinutes).append(StringTable.get(AppMain.platform == 1 ? 173 : 174)).toString(), true, 60, BacklightController.timeoutMinutes);
 		this.diskForm.append(this.diskGauge);
-		// 2 is Choice.MULTIPLE, as in the memory form.
-		this.diskChoice = new ChoiceGroup(StringTable.get(169), 2);
+		this.diskChoice = new ChoiceGroup(StringTable.get(169), Choice.MULTIPLE);
 		this.diskChoice.append(StringTable.get(170), null);
 		this.diskChoice.setSelectedIndex(0, BacklightController.enabled);
 		this.diskForm.append(this.diskChoice);
@@ -370,8 +369,8 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 		// The host list and the custom field exist only when serverHosts is non-empty. Save checks
 		// the same condition before reading them.
 		if (AppMain.serverHosts != null && AppMain.serverHosts.length > 0) {
-			// 1 is Choice.EXCLUSIVE, so exactly one host is selected.
-			this.proxyListChoice = new ChoiceGroup(StringTable.get(289), 1);
+			// Exactly one host is selected.
+			this.proxyListChoice = new ChoiceGroup(StringTable.get(289), Choice.EXCLUSIVE);
 			this.proxyForm.append(this.proxyListChoice);
 			boolean matchedPredefined = false;
 			for (int index = 0; index < AppMain.serverHosts.length; index++) {
@@ -583,7 +582,7 @@ public final class BrowserMenu implements CommandListener, ItemStateListener {
 			this.useAltKey = selectedKeyLabel.startsWith("#");
 			// Entries read "7: ..." or "#7: ...", so the digit is at index 0 or 1. For example,
 			// '7' is 55, and 55 - 48 gives slot 7.
-			this.selectedKeySlot = (this.useAltKey ? selectedKeyLabel : selectedKeyLabel).charAt(this.useAltKey ? 1 : 0) - 48;
+			this.selectedKeySlot = selectedKeyLabel.charAt(this.useAltKey ? 1 : 0) - 48;
 			this.showKeySlot(this.selectedKeySlot, this.useAltKey);
 		} else if (command == this.backCommand && currentList == this.keyAssignList) {
 			// Back writes the chosen action index into the table for the slot and mode picked on

@@ -458,7 +458,6 @@ public final class DownloadController implements CommandListener, ItemStateListe
 		String c = null;
 		String r = null;
 		int n;
-		StringTable.get(184);
 		rangeSupported = true;
 		acceptRanges = null;
 		requestUrl = currentUrl;

@@ -455,7 +455,6 @@ implements CommandListener, ItemStateListener {
         String message;
         final String line = "\n\n";
         int n = 0, code;
-        StringTable.get(184);
         lastRef = lastURL;
         servint = true;
         Accept_Ranges = null;
