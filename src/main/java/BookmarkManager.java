@@ -472,7 +472,6 @@ public final class BookmarkManager implements CommandListener {
                     out.flush();
                 }
             } catch (Exception e) {
-                int unused = 0;
                 return false;
             } finally {
                 this.app.storage.closeOutput(out);
@@ -494,7 +493,6 @@ public final class BookmarkManager implements CommandListener {
                 try {
                     binaryOut.write(bytes);
                 } catch (Exception e) {
-                    count = 0;
                     return false;
                 } finally {
                     this.app.storage.closeOutput(binaryOut);
@@ -652,7 +650,6 @@ public final class BookmarkManager implements CommandListener {
                             StringTable.decodeChars(bytes, 0, bytes.length, chars, 0);
                             return chars;
                         } catch (Exception e) {
-                            Object none = null;
                             return null;
                         } finally {
                             this.app.storage.closeInput(in);
@@ -664,10 +661,8 @@ public final class BookmarkManager implements CommandListener {
                                   try {
                             for (int got = 0, n; got < size
                                     && (n = in.read(data, got, size - got)) > 0; ) got += n;
-                            byte[] result = data;
-                            return result;
+                            return data;
                         } catch (IOException e) {
-                            Object none = null;
                             return null;
                         } finally {
                             this.app.storage.closeInput(in);
