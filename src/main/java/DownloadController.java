@@ -38,7 +38,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 	private ChoiceGroup proxyGroup;
 	private ChoiceGroup optionGroup;
 	private Command goCommand = new Command(StringTable.get(178), Command.SCREEN, 1);
-	private Command backCommand = new Command(StringTable.get(179), Command.SCREEN, 2);
+	private Command browseCommand = new Command(StringTable.get(179), Command.SCREEN, 2);
 	private Command infoCommand = new Command(StringTable.get(180), Command.SCREEN, 3);
 	private Command bookmarksCommand = new Command(StringTable.get(181), Command.SCREEN, 4);
 	public Command cancelCommand = new Command(StringTable.get(151), Command.BACK, 5);
@@ -129,7 +129,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			optionGroup.append(StringTable.get(198), null);
 			optionGroup.append(StringTable.get(199), null);
 			mainForm.append(optionGroup);
-			mainForm.addCommand(backCommand);
+			mainForm.addCommand(browseCommand);
 			mainForm.addCommand(goCommand);
 			mainForm.addCommand(bookmarksCommand);
 			mainForm.setItemStateListener(this);
@@ -716,7 +716,7 @@ public final class DownloadController implements CommandListener, ItemStateListe
 			// Get file info
 			Thread c = new Thread(new Runnable() { public final void run () { fetch(DownloadController.this); } });
 			c.start();
-		} else if (command == backCommand) {
+		} else if (command == browseCommand) {
 			midlet.openScreen(1, null);
 		} else if (command == bookmarksCommand) {
 			// Show bookmarks list

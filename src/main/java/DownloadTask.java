@@ -207,7 +207,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             errCode = 6;
             // A 1024-byte reserve is subtracted from the free space. For example, 500000 free
             // bytes give 498976.
-            int blkSz = (int)Math.min(fileConn.availableSize() - 1024, Integer.MAX_VALUE);
+            int available = (int)Math.min(fileConn.availableSize() - 1024, Integer.MAX_VALUE);
             
             // Open the output stream.
             errCode = 9;
@@ -222,7 +222,7 @@ public final class DownloadTask implements Cancellable, Runnable {
             DownloadController.alertShowing = true;
             // Shows the free space and content length for confirmation. HttpConnection.getLength()
             // returns -1 when the length is unknown.
-            owner.showErrorAlert(blkSz,ln,owner.rangeSupported);
+            owner.showErrorAlert(available,ln,owner.rangeSupported);
 
             // Wait for either cancellation or user interaction.
             do {

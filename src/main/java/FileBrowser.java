@@ -84,7 +84,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     public byte[] fileData;
     private String textContent;
     public int lineIndex = -1;
-    private boolean isMove;
+    private boolean exportImages;
     public String newFolderName;
 
     /**
@@ -230,7 +230,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 
             case TASK_EXPORT_CONTACTS:
                 owner.beginTransfer();
-                owner.bookmarks.exportImages = isMove;
+                owner.bookmarks.exportImages = exportImages;
                 owner.bookmarks.exportBookmarks();
                 break;
 
@@ -795,9 +795,9 @@ public final class FileBrowser implements CommandListener, Runnable {
             if (browseMode == 1) {
                 owner.downloads.appendUrl(AppMain.currentPath);
             } else if (browseMode == 3) {
-                // Export with isMove set to true sets includeAll. The secondary command exports
+                // This command exports with exportImages set to true. The secondary command exports
                 // with it false.
-                isMove = true;
+                exportImages = true;
                 startTask(TASK_EXPORT_CONTACTS);
             } else if (browseMode == 4) {
                 startTask(TASK_IMPORT_CONTACTS);
@@ -821,7 +821,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             }
         } else if (cmd == secondaryCommand) {
             if (browseMode == 3) {
-                isMove = false;
+                exportImages = false;
                 startTask(TASK_EXPORT_CONTACTS);
             }
         } else if (cmd == newFolderCommand) {
