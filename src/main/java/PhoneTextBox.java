@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A TextBox whose getString filters phone input.
@@ -13,9 +14,9 @@ public final class PhoneTextBox extends TextBox {
 
     public final String getString() {
         String text = super.getString();
-        // Filters only when the constraints equal exactly 3, TextField.PHONENUMBER. Added modifier
+        // Filters only when the constraints equal exactly TextField.PHONENUMBER. Added modifier
         // flags change the value, and then the text comes back unfiltered.
-        if (text != null && text.length() != 0 && this.getConstraints() == 3) {
+        if (text != null && text.length() != 0 && this.getConstraints() == TextField.PHONENUMBER) {
             StringBuffer buffer = new StringBuffer(text);
             int i = 0;
 
